@@ -1,0 +1,29 @@
+package com.jalnenix.egeng.ui;
+
+public final class DeferredTask extends Animator {
+    public int timeout2 = 0;
+    private String command;
+    private FormData session;
+
+    public DeferredTask(FormData formData, String cmd) {
+        super(formData.elements);
+        command = cmd;
+        session = formData;
+    }
+
+    public final void execute() {
+        session.submit(command);
+    }
+
+    public final int nextStep(long param) {
+        if (param >= timeout2) {
+            execute();
+        }
+
+        if (param >= timeout) {
+            return -1;
+        } else {
+            return interval;
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.jalnenix.egeng.ui;
+
+/** Empty container. */
+public final class EmptyContainer extends TeaserRow {
+}

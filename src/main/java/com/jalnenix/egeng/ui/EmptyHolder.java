@@ -1,0 +1,4 @@
+package com.jalnenix.egeng.ui;
+
+final class EmptyHolder {
+}

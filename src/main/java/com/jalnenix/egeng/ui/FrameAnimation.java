@@ -1,0 +1,47 @@
+package com.jalnenix.egeng.ui;
+
+import javax.microedition.lcdui.Image;
+
+public final class FrameAnimation extends Control {
+  private int frame, frameCount;
+  boolean stopped = false;
+
+  public FrameAnimation(Object[] element) {
+    super(element);
+    resetFrames();
+  }
+
+  // First margin-x is the interval, then margin-y the frame count
+  public final void resetFrames() {
+    interval = WidgetLayout.getMarginX(children);
+    frame = 0;
+    frameCount = WidgetLayout.getMarginY(children);
+  }
+
+  public final int nextStep(long elapsed) {
+    if(stopped) {
+      WidgetLayout.setHandler(children, (Control) null);
+      return -1;
+    }
+    if(!WidgetLayout.routeEvent(children)) return WidgetLayout.getMarginX(children) << 2;
+    frame = (frame + 1) % frameCount;
+    WidgetLayout.beginRepaint();
+    WidgetLayout.computeBounds(children);
+    WidgetLayout.endRepaint();
+    return interval;
+  }
+
+  public final void paint(Object[] element, GraphicsContext gc) {
+    WidgetLayout.paintTo(element, gc);
+    try {
+      if(WidgetLayout.isClipVisible(gc)) {
+        Image img = WidgetLayout.getImage(element);
+        gc.drawImage(img, WidgetLayout.getX(element), WidgetLayout.getY(element) - (frame * img.getHeight()) / frameCount,
+                     20);
+      }
+    } finally {
+      WidgetLayout.popClip(gc);
+    }
+  }
+
+}

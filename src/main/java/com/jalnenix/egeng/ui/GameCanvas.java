@@ -1,0 +1,55 @@
+package com.jalnenix.egeng.ui;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+public final class GameCanvas extends Canvas {
+    private FormData screen;
+
+    GameCanvas() {
+    }
+
+    public final void setCommandListener(CommandListener listener) {
+        if (WidgetLayout.pendingCount > 0) {
+            super.setCommandListener(listener);
+        }
+
+        this.screen = ((ScriptError) listener).getContext();
+
+        if (this.screen != null) {
+            this.screen.setSize(((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+        }
+    }
+
+    protected final void keyPressed(int keyCode) {
+        if (this.screen != null) {
+            if ((this.screen.screens.size() == 0) &&
+                    ((keyCode == -21) || (keyCode == -6) || (keyCode == 21) || (keyCode == -1))) {
+                this.screen.dispatchSoftKey("soft1");
+            } else if ((this.screen.screens.size() == 0) &&
+                    ((keyCode == -22) || (keyCode == -7) || (keyCode == 22) ||
+                            (keyCode == -4))) {
+                this.screen.dispatchSoftKey("soft2");
+            } else {
+                this.screen.handleKey(keyCode, getGameAction(keyCode));
+            }
+        }
+    }
+
+    protected final void keyReleased(int keyCode) {
+    }
+
+    protected final void pointerPressed(int x, int y) {
+    }
+
+    protected final void pointerReleased(int x, int y) {
+    }
+
+    public final void paint(Graphics g) {
+        if (this.screen != null) {
+            this.screen.paint(GraphicsContext.wrap(g));
+        }
+    }
+}

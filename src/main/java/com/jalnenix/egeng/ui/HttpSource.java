@@ -1,0 +1,23 @@
+package com.jalnenix.egeng.ui;
+
+import javax.microedition.io.HttpConnection;
+
+/**
+ * Модуль ожидания результата web-query
+ */
+public final class HttpSource extends Animator {
+    private HttpConnection connection;
+
+    public HttpSource(HttpConnection conn) {
+        super((Object[]) null);
+        connection = conn;
+    }
+
+    public final int nextStep(long param) {
+        if (param >= timeout) {
+            WidgetLayout.closeConnection(connection);
+            return -1;
+        }
+        return interval;
+    }
+}

@@ -1,0 +1,111 @@
+package com.jalnenix.egeng.ui;
+
+public abstract class IndexedChildLayout
+	implements Scrollable
+{
+	int childIndex;
+	private Object[] children;
+
+	public IndexedChildLayout(Object[] children)
+	{
+		this.children = children;
+		childIndex = 0;
+	}
+
+	public final boolean isEmpty(Object[] root)
+	{
+		return WidgetLayout.isInteractive(WidgetLayout.getChild(root, childIndex));
+	}
+
+	public final void layout(Object[] root, Object[] child)
+	{
+		int old_sel = WidgetLayout.getState(root);
+		if (old_sel == -1)
+		{
+			child = WidgetLayout.getChild(root, childIndex);
+			WidgetLayout.refreshElement(child, null);
+
+			if (WidgetLayout.getState(child) >= 0)
+			{
+				WidgetLayout.setState(root, 0);
+				WidgetLayout.refreshElement(WidgetLayout.getParent(root), root);
+			}
+		}
+	}
+
+	public final boolean focusNext(Object[] root, boolean forward, boolean step)
+	{
+		if (WidgetLayout.focusElement(WidgetLayout.getChild(root, childIndex), forward, step))
+		{
+			WidgetLayout.setState(root, 0);
+			return true;
+		}
+		if (!step)
+		{
+			WidgetLayout.setState(root, 0);
+			return true;
+		}
+		return false;
+	}
+
+	public final void scrollToEnd(Object[] root)
+	{
+		if (WidgetLayout.getState(root) >= 0)
+		{
+			WidgetLayout.resetState(WidgetLayout.getChild(root, childIndex));
+			WidgetLayout.setState(root, -1);
+			WidgetLayout.applyBounds(root);
+		}
+	}
+
+	public final boolean isHandled(Object[] root, boolean forward)
+	{
+		return WidgetLayout.canAdvance(WidgetLayout.getChild(root, childIndex), forward);
+	}
+
+	public final int getFlags(Object[] root)
+	{
+		return WidgetLayout.getNestingDepth(WidgetLayout.getChild(root, childIndex));
+	}
+
+	public final boolean handleKey(Object[] root, int keyCode, int c)
+	{
+		return WidgetLayout.handleAction(WidgetLayout.getChild(root, childIndex), keyCode, c);
+	}
+
+	public void setBounds(Object[] root, int x, int y, int width, int height)
+	{
+		Object[] child = WidgetLayout.getChild(root, childIndex);
+
+		WidgetLayout.setBounds(child, x, y, width, height);
+		WidgetLayout.setX(root, WidgetLayout.getX(child));
+		WidgetLayout.setY(root, WidgetLayout.getY(child));
+		WidgetLayout.setWidth(root, WidgetLayout.getWidth2(child));
+		WidgetLayout.setHeight(root, WidgetLayout.getHeight2(child));
+	}
+
+	public void paint(Object[] root, GraphicsContext gr)
+	{
+		WidgetLayout.render(WidgetLayout.getChild(root, childIndex), gr);
+	}
+
+	public void setLabel(Object[] root, String text)
+	{
+		WidgetLayout.setText(WidgetLayout.getChild(root, childIndex), text);
+	}
+
+	public String getLabel(Object[] root)
+	{
+		return WidgetLayout.getText(WidgetLayout.getChild(root, childIndex));
+	}
+
+	public final String getText(int index)
+	{
+		return WidgetLayout.getItem(WidgetLayout.getChild(children, childIndex), index);
+	}
+
+	public final void setText(int index, String string)
+	{
+		WidgetLayout.setItem(WidgetLayout.getChild(children, childIndex), index, string);
+	}
+}

@@ -1,0 +1,165 @@
+package com.jalnenix.egeng.ui;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VideoControl;
+
+/** Media handling functionality. */
+class MediaPlayerHandler extends ScriptError {
+    /** A single video player per application. */
+    private static Player player;
+
+    /** An active player. */
+    private static volatile Player activePlayer;
+
+    private static VideoPlayerListener playerListener;
+
+    /** Check if a player is open. */
+    protected final boolean isSupported() {
+        return (player != null);
+    }
+
+    protected final void release() {
+        Player player = activePlayer;
+        if (player == null) {
+            return;
+        }
+        // find the video control
+        VideoControl vc = (VideoControl)player.getControl("VideoControl");
+        if (vc != null && unusedArgs != null) {
+            positionVideo(vc);
+        }
+    }
+
+    /** Play MMA URL. */
+    protected final String mmaPlayClip(String url, String type) {
+        try {
+            if (type.length() == 0) {
+                type = null;
+            }
+            // stop if already playing
+            if (player != null) {
+                player.stop();
+                player.close();
+                player = null;
+                activePlayer = null;
+            }
+            if (url.indexOf(':') == -1) {
+                // local URL with no prefix
+                byte[] buffer = bankGet(url);
+                InputStream dis = null;
+                if (buffer != null) {
+                    // get from bank
+                    dis = new ByteArrayInputStream(buffer);
+                } else {
+                    // a local uri - use classloader
+                    dis = getClass().getResourceAsStream(url);
+                }
+                if (dis == null) {
+                    // try the url
+                    player = Manager.createPlayer(resolveUrl(url));
+                } else {
+                    player = Manager.createPlayer(dis, type);
+                }
+            } else {
+                player = Manager.createPlayer(url);
+            }
+            player.setLoopCount(1);
+            if (playerListener == null) {
+                playerListener = new VideoPlayerListener(null);
+            }
+            player.addPlayerListener(playerListener);
+            player.realize();
+            // find the video control
+            VideoControl videoControl =
+                (VideoControl)player.getControl("VideoControl");
+            if (videoControl != null && unusedArgs != null) {
+                videoControl.initDisplayMode(
+                        VideoControl.USE_DIRECT_VIDEO, Engine.canvas);
+                updateVideoSize(videoControl);
+                positionVideo(videoControl);
+                videoControl.setVisible(true);
+                Engine.serviceRepaints();
+                activePlayer = player;
+            }
+            // play
+            player.prefetch();
+            player.start();
+        } catch (Exception err) {
+            return "Failed to start media, " + "reason " + err +
+                ", message " + err.getMessage();
+        }
+        return "";
+    }
+
+    /** Stop MMA playback. */
+    protected final String videoStop() {
+        try {
+            if (player != null) {
+                player.stop();
+                player.close();
+                player = null;
+                activePlayer = null;
+            }
+            // unblank the screen
+            if (unusedArgs != null) {
+                Engine.applyBounds(unusedArgs);
+            }
+        } catch (Exception err) {
+            return "Failed to stop media, " + "reason " + err +
+                ", message " + err.getMessage();
+        } finally {
+            // dispose the resources
+            player = null;
+            activePlayer = null;
+        }
+        return "";
+    }
+
+    /** Update the video control size. */
+    static void updateVideoSize(VideoControl control) {
+        int w = control.getSourceWidth();
+        int h = control.getSourceHeight();
+        if (Engine.getWidth2(unusedArgs) != w ||
+            Engine.getHeight2(unusedArgs) != h)
+        {
+            // set new size
+            Engine.setWidth(unusedArgs, w);
+            Engine.setHeight(unusedArgs, h);
+            // signal that the layout should be revalidated
+            Engine.clearPending(Engine.getParent(unusedArgs));
+        }
+    }
+
+    /** Position the video control. */
+    static void positionVideo(VideoControl control) {
+        int x = Engine.getX(unusedArgs);
+        int y = Engine.getY(unusedArgs);
+        for (Object[] child = unusedArgs;
+             (child = Engine.getParent(child)) != null &&
+             Engine.getType(child) != 1;)
+        {
+            if (Engine.getType(child) == 8208) {
+                ScrollPane scrollPane = (ScrollPane)child[4];
+                // account for the screen scroll also
+                x -= scrollPane.offsetX;
+                y -= scrollPane.offsetY;
+            }
+        }
+        // handle special case for Nokia 6260 and 6600
+        FormData innerScreen = Engine.currentDisplay;
+        String platform = Engine.platform == null ? "" : Engine.platform;
+        if ((platform.startsWith("Nokia6260") ||
+             platform.startsWith("Nokia6600")) &&
+            innerScreen != null &&
+            innerScreen.height > 144)
+        {
+            y -= 44;
+        }
+        control.setDisplayLocation(x, y);
+    }
+}

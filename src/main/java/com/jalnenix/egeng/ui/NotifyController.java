@@ -1,0 +1,82 @@
+package com.jalnenix.egeng.ui;
+
+public final class NotifyController
+{
+	private boolean downloadShown = false;
+	private String popupPage, donePage;
+
+	public NotifyController(String popup, String done)
+	{
+		popupPage = popup;
+		donePage = done;
+		instance = this;
+	}
+
+	public final void handleNotify(int kind, JarDownloader canvas, String msg)
+	{
+		try {
+
+		this.canvas = canvas;
+		if (msg == null) msg = "";
+
+		String trace;
+
+		if (kind == 0 || kind == 4)
+		{
+			downloadShown = false;
+
+			WidgetLayout.popScreen();
+			trace = "notify.pop-->size: " + WidgetLayout.stackSize();
+
+			ScriptError.openScreen(popupPage, null);
+			trace = "notify.open, showpage-->size: " + WidgetLayout.stackSize();
+		}
+		else if (downloadShown == false && (kind == 1 || kind == 2))
+		{
+			downloadShown = true;
+
+			WidgetLayout.putResource("*download_message", msg);
+			WidgetLayout.popScreen();
+			WidgetLayout.putResource("*teaser_text", "");
+
+			ImageItem.image = null;
+			ImageItem.sprite = null;
+			WidgetLayout.putResource("*teaser_text", "");
+
+			trace = "notify.pop-->size: " + WidgetLayout.stackSize();
+
+			ScriptError.openScreen(donePage, null);
+			trace = "notify.open, donepage-->size: " + WidgetLayout.stackSize();
+		}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public final void updateProgress(int percent)
+	{
+		try {
+			if (instance != null && instance.animation != null)
+			{
+				ImageItem item = this.animation;
+				long now;
+				// advance the animation at most once per millisecond
+				if (ImageItem.sprite != null && (now = System.currentTimeMillis()) - ImageItem.lastFrameTime > 0L)
+				{
+					ImageItem.lastFrameTime = now;
+					ImageItem.sprite.nextFrame();
+					WidgetLayout.beginPaint();
+					WidgetLayout.repaintElement(item.element);
+					WidgetLayout.endPaint();
+				}
+			}
+			WidgetLayout.putResource("*progress_percent", percent + "%");
+		} catch (Exception e) {}
+	} 
+
+	ImageItem animation;
+
+	static NotifyController instance;
+	static JarDownloader canvas;
+}

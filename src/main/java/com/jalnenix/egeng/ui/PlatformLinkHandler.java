@@ -1,0 +1,17 @@
+package com.jalnenix.egeng.ui;
+
+class PlatformLinkHandler extends ScriptError {
+    /** Hand the URL to the platform; exit when the platform asks for it. */
+    final String unsupportedRequest(String url) {
+        try {
+            if (Engine.getMidlet().platformRequest(url)) {
+                Engine.midlet.notifyDestroyed();
+            }
+        } catch (Exception err) {
+            return "Failed to call, " + "reason " + err +
+                ", message " + err.getMessage();
+        }
+        return "";
+    }
+
+}

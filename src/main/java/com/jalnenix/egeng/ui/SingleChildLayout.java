@@ -1,0 +1,53 @@
+package com.jalnenix.egeng.ui;
+
+public final class SingleChildLayout
+	extends TeaserRow
+{
+	int spacing = 0;
+
+	public SingleChildLayout(int spacing)
+	{
+		this.spacing = spacing;
+	}
+
+	public final boolean isHandled(Object[] root, boolean forward)
+	{
+		return WidgetLayout.canAdvance(WidgetLayout.getChild(root, 0), forward);
+	}
+
+	public final int getFlags(Object[] root)
+	{
+		return WidgetLayout.getNestingDepth(WidgetLayout.getChild(root, 0));
+	}
+
+	public final void setBounds(Object[] root, int x, int y, int width, int height)
+	{
+		WidgetLayout.setX(root, x);
+		WidgetLayout.setY(root, y);
+
+		int flags = WidgetLayout.getFlags(root);
+		int[] insets = WidgetLayout.borderUpSizes[WidgetLayout.unpackHigh(flags)];
+
+		int xx = x + insets[0], yy = y + insets[1];
+
+		Object[] cell = WidgetLayout.getChild(root, 0);
+
+		if (WidgetLayout.getWidth2(root) == width && WidgetLayout.getHeight2(root) == height)
+		{
+			WidgetLayout.setBounds(cell, xx, yy, WidgetLayout.getWidth2(cell), WidgetLayout.getHeight2(cell));
+			return;
+		}
+
+		WidgetLayout.setBounds(cell, xx, yy, width - insets[0] - insets[2], height - insets[1] - insets[3]);
+
+		WidgetLayout.setWidth(root, width);
+		WidgetLayout.setHeight(root, height);
+	}
+
+ 	public final void paint(Object[] root, GraphicsContext gr)
+	{
+		if (gr == null) return;
+		renderRow(root, gr);
+		WidgetLayout.render(WidgetLayout.getChild(root, 0), gr);
+	}
+}

@@ -1,0 +1,30 @@
+package com.jalnenix.egeng.ui;
+
+final class StatusUpdater implements Runnable {
+    private final FormData session;
+    private final String command;
+
+    StatusUpdater(FormData formData, String cmd) {
+        session = formData;
+        command = cmd;
+    }
+
+    public final void run() {
+        session.put("*update_status", "start");
+        session.put("*update_amount", "0");
+
+        try {
+            ScriptError.openScreen(command, null);
+        }
+        catch (ScriptError error) {
+            WidgetLayout.reportError(error);
+        }
+        catch (Exception other) {
+            ScriptError wrapped = new ScriptError(3, other);
+            WidgetLayout.reportError(wrapped);
+        }
+        finally {
+            session.put("*update_status", "end");
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package com.jalnenix.egeng.ui;
+
+public final class TabSelector extends IndexedChildLayout {
+
+  public TabSelector(Object[] placeholder, String initialTitle) {
+    super(placeholder);
+    setLabel(placeholder, initialTitle);
+  }
+  
+  public final void setBounds(Object[] element, int posx, int posy, int reqwidth, int reqheight) {
+    // All tabs are rendered on top of each other, so each one gets the
+    // same size and location.
+    Object[] selected = WidgetLayout.getChild(element, selectedIndex);
+    // The selected one is glued to the original bounds
+    WidgetLayout.setBounds(selected, posx, posy, reqwidth, reqheight);
+    posx = WidgetLayout.getX(selected);
+    posy = WidgetLayout.getY(selected);
+    reqwidth = WidgetLayout.getWidth2(selected);
+    reqheight = WidgetLayout.getHeight2(selected);
+    // Inactive elements get the bounds of the selected one
+    int kidcount = WidgetLayout.getChildren(element).size();
+    for(int i = 0; i < kidcount; ++i) if(i != selectedIndex)
+      WidgetLayout.setBounds(WidgetLayout.getChild(element, i),
+                             posx, posy, reqwidth, reqheight);
+    // Finally the bounds of the selected tab become the bounds of this element
+    WidgetLayout.setX(element, posx);
+    WidgetLayout.setY(element, posy);
+    WidgetLayout.setWidth(element, reqwidth);
+    WidgetLayout.setHeight(element, reqheight);
+  }
+
+  public final void paint(Object[] element, GraphicsContext gc) {
+    int kidcount = WidgetLayout.getChildren(element).size();
+    for(int i = 0; i < kidcount; ++i)
+      WidgetLayout.render(WidgetLayout.getChild(element, i), gc);
+  }
+  
+  public final void setLabel(Object[] element, String scriptMod) {
+    int oldIndex = selectedIndex;
+    if(scriptMod != null) {
+      selectedIndex = WidgetLayout.findChildByName(element, scriptMod);
+      if(selectedIndex == -1) selectedIndex = 0;
+    }
+    else selectedIndex = 0;
+    if(selectedIndex != oldIndex && WidgetLayout.getState(element) == 0) {
+      WidgetLayout.resetState(WidgetLayout.getChild(element, oldIndex));
+      // Newly selected child gets refreshed at this point
+      WidgetLayout.refreshElement(WidgetLayout.getChild(element, selectedIndex), null);
+    }
+  }
+
+  public final String getLabel(Object[] element) {
+    return WidgetLayout.getName(WidgetLayout.getChild(element, selectedIndex));
+  }
+}

@@ -1,0 +1,91 @@
+package com.jalnenix.egeng.ui;
+
+/**
+ * Runs queued scripts in a worker thread.
+ */
+final class TaskRunner
+implements Runnable {
+  /**
+   * Status.
+   * True while the queue is being processed, false while waiting.
+   */
+  private boolean running;
+
+  /** Pending tasks, stored as form and code pairs. */
+  private MessageQueue queue;
+
+  /** Active script context. */
+  private ProgressTask currentContext;
+
+  private TaskRunner() {
+    running = false;
+    queue = (new MessageQueue());
+  }
+
+  public final void enqueue(Object obj) {
+    queue.push(obj);
+  }
+
+  /**
+   * Run pending scripts in queue until it is empty, then wait until
+   * notified.
+   */
+  public final void run() {
+    while (true) {
+      try {
+        TaskRunner self = this;
+        synchronized (self) {
+          self.running = true;
+        }
+
+        while (queue.isEmpty() == false) {
+          FormData form = (FormData)queue.pop();
+          String code = (String)queue.pop();
+
+          /* Allow other threads to run. */
+          Thread.yield();
+
+          /* Skip the task if an error is pending. */
+          if (WidgetLayout.isPendingError()) {
+            continue;
+          }
+
+          try {
+            currentContext = ProgressTask.getInstance();
+            try {
+              form.execute(code);
+            } catch (ScriptError se) {
+              /* Report error. */
+              WidgetLayout.reportError(se);
+            }
+          
+          } finally {
+            if (currentContext != null) {
+              currentContext.stop();
+            }
+          }
+        }
+        synchronized (self) {
+          self.running = false;
+          System.gc();
+          self.wait();
+        }
+      } catch (InterruptedException e) {
+      } catch (Exception e) {
+        continue;
+      }
+    }
+  }
+
+  /**
+   * Check whether queued scripts are being processed.
+   * @return true while the queue is being processed
+   */
+  public final synchronized boolean isIdle() {
+    return running;
+  }
+
+  TaskRunner(RunnerAccess access) {
+    this();
+  }
+}
