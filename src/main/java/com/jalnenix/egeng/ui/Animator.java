@@ -2,7 +2,7 @@ package com.jalnenix.egeng.ui;
 
 public abstract class Animator {
   protected Object[] children;
-  protected int timeout = 1000;
+  protected int duration = 1000;
   protected int interval = 20;
   protected DeferredTask source = null;
   public byte mode = 0;
@@ -12,7 +12,7 @@ public abstract class Animator {
   }
 
   public final void setTiming(int animationTimeout, int animationInterval) {
-    timeout = animationTimeout;
+    duration = animationTimeout;
     interval = animationInterval;
   }
 

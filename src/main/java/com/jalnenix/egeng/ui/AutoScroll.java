@@ -38,15 +38,15 @@ public final class AutoScroll extends Control
         this.loopCount = loops > 0 ? 1 : 0;
     }
 
-    public final int tick(long millis)
+    public final int nextStep(long millis)
     {
-        Object[] node = super.element;
+        Object[] node = super.children;
 
-        int parentWidth = Elements.getWidth2(node);
+        int parentWidth = WidgetLayout.getWidth2(node);
         int scale = direction == 3 ? 2 : 1;
-        boolean focused = Elements.getState(node) != -1;
+        boolean focused = WidgetLayout.getState(node) != -1;
 
-        Elements.beginRepaint();
+        WidgetLayout.beginRepaint();
 
         // Text that is unfocused, fits the element, or has used up its loops rests at offset 0;
         // bounds are recomputed only if the text was scrolled.
@@ -58,7 +58,7 @@ public final class AutoScroll extends Control
             }
             if (scrollOffset != 0)
             {
-                Elements.computeBounds(node);
+                WidgetLayout.computeBounds(node);
             }
             scrollOffset = 0;
         }
@@ -75,17 +75,17 @@ public final class AutoScroll extends Control
                     loopCount++;
                 }
             }
-            Elements.computeBounds(node);
+            WidgetLayout.computeBounds(node);
         }
 
-        Elements.endRepaint();
+        WidgetLayout.endRepaint();
 
         return super.interval;
     }
 
     public final void paint(Object[] node, GraphicsContext gc)
     {
-        if (!Elements.isClipVisible(gc))
+        if (!WidgetLayout.isClipVisible(gc))
         {
             return;
         }
@@ -93,7 +93,7 @@ public final class AutoScroll extends Control
         int scroll = scrollOffset;
         if (scroll > 0)
         {
-            int maxScroll = textWidth - Elements.getWidth2(node) + 10;
+            int maxScroll = textWidth - WidgetLayout.getWidth2(node) + 10;
             // Past the one-way limit the offset runs back: with a maximum of 110, offset 150 draws
             // at 70.
             scroll = scroll > maxScroll ? 2 * maxScroll - scroll : scroll;
@@ -101,21 +101,21 @@ public final class AutoScroll extends Control
 
         try
         {
-            Elements.paintTo(node, gc);
+            WidgetLayout.paintTo(node, gc);
             gc.translate(-scroll, 0);
-            Elements.paint(node, gc);
+            WidgetLayout.paint(node, gc);
         }
         finally
         {
             gc.translate(scroll, 0);
-            Elements.popClip(gc);
+            WidgetLayout.popClip(gc);
         }
     }
 
     public final void setText(String string)
     {
-        Object[] node = super.element;
-        int fontType = Elements.unpackMiddle(Elements.getFlags(node));
-        textWidth = Elements.fonts[fontType].stringWidth(string);
+        Object[] node = super.children;
+        int fontType = WidgetLayout.unpackMiddle(WidgetLayout.getFlags(node));
+        textWidth = WidgetLayout.fonts[fontType].getStringWidth(string);
     }
 }

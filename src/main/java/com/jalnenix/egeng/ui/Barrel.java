@@ -342,7 +342,7 @@ public class Barrel extends Control implements Scrollable {
                         WidgetLayout.computeBounds(items);
                         WidgetLayout.endRepaint();
                 }
-                return stepInterval;
+                return interval;
         }
         
         void paintItem(Object[][] arr, int idx, GraphicsContext g) {

@@ -373,7 +373,7 @@ public final class BitStream {
     length = position;
   }
   
-  public final synchronized int readTagValue(int tag) {
+  public final synchronized int getRecordInt(int tag) {
     int regionLength = findTag(tag);
     return readBits(regionLength);
   }

@@ -6,13 +6,13 @@ public final class DeferredTask extends Animator {
     private FormData session;
 
     public DeferredTask(FormData formData, String cmd) {
-        super(formData.elements);
+        super(formData.root);
         command = cmd;
         session = formData;
     }
 
     public final void execute() {
-        session.submit(command);
+        WidgetLayout.layoutInfo.post(session, command);
     }
 
     public final int nextStep(long param) {
@@ -20,7 +20,7 @@ public final class DeferredTask extends Animator {
             execute();
         }
 
-        if (param >= timeout) {
+        if (param >= duration) {
             return -1;
         } else {
             return interval;

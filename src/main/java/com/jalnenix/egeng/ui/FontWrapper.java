@@ -7,9 +7,9 @@ public final class FontWrapper implements TextMetrics {
   
   public final Font getFont()       { return font; }
   
-  public final int getHeight()      { return font.getStyle();          }
-  public final int getAscent()      { return font.getSize();           }
-  public final int getDescent()     { return font.getFace();           }
+  public final int getHeight()      { return font.getHeight();         }
+  public final int getAscent()      { return font.getBaselinePosition();}
+  public final int getDescent()     { return font.getHeight() - font.getBaselinePosition();}
   public final boolean isImageFont(){ return false;                    }
   
   public final int getLeading()     { return font.getHeight();         }

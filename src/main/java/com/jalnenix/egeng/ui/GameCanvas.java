@@ -19,19 +19,19 @@ public final class GameCanvas extends Canvas {
         this.screen = ((ScriptError) listener).getContext();
 
         if (this.screen != null) {
-            this.screen.setSize(((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+            this.screen.resize(((Displayable) this).getWidth(), ((Displayable) this).getHeight());
         }
     }
 
     protected final void keyPressed(int keyCode) {
         if (this.screen != null) {
-            if ((this.screen.screens.size() == 0) &&
+            if ((this.screen.stack.size() == 0) &&
                     ((keyCode == -21) || (keyCode == -6) || (keyCode == 21) || (keyCode == -1))) {
-                this.screen.dispatchSoftKey("soft1");
-            } else if ((this.screen.screens.size() == 0) &&
+                this.screen.reportNotice("soft1");
+            } else if ((this.screen.stack.size() == 0) &&
                     ((keyCode == -22) || (keyCode == -7) || (keyCode == 22) ||
                             (keyCode == -4))) {
-                this.screen.dispatchSoftKey("soft2");
+                this.screen.reportNotice("soft2");
             } else {
                 this.screen.handleKey(keyCode, getGameAction(keyCode));
             }
@@ -49,7 +49,7 @@ public final class GameCanvas extends Canvas {
 
     public final void paint(Graphics g) {
         if (this.screen != null) {
-            this.screen.paint(GraphicsContext.wrap(g));
+            this.screen.paintTo(GraphicsContext.wrap(g));
         }
     }
 }

@@ -67,7 +67,7 @@ public final class GraphicsContext {
             // bitmap font: draw glyph by glyph
             BitmapFont font = (BitmapFont)this.font;
             font = FontCache.deriveFont(font, graphics.getColor());
-            BitmapBox box = null;
+            ShortBox box = null;
             Image image = font.sheet;
             int strLen = text.length();
             for (int i = 0; i < strLen; i++) {

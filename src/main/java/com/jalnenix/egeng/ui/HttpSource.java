@@ -14,7 +14,7 @@ public final class HttpSource extends Animator {
     }
 
     public final int nextStep(long param) {
-        if (param >= timeout) {
+        if (param >= duration) {
             WidgetLayout.closeConnection(connection);
             return -1;
         }

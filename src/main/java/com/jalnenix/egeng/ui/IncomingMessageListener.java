@@ -18,6 +18,6 @@ final class IncomingMessageListener implements MessageListener {
     {
       return;
     }
-    MessageReceiver.start2(conn, target);
+    MessageReceiver.start(conn, target);
   }
 }

@@ -782,11 +782,11 @@ implements Runnable {
             NotifyController.instance.animation != null) {
           ImageItem item = NotifyController.instance.animation;
           ImageItem.sprite = anim;
-          ImageItem.spriteStartTime = System.currentTimeMillis();
-          WidgetLayout.setBounds(item.widget,
-              WidgetLayout.getX(item.widget),
-              WidgetLayout.getY(item.widget), 0, 0);
-          WidgetLayout.repaint(item.widget);
+          ImageItem.current = System.currentTimeMillis();
+          WidgetLayout.setBounds(item.data,
+              WidgetLayout.getX(item.data),
+              WidgetLayout.getY(item.data), 0, 0);
+          WidgetLayout.clearPending(item.data);
         }
       } catch( Exception e ) {
         // do not care
@@ -801,10 +801,10 @@ implements Runnable {
             NotifyController.instance.animation != null) {
           ImageItem item = NotifyController.instance.animation;
           ImageItem.image = image;
-          WidgetLayout.setBounds(item.widget,
-              WidgetLayout.getX(item.widget),
-              WidgetLayout.getY(item.widget), 0, 0);
-          WidgetLayout.repaint(item.widget);
+          WidgetLayout.setBounds(item.data,
+              WidgetLayout.getX(item.data),
+              WidgetLayout.getY(item.data), 0, 0);
+          WidgetLayout.clearPending(item.data);
         }
       } catch( Exception e ) {
         // do not care

@@ -70,7 +70,7 @@ class MediaPlayerHandler extends ScriptError {
             }
             player.setLoopCount(1);
             if (playerListener == null) {
-                playerListener = new VideoPlayerListener(null);
+                playerListener = new VideoPlayerListener();
             }
             player.addPlayerListener(playerListener);
             player.realize();
@@ -79,11 +79,11 @@ class MediaPlayerHandler extends ScriptError {
                 (VideoControl)player.getControl("VideoControl");
             if (videoControl != null && unusedArgs != null) {
                 videoControl.initDisplayMode(
-                        VideoControl.USE_DIRECT_VIDEO, Engine.canvas);
+                        VideoControl.USE_DIRECT_VIDEO, WidgetLayout.canvas);
                 updateVideoSize(videoControl);
                 positionVideo(videoControl);
                 videoControl.setVisible(true);
-                Engine.serviceRepaints();
+                WidgetLayout.serviceRepaints();
                 activePlayer = player;
             }
             // play
@@ -107,7 +107,7 @@ class MediaPlayerHandler extends ScriptError {
             }
             // unblank the screen
             if (unusedArgs != null) {
-                Engine.applyBounds(unusedArgs);
+                WidgetLayout.applyBounds(unusedArgs);
             }
         } catch (Exception err) {
             return "Failed to stop media, " + "reason " + err +
@@ -124,26 +124,26 @@ class MediaPlayerHandler extends ScriptError {
     static void updateVideoSize(VideoControl control) {
         int w = control.getSourceWidth();
         int h = control.getSourceHeight();
-        if (Engine.getWidth2(unusedArgs) != w ||
-            Engine.getHeight2(unusedArgs) != h)
+        if (WidgetLayout.getWidth2(unusedArgs) != w ||
+            WidgetLayout.getHeight2(unusedArgs) != h)
         {
             // set new size
-            Engine.setWidth(unusedArgs, w);
-            Engine.setHeight(unusedArgs, h);
+            WidgetLayout.setWidth(unusedArgs, w);
+            WidgetLayout.setHeight(unusedArgs, h);
             // signal that the layout should be revalidated
-            Engine.clearPending(Engine.getParent(unusedArgs));
+            WidgetLayout.clearPending(WidgetLayout.getParent(unusedArgs));
         }
     }
 
     /** Position the video control. */
     static void positionVideo(VideoControl control) {
-        int x = Engine.getX(unusedArgs);
-        int y = Engine.getY(unusedArgs);
+        int x = WidgetLayout.getX(unusedArgs);
+        int y = WidgetLayout.getY(unusedArgs);
         for (Object[] child = unusedArgs;
-             (child = Engine.getParent(child)) != null &&
-             Engine.getType(child) != 1;)
+             (child = WidgetLayout.getParent(child)) != null &&
+             WidgetLayout.getType(child) != 1;)
         {
-            if (Engine.getType(child) == 8208) {
+            if (WidgetLayout.getType(child) == 8208) {
                 ScrollPane scrollPane = (ScrollPane)child[4];
                 // account for the screen scroll also
                 x -= scrollPane.offsetX;
@@ -151,8 +151,8 @@ class MediaPlayerHandler extends ScriptError {
             }
         }
         // handle special case for Nokia 6260 and 6600
-        FormData innerScreen = Engine.currentDisplay;
-        String platform = Engine.platform == null ? "" : Engine.platform;
+        FormData innerScreen = WidgetLayout.currentDisplay;
+        String platform = WidgetLayout.platform == null ? "" : WidgetLayout.platform;
         if ((platform.startsWith("Nokia6260") ||
              platform.startsWith("Nokia6600")) &&
             innerScreen != null &&

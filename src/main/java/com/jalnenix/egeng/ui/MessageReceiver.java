@@ -227,7 +227,7 @@ final class MessageReceiver implements Runnable
 					inboxMessage.putRecord(msg);
 					PurchaseStore.addInboxMessage(inboxMessage);
 					ScriptError.refreshMessages();
-					FormData.log("*Message");
+					FormData.markDirty("*Message");
 				    } 
 				}
 				

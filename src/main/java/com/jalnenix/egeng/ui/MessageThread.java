@@ -7,7 +7,7 @@ public final class MessageThread extends Thread {
     private MessageThread() {
     }
 
-    public final void enqueue(FormData form, String cmd) {
+    public final void post(FormData form, String cmd) {
         synchronized (queue) {
             queue.enqueue(form);
             queue.enqueue(cmd);

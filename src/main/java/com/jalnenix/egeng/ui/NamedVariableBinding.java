@@ -8,7 +8,7 @@ public final class NamedVariableBinding extends NamedBinding {
         this.context = ctx;
     }
 
-    public final void setValue(Object[] element, String value) {
+    public final void setLabel(Object[] element, String value) {
 
         SoftKeyMenu menu = (SoftKeyMenu) this.context[4];
         String fullName = WidgetLayout.getName(element);
@@ -16,17 +16,17 @@ public final class NamedVariableBinding extends NamedBinding {
 
         for (int i = 0; i < WidgetLayout.styleCodes.length; ++i) {
             if (WidgetLayout.styleCodes[i].equals(idString)) {
-                super.value = (value == null) ? "" : value;
-                menu.setItemText(i, super.value);
+                super.text = (value == null) ? "" : value;
+                menu.setItemText(i, super.text);
                 return;
             }
         }
 
     }
 
-    public final String getValue(Object[] element) {
-        if (super.value != null) {
-            return super.value;
+    public final String getLabel(Object[] element) {
+        if (super.text != null) {
+            return super.text;
         } else {
             SoftKeyMenu menu = (SoftKeyMenu) this.context[4];
             String fullName = WidgetLayout.getName(element);
@@ -34,8 +34,8 @@ public final class NamedVariableBinding extends NamedBinding {
 
             for (int i = 0; i < WidgetLayout.styleCodes.length; ++i) {
                 if (WidgetLayout.styleCodes[i].equals(idString)) {
-                    super.value = menu.getItemText(i);
-                    return super.value;
+                    super.text = menu.getItemText(i);
+                    return super.text;
                 }
             }
 

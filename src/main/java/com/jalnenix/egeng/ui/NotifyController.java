@@ -62,13 +62,13 @@ public final class NotifyController
 				ImageItem item = this.animation;
 				long now;
 				// advance the animation at most once per millisecond
-				if (ImageItem.sprite != null && (now = System.currentTimeMillis()) - ImageItem.lastFrameTime > 0L)
+				if (ImageItem.sprite != null && (now = System.currentTimeMillis()) - ImageItem.current > 0L)
 				{
-					ImageItem.lastFrameTime = now;
+					ImageItem.current = now;
 					ImageItem.sprite.nextFrame();
-					WidgetLayout.beginPaint();
-					WidgetLayout.repaintElement(item.element);
-					WidgetLayout.endPaint();
+					WidgetLayout.beginRepaint();
+					WidgetLayout.computeBounds(item.data);
+					WidgetLayout.endRepaint();
 				}
 			}
 			WidgetLayout.putResource("*progress_percent", percent + "%");

@@ -1,6 +1,6 @@
 package com.jalnenix.egeng.ui;
 
-public final class ParseOffsetException extends Exception
+public final class ParseOffsetException extends RuntimeException
 {
     public ParseOffsetException(String detail)
     {

@@ -138,7 +138,7 @@ public final class Perspective extends Control implements Scrollable
 
 	private int itemCount()
 	{
-		return Elements.getChildren(node).size();
+		return WidgetLayout.getChildren(node).size();
 	}
 
 	/**
@@ -151,8 +151,8 @@ public final class Perspective extends Control implements Scrollable
 		{
 			int doomedIndex = this.selectedIndex;
 
-			Object[] doomedItem = Elements.getChild(this.node, doomedIndex);
-			Elements.resetState(doomedItem);
+			Object[] doomedItem = WidgetLayout.getChild(this.node, doomedIndex);
+			WidgetLayout.resetState(doomedItem);
 			this.targetIndex = newIndex;
 		}
 	}
@@ -163,7 +163,7 @@ public final class Perspective extends Control implements Scrollable
 	 * -1. At that point the offset snaps back to 0, the new child gets focus and state, the
 	 * handler is cleared and -1 is returned instead of the interval.
 	 */
-	public final int tick(long millis)
+	public final int nextStep(long millis)
 	{
 		if (!reversed)
 		{
@@ -177,23 +177,23 @@ public final class Perspective extends Control implements Scrollable
 		if ((reversed && scrollOffset == -1)
 				|| (!reversed && scrollOffset == 1))
 		{
-			Elements.beginRepaint();
-			Elements.setHandler(node, null);
+			WidgetLayout.beginRepaint();
+			WidgetLayout.setHandler(node, null);
 
 			scrollOffset = 0;
-			Elements.focusElement(Elements.getChild(node, selectedIndex), true, false);
-			Elements.setState(node, selectedIndex);
+			WidgetLayout.focusElement(WidgetLayout.getChild(node, selectedIndex), true, false);
+			WidgetLayout.setState(node, selectedIndex);
 			transitioning = false;
 
-			Elements.computeBounds(node);
-			Elements.endRepaint();
+			WidgetLayout.computeBounds(node);
+			WidgetLayout.endRepaint();
 			return -1;
 		}
 		else
 		{
-			Elements.beginRepaint();
-			Elements.computeBounds(node);
-			Elements.endRepaint();
+			WidgetLayout.beginRepaint();
+			WidgetLayout.computeBounds(node);
+			WidgetLayout.endRepaint();
 			return interval;
 		}
 	}
@@ -212,15 +212,15 @@ public final class Perspective extends Control implements Scrollable
 	 */
 	public final void layout(Object[] node, Object[] activeChild)
 	{
-		int oldIndex = Elements.getState(node);
+		int oldIndex = WidgetLayout.getState(node);
 		if (activeChild != null)
 		{
-			selectedIndex = Elements.indexOfChild(node, activeChild);
+			selectedIndex = WidgetLayout.indexOfChild(node, activeChild);
 		}
 		else
 		{
-			Elements.focusElement(Elements.getChild(node, selectedIndex), true, false);
-			Elements.setState(node, selectedIndex);
+			WidgetLayout.focusElement(WidgetLayout.getChild(node, selectedIndex), true, false);
+			WidgetLayout.setState(node, selectedIndex);
 		}
 
 		if (oldIndex == selectedIndex)
@@ -229,13 +229,13 @@ public final class Perspective extends Control implements Scrollable
 		}
 		if (oldIndex >= 0)
 		{
-			Elements.resetState(Elements.getChild(node, oldIndex));
+			WidgetLayout.resetState(WidgetLayout.getChild(node, oldIndex));
 		}
-		Elements.setState(node, selectedIndex);
+		WidgetLayout.setState(node, selectedIndex);
 		if (oldIndex == -1)
 		{
-			Object[] parent = Elements.getParent(node);
-			Elements.refreshElement(parent, node);
+			Object[] parent = WidgetLayout.getParent(node);
+			WidgetLayout.refreshElement(parent, node);
 		}
 	}
 
@@ -245,8 +245,8 @@ public final class Perspective extends Control implements Scrollable
 	 */
 	public final void scrollToEnd(Object[] node)
 	{
-		Elements.resetState(Elements.getChild(node, selectedIndex));
-		Elements.setState(node, -1);
+		WidgetLayout.resetState(WidgetLayout.getChild(node, selectedIndex));
+		WidgetLayout.setState(node, -1);
 	}
 
 	public final boolean focusNext(Object[] node, boolean forward,
@@ -254,12 +254,12 @@ public final class Perspective extends Control implements Scrollable
 	{
 		// For a relative move, refuses focus when the node is out of bounds so the caller can move
 		// on.
-		if (relative && !Elements.isInBounds(node))
+		if (relative && !WidgetLayout.isInBounds(node))
 		{
 			return false;
 		}
-		Elements.setState(node, selectedIndex);
-		Elements.focusElement(Elements.getChild(node, selectedIndex), true, false);
+		WidgetLayout.setState(node, selectedIndex);
+		WidgetLayout.focusElement(WidgetLayout.getChild(node, selectedIndex), true, false);
 		return true;
 	}
 
@@ -292,12 +292,12 @@ public final class Perspective extends Control implements Scrollable
 				// The next index wraps around; with 5 children, index 4 moves to 0.
 				beginMove((selectedIndex + 1) % count);
 				reversed = true;
-				Elements.setHandler(node, this);
+				WidgetLayout.setHandler(node, this);
 				// Calling paint without a graphics context only starts the move: it copies
 				// targetIndex into selectedIndex and sets the starting offset.
 				paint(node, null);
 
-				Elements.computeBounds(node);
+				WidgetLayout.computeBounds(node);
 
 				return true;
 			}
@@ -307,18 +307,18 @@ public final class Perspective extends Control implements Scrollable
 				// 5 moves to 4.
 				beginMove((selectedIndex + count - 1) % count);
 				reversed = false;
-				Elements.setHandler(node, this);
+				WidgetLayout.setHandler(node, this);
 				paint(node, null);
 
-				Elements.computeBounds(node);
+				WidgetLayout.computeBounds(node);
 
 				return true;
 			}
 			case 8:
 			{
 				// Key code 8 is handed to the selected child's own action handling.
-				Object[] doomedItem = Elements.getChild(node, selectedIndex);
-				return Elements.handleAction(doomedItem, type, keyCode);
+				Object[] doomedItem = WidgetLayout.getChild(node, selectedIndex);
+				return WidgetLayout.handleAction(doomedItem, type, keyCode);
 			}
 		}
 		return false;
@@ -327,17 +327,17 @@ public final class Perspective extends Control implements Scrollable
 	public final void setBounds(Object[] node, int x, int y, int width,
 			int height)
 	{
-		Elements.setX(node, x);
-		Elements.setY(node, y);
+		WidgetLayout.setX(node, x);
+		WidgetLayout.setY(node, y);
 
-		int[] elementBorders = Elements.borderUpSizes[Elements
-				.unpackHigh(Elements.getFlags(node))];
+		int[] elementBorders = WidgetLayout.borderUpSizes[WidgetLayout
+				.unpackHigh(WidgetLayout.getFlags(node))];
 
 		// Children, image captures and maximum sizes are rebuilt only when the size changes; the
 		// ring points below are recomputed on every call because x and y may differ.
-		if (Elements.getWidth2(node) != width || Elements.getHeight2(node) != height)
+		if (WidgetLayout.getWidth2(node) != width || WidgetLayout.getHeight2(node) != height)
 		{
-			Object[][] children = Elements.getChildArray(node);
+			Object[][] children = WidgetLayout.getChildArray(node);
 			frameImages = this.cacheImages ? new Image[children.length]
 					: null;
 
@@ -356,25 +356,25 @@ public final class Perspective extends Control implements Scrollable
 				if (hasImage(child))
 				{
 					// Image children get zero bounds here; drawItem places them when painting.
-					Elements.setBounds(child, 0, 0, 0, 0);
+					WidgetLayout.setBounds(child, 0, 0, 0, 0);
 					if (this.cacheImages)
 					{
-						frameImages[i] = Elements.getImage(child);
+						frameImages[i] = WidgetLayout.getImage(child);
 					}
 				}
 				else
 				{
-					Elements.setBounds(child, 0, 0, itemSize, viewportHeight);
+					WidgetLayout.setBounds(child, 0, 0, itemSize, viewportHeight);
 				}
 				
-				if (Elements.getWidth2(child) > this.maxItemWidth)
+				if (WidgetLayout.getWidth2(child) > this.maxItemWidth)
 				{
-					this.maxItemWidth = Elements.getWidth2(child);
+					this.maxItemWidth = WidgetLayout.getWidth2(child);
 				}
 				
-				if (Elements.getHeight2(child) > this.maxItemHeight)
+				if (WidgetLayout.getHeight2(child) > this.maxItemHeight)
 				{
-					this.maxItemHeight = Elements.getHeight2(child);
+					this.maxItemHeight = WidgetLayout.getHeight2(child);
 				}
 			}
 		}
@@ -506,7 +506,7 @@ public final class Perspective extends Control implements Scrollable
 		this.positions = positionsTemp;
 		
 		// Reinitialize cache
-		if (Elements.getWidth2(node) != width || Elements.getHeight2(node) != height)
+		if (WidgetLayout.getWidth2(node) != width || WidgetLayout.getHeight2(node) != height)
 		{
 			int[] newScales = null;
 			if (this.cacheImages)
@@ -533,10 +533,10 @@ public final class Perspective extends Control implements Scrollable
 			scrollOffset = 0;
 			frames = null;
 			
-			Elements.setWidth(node, width);
+			WidgetLayout.setWidth(node, width);
 			// The height reserves dx above and below the tallest item, plus the top and bottom
 			// borders.
-			Elements.setHeight(node, elementBorders[1] + (dx << 1)
+			WidgetLayout.setHeight(node, elementBorders[1] + (dx << 1)
 					+ elementBorders[3] + imageHeight);
 			
 		}
@@ -565,12 +565,12 @@ public final class Perspective extends Control implements Scrollable
 		
 		try
 		{
-			Elements.paintTo(node, gc);
+			WidgetLayout.paintTo(node, gc);
 
 			int localSelectedIndex = selectedIndex;
 			int localScrollOffset = scrollOffset;
 			
-			Object[][] children = Elements.getChildArray(this.node);
+			Object[][] children = WidgetLayout.getChildArray(this.node);
 			int count = children.length;
 			
 			// Cache frame images (possibly with scaling applied)
@@ -602,12 +602,12 @@ public final class Perspective extends Control implements Scrollable
 			}
 
 			// Render elements as images with scaling applied
-			boolean focused = Elements.getState(this.node) != -1;
+			boolean focused = WidgetLayout.getState(this.node) != -1;
 			int faceBorderFlags;
-			if ((faceBorderFlags = Elements.getFlags(this.node)) > 0)
+			if ((faceBorderFlags = WidgetLayout.getFlags(this.node)) > 0)
 			{
-				Elements.paintBorder(faceBorderFlags, focused, Elements.getX(this.node), Elements.getY(this.node),
-						Elements.getWidth2(this.node), Elements.getHeight2(this.node), gc);
+				WidgetLayout.paintBorder(faceBorderFlags, focused, WidgetLayout.getX(this.node), WidgetLayout.getY(this.node),
+						WidgetLayout.getWidth2(this.node), WidgetLayout.getHeight2(this.node), gc);
 			}
 
 			// Draw from the back of the ring towards the front
@@ -644,7 +644,7 @@ public final class Perspective extends Control implements Scrollable
 		}
 		finally
 		{
-			Elements.popClip(gc);
+			WidgetLayout.popClip(gc);
 		}
 	}
 
@@ -701,7 +701,7 @@ public final class Perspective extends Control implements Scrollable
 
 				try
 				{
-					Elements.setImage(node, frames[index]);
+					WidgetLayout.setImage(node, frames[index]);
 					int offsetX = x - frames[index].getWidth() / 2;
 					int xp = offsetX;
 
@@ -709,35 +709,35 @@ public final class Perspective extends Control implements Scrollable
 					// back afterwards.
 					if (highlighted && scales[index] != 65536)
 					{
-						Elements.setType(node, 13);
+						WidgetLayout.setType(node, 13);
 					}
-					Elements.setBounds(node, xp, y, 1, 1);
-					Elements.render(node, gc);
+					WidgetLayout.setBounds(node, xp, y, 1, 1);
+					WidgetLayout.render(node, gc);
 
 					// The centre icon is drawn only over the selected child and only while the
 					// node is focused.
-					if (selected && centerIcon != null && Elements.getState(this.node) != -1)
+					if (selected && centerIcon != null && WidgetLayout.getState(this.node) != -1)
 					{
-						int cx = Elements.getX(node) + Elements.getWidth2(node) / 2;
-						int cy = Elements.getY(node) + Elements.getHeight2(node) / 2;
+						int cx = WidgetLayout.getX(node) + WidgetLayout.getWidth2(node) / 2;
+						int cy = WidgetLayout.getY(node) + WidgetLayout.getHeight2(node) / 2;
 						gc.drawImage(centerIcon, cx, cy, 0x1 | 0x2);
 					}
 				}
 				finally
 				{
-					Elements.setImage(node, frameImages[index]);
+					WidgetLayout.setImage(node, frameImages[index]);
 					if (highlighted && scales[index] != 65536)
 					{
-						Elements.setType(node, 23);
+						WidgetLayout.setType(node, 23);
 					}
 				}
 			}
 		}
 		else
 		{
-			Elements.setBounds(node, x - Elements.getWidth2(node) / 2, y,
-					Elements.getWidth2(node), Elements.getHeight2(node));
-			Elements.render(node, gc);
+			WidgetLayout.setBounds(node, x - WidgetLayout.getWidth2(node) / 2, y,
+					WidgetLayout.getWidth2(node), WidgetLayout.getHeight2(node));
+			WidgetLayout.render(node, gc);
 		}
 	}
 
@@ -746,7 +746,7 @@ public final class Perspective extends Control implements Scrollable
 	 */
 	private static boolean hasImage(Object[] node)
 	{
-		switch (Elements.getType(node))
+		switch (WidgetLayout.getType(node))
 		{
 			case 13:
 			case 23:
@@ -759,7 +759,7 @@ public final class Perspective extends Control implements Scrollable
 
 	private static boolean isHighlighted(Object[] node)
 	{
-		if (Elements.getType(node) == 23)
+		if (WidgetLayout.getType(node) == 23)
 		{
 			return true;
 		}

@@ -4,8 +4,8 @@ class PlatformLinkHandler extends ScriptError {
     /** Hand the URL to the platform; exit when the platform asks for it. */
     final String unsupportedRequest(String url) {
         try {
-            if (Engine.getMidlet().platformRequest(url)) {
-                Engine.midlet.notifyDestroyed();
+            if (WidgetLayout.midlet.platformRequest(url)) {
+                WidgetLayout.midlet.notifyDestroyed();
             }
         } catch (Exception err) {
             return "Failed to call, " + "reason " + err +

@@ -23,9 +23,9 @@ public final class ProgressTask extends Animator {
             TaskScheduler.cancel(instance);
             instance = null;
         }
-        if (Engine.delayedPopup != null) {
-            instance = new ProgressTask(Engine.delayedPopup);
-            instance.setTiming(0, Engine.delayMs);
+        if (WidgetLayout.delayedPopup != null) {
+            instance = new ProgressTask(WidgetLayout.delayedPopup);
+            instance.setTiming(0, WidgetLayout.delayMs);
             // schedule the updater
             TaskScheduler.schedule(instance);
         }
@@ -53,7 +53,7 @@ public final class ProgressTask extends Animator {
         }
         // repaint if needed
         if (repaint) {
-            Engine.renderCurrentPage();
+            WidgetLayout.renderCurrentPage();
         }
     }
 
@@ -67,15 +67,15 @@ public final class ProgressTask extends Animator {
             }
         }
         // render once the delay has passed
-        if (time >= delay) {
+        if (time >= interval) {
             ready = true;
             // request nonflicker repaint
-            Engine.beginRepaint();
+            WidgetLayout.beginRepaint();
             // compute bounds
-            Engine.computeBounds(children);
+            WidgetLayout.computeBounds(children);
             // repaint
-            Engine.endRepaint();
+            WidgetLayout.endRepaint();
         }
-        return delay;
+        return interval;
     }
 }

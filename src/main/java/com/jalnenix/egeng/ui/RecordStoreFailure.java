@@ -1,7 +1,6 @@
 package com.jalnenix.egeng.ui;
 
-import javax.microedition.rms.RecordStoreException;
 
-final class RecordStoreFailure extends RecordStoreException {
+final class RecordStoreFailure extends RuntimeException {
   public RecordStoreFailure() { }
 }

@@ -45,15 +45,18 @@ final class ScheduledTask extends TimerTask {
                 this.cancel();
                 if (this.owner.source != null) {
                     try {
-                        this.owner.source.isReady();
+                        this.owner.source.execute();
                     } catch (Exception ignored) {
                     }
                 }
             } else if (delay != this.owner.interval) {
-                super.cancel();
+                this.cancel();
 
+                // A cancelled TimerTask cannot be scheduled again: a new task takes the next step.
                 try {
-                    this.timer.schedule(this, (long) delay, (long) this.owner.interval);
+                    ScheduledTask next = new ScheduledTask(this.owner, this.timer);
+                    TaskScheduler.getTasks().addElement(next);
+                    this.timer.schedule(next, (long) delay, (long) this.owner.interval);
                 } catch (Exception ignored) {
                 }
             }

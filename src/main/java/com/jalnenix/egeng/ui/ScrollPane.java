@@ -329,7 +329,7 @@ public final class ScrollPane extends Control implements Scrollable {
 		baseY = prevY + (offsetY - prevY) * (int) delta / DURATION;
 		baseX = prevX + (offsetX - prevX) * (int) delta / DURATION;
 		WidgetLayout.paintElement(WidgetLayout.getParent(target), WidgetLayout.getX(target), WidgetLayout.getY(target), w, h);
-		return stepResult;
+		return interval;
 	}
 
 	/** scroll so that box is visible in given rect

@@ -18,7 +18,7 @@ public final class ScrollTextItem extends Control implements Scrollable {
   {
     super(items);
     this.text = text == null? "": text;
-    this.delay = delay;
+    this.interval = delay;
     this.speed = speed;
     updateSpacing(text);
     WidgetLayout.setHandler(items, this);
@@ -59,7 +59,7 @@ public final class ScrollTextItem extends Control implements Scrollable {
   public final boolean handleKey(Object[] items, int key, int action) {
     if (action == GameCanvas.FIRE)
     {
-      WidgetLayout.currentDisplay.processAction(getText(0));
+      WidgetLayout.currentDisplay.reportNotice(getText(0));
       return true;
     }
     return false;
@@ -155,17 +155,17 @@ public final class ScrollTextItem extends Control implements Scrollable {
   // Advances the scroll offset and returns the delay until the next step
   
   public final int nextStep(long passed) {
-    if (!WidgetLayout.routeEvent(element))    return delay << 2;
+    if (!WidgetLayout.routeEvent(children))    return interval << 2;
     offset = (offset + speed) % spacing;
     WidgetLayout.beginRepaint();
-    WidgetLayout.computeBounds(element);
+    WidgetLayout.computeBounds(children);
     WidgetLayout.endRepaint();
-    return delay;
+    return interval;
   }
 
 
   private void updateSpacing(String text) {
     spacing = 50 + WidgetLayout.
-      fonts[WidgetLayout.unpackMiddle(WidgetLayout.getFlags(element))].stringWidth(text);
+      fonts[WidgetLayout.unpackMiddle(WidgetLayout.getFlags(children))].getStringWidth(text);
   }
 }

@@ -22,7 +22,7 @@ public final class SoftKeyMenu implements Scrollable {
     private Vector popupSecondary;
 
     public SoftKeyMenu(FormData form, Object[] rootData, String[] menuLabels) {
-        form.softKeys = this;
+        form.layer = this;
         this.rootData = rootData;
         this.descriptors = menuLabels;
         int rootFlags = WidgetLayout.getFlags(rootData);
@@ -130,7 +130,7 @@ public final class SoftKeyMenu implements Scrollable {
                     WidgetLayout.setChildren(child, savedChildren);
                 }
             } else {
-                String varValue = null;
+                Object varValue = null;
                 if (this.varName != null) {
                     varValue = WidgetLayout.findScreen(element).getVariable(this.varName);
                 }

@@ -10,8 +10,8 @@ final class StatusUpdater implements Runnable {
     }
 
     public final void run() {
-        session.put("*update_status", "start");
-        session.put("*update_amount", "0");
+        session.setVariable("*update_status", "start");
+        session.setVariable("*update_amount", "0");
 
         try {
             ScriptError.openScreen(command, null);
@@ -24,7 +24,7 @@ final class StatusUpdater implements Runnable {
             WidgetLayout.reportError(wrapped);
         }
         finally {
-            session.put("*update_status", "end");
+            session.setVariable("*update_status", "end");
         }
     }
 }

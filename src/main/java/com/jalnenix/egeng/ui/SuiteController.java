@@ -204,7 +204,7 @@ final class SuiteController {
 						}
 					buffer.append(message);
 				} finally {
-					FormData.resetMidlet("*Midlet");
+					FormData.markDirty("*Midlet");
 				}
 			}
 		} catch (ClassCastException e) {
@@ -401,7 +401,7 @@ final class SuiteController {
 			suite.launchMidlet(index);
 			WidgetLayout.shutdown();
 		} catch (MidletSuiteException e) {
-			FormData.resetMidlet("*Midlet");
+			FormData.markDirty("*Midlet");
 		}
 	}
 

@@ -10,7 +10,7 @@ public final class TabSelector extends IndexedChildLayout {
   public final void setBounds(Object[] element, int posx, int posy, int reqwidth, int reqheight) {
     // All tabs are rendered on top of each other, so each one gets the
     // same size and location.
-    Object[] selected = WidgetLayout.getChild(element, selectedIndex);
+    Object[] selected = WidgetLayout.getChild(element, childIndex);
     // The selected one is glued to the original bounds
     WidgetLayout.setBounds(selected, posx, posy, reqwidth, reqheight);
     posx = WidgetLayout.getX(selected);
@@ -19,7 +19,7 @@ public final class TabSelector extends IndexedChildLayout {
     reqheight = WidgetLayout.getHeight2(selected);
     // Inactive elements get the bounds of the selected one
     int kidcount = WidgetLayout.getChildren(element).size();
-    for(int i = 0; i < kidcount; ++i) if(i != selectedIndex)
+    for(int i = 0; i < kidcount; ++i) if(i != childIndex)
       WidgetLayout.setBounds(WidgetLayout.getChild(element, i),
                              posx, posy, reqwidth, reqheight);
     // Finally the bounds of the selected tab become the bounds of this element
@@ -36,20 +36,20 @@ public final class TabSelector extends IndexedChildLayout {
   }
   
   public final void setLabel(Object[] element, String scriptMod) {
-    int oldIndex = selectedIndex;
+    int oldIndex = childIndex;
     if(scriptMod != null) {
-      selectedIndex = WidgetLayout.findChildByName(element, scriptMod);
-      if(selectedIndex == -1) selectedIndex = 0;
+      childIndex = WidgetLayout.findChildByName(element, scriptMod);
+      if(childIndex == -1) childIndex = 0;
     }
-    else selectedIndex = 0;
-    if(selectedIndex != oldIndex && WidgetLayout.getState(element) == 0) {
+    else childIndex = 0;
+    if(childIndex != oldIndex && WidgetLayout.getState(element) == 0) {
       WidgetLayout.resetState(WidgetLayout.getChild(element, oldIndex));
       // Newly selected child gets refreshed at this point
-      WidgetLayout.refreshElement(WidgetLayout.getChild(element, selectedIndex), null);
+      WidgetLayout.refreshElement(WidgetLayout.getChild(element, childIndex), null);
     }
   }
 
   public final String getLabel(Object[] element) {
-    return WidgetLayout.getName(WidgetLayout.getChild(element, selectedIndex));
+    return WidgetLayout.getName(WidgetLayout.getChild(element, childIndex));
   }
 }

@@ -53,7 +53,7 @@ implements Runnable {
           try {
             currentContext = ProgressTask.getInstance();
             try {
-              form.execute(code);
+              form.runAction(code);
             } catch (ScriptError se) {
               /* Report error. */
               WidgetLayout.reportError(se);
@@ -81,11 +81,11 @@ implements Runnable {
    * Check whether queued scripts are being processed.
    * @return true while the queue is being processed
    */
-  public final synchronized boolean isIdle() {
+  public final synchronized boolean isBusy() {
     return running;
   }
 
-  TaskRunner(RunnerAccess access) {
+  TaskRunner(MessageThread access) {
     this();
   }
 }

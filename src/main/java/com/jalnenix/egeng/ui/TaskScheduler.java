@@ -51,7 +51,7 @@ public final class TaskScheduler {
         for (int i = tasks.size() - 1; i >= 0; i--) {
             ScheduledTask scheduledTask = (ScheduledTask)tasks.elementAt(i);
             if (!containsFlagType(scheduledTask.owner.children)) {
-                if (Engine.findScreen(scheduledTask.owner.children) == source) {
+                if (WidgetLayout.findScreen(scheduledTask.owner.children) == source) {
                     scheduledTask.cancel();
                 }
             }
@@ -72,7 +72,7 @@ public final class TaskScheduler {
     public static void resumeForGroup(FormData target) {
         for (int i = tasks.size() - 1; i >= 0; i--) {
             ScheduledTask scheduledTask = (ScheduledTask)(tasks.elementAt(i));
-            if (Engine.findScreen(scheduledTask.owner.children) == target) {
+            if (WidgetLayout.findScreen(scheduledTask.owner.children) == target) {
                 scheduledTask.cancelled = false;
             }
         }
@@ -82,7 +82,7 @@ public final class TaskScheduler {
     private static final boolean containsFlagType(Object[] layout) {
         try {
             while (layout != null) {
-                switch (Engine.getType(layout)) {
+                switch (WidgetLayout.getType(layout)) {
                 case 1:
                 case 8201:
                     return false;
@@ -90,7 +90,7 @@ public final class TaskScheduler {
                     return true;
                 default:
                     // descend to a parent
-                    layout = Engine.getParent(layout);
+                    layout = WidgetLayout.getParent(layout);
                     break;
                 }
             }

@@ -3,7 +3,7 @@ package com.jalnenix.egeng.ui;
 import java.util.Hashtable;
 
 final class TemplateString
-	extends Box
+	extends Expression
 {
 	private String prefix, key, suffix;
 	private Hashtable values;
@@ -24,7 +24,7 @@ final class TemplateString
 		else prefix = str;
 	}
 
-	public final Object resolve()
+	public final Object evaluate()
 	{
 		return key != null ?
 			WidgetLayout.getResourceObject(prefix+values.get(key)+suffix) :

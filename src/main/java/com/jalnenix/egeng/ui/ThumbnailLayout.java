@@ -10,7 +10,7 @@ public final class ThumbnailLayout extends Barrel {
 
     public ThumbnailLayout(Object[] children, String onSelect, String action,
                            boolean vertical, int scalePercent, String pad) {
-        super(children, Engine.getChildren(children).size() / 2, onSelect, action,
+        super(children, WidgetLayout.getChildren(children).size() / 2, onSelect, action,
               pad, vertical);
         this.scalePercent = scalePercent;
     }
@@ -31,12 +31,12 @@ public final class ThumbnailLayout extends Barrel {
         int scale = (no == currentIndex) ? 100 : scalePercent;
         if (scaledImages == null) {
             // rescale all images
-            Object[] form = Engine.getParent(child);
-            scaledImages = new Image[Engine.getChildren(form).size()];
+            Object[] form = WidgetLayout.getParent(child);
+            scaledImages = new Image[WidgetLayout.getChildren(form).size()];
             for (int i = 0; i < scaledImages.length; i++) {
-                Object[] obj = Engine.getChild(form, i);
+                Object[] obj = WidgetLayout.getChild(form, i);
                 if (isImageKind(obj)) {
-                    Image image = Engine.getImage(obj);
+                    Image image = WidgetLayout.getImage(obj);
                     int w = image.getWidth() * scalePercent / 100;
                     int h = image.getHeight() * scalePercent / 100;
                     scaledImages[i] = ImageCache.resizeImage(image, w, h);
@@ -45,24 +45,24 @@ public final class ThumbnailLayout extends Barrel {
         }
         // scale the image into temporary child
         if (scale == 100 || !isImageKind(child)) {
-            Engine.render(child, gc);
+            WidgetLayout.render(child, gc);
         } else {
-            Image image = Engine.getImage(child);
-            int x = Engine.getX(child);
-            int y = Engine.getY(child);
+            Image image = WidgetLayout.getImage(child);
+            int x = WidgetLayout.getX(child);
+            int y = WidgetLayout.getY(child);
             try {
                 // set scaled image
                 Image scaledImage = scaledImages[no];
-                int dx = (Engine.getWidth2(child) - scaledImage.getWidth()) / 2;
-                int dy = (Engine.getHeight2(child) - scaledImage.getHeight()) / 2;
-                Engine.setImage(child, scaledImage);
-                Engine.setWidgetBounds(child, x + dx, y + dy, 1, 1);
+                int dx = (WidgetLayout.getWidth2(child) - scaledImage.getWidth()) / 2;
+                int dy = (WidgetLayout.getHeight2(child) - scaledImage.getHeight()) / 2;
+                WidgetLayout.setImage(child, scaledImage);
+                WidgetLayout.setBounds(child, x + dx, y + dy, 1, 1);
                 // render a scaled layout
-                Engine.render(child, gc);
+                WidgetLayout.render(child, gc);
             } finally {
                 // restore image & bounds
-                Engine.setImage(child, image);
-                Engine.setWidgetBounds(child, x, y, 1, 1);
+                WidgetLayout.setImage(child, image);
+                WidgetLayout.setBounds(child, x, y, 1, 1);
             }
         }
     }
@@ -70,22 +70,22 @@ public final class ThumbnailLayout extends Barrel {
     final void arrangeItems(int no, int x0, int y0,
                             Object[][] vec) {
         // center the focused item
-        int[] borderSizes = Engine.borderUpSizes[Engine.unpackHigh(Engine.getFlags(items))];
-        int width = Engine.getWidth2(items) - borderSizes[0] - borderSizes[2];
-        int height = Engine.getHeight2(items) - borderSizes[1] - borderSizes[3];
-        int x = Engine.getX(items) + width / 2 -
-                Engine.getWidth2(vec[currentIndex]) / 2 + borderSizes[0];
-        int y = Engine.getY(items) + height / 2 -
-                Engine.getHeight2(vec[currentIndex]) / 2 + borderSizes[1];
+        int[] borderSizes = WidgetLayout.borderUpSizes[WidgetLayout.unpackHigh(WidgetLayout.getFlags(items))];
+        int width = WidgetLayout.getWidth2(items) - borderSizes[0] - borderSizes[2];
+        int height = WidgetLayout.getHeight2(items) - borderSizes[1] - borderSizes[3];
+        int x = WidgetLayout.getX(items) + width / 2 -
+                WidgetLayout.getWidth2(vec[currentIndex]) / 2 + borderSizes[0];
+        int y = WidgetLayout.getY(items) + height / 2 -
+                WidgetLayout.getHeight2(vec[currentIndex]) / 2 + borderSizes[1];
         int itemCount = vec.length;
 
         for (int i = 0; i < itemCount / 2; i++) {
             int index = (i + no) % itemCount;
 
             if (vertical) {
-                y -= Engine.getHeight2(vec[index]);
+                y -= WidgetLayout.getHeight2(vec[index]);
             } else {
-                x -= Engine.getWidth2(vec[index]);
+                x -= WidgetLayout.getWidth2(vec[index]);
             }
         }
         super.arrangeItems(no, x, y, vec);
@@ -95,7 +95,7 @@ public final class ThumbnailLayout extends Barrel {
 
     /** Check if this widget uses the image. */
     private static boolean isImageKind(Object[] widget) {
-        switch (Engine.getType(widget)) {
+        switch (WidgetLayout.getType(widget)) {
         case 13:
         case 23:
         case 24:

@@ -20,10 +20,10 @@ public abstract class TimedEffect extends Control {
     }
 
     private void init() {
-        this.posX = WidgetLayout.getX(super.element);
-        this.posY = WidgetLayout.getY(super.element);
-        this.width = WidgetLayout.getWidth2(super.element);
-        this.height = WidgetLayout.getHeight2(super.element);
+        this.posX = WidgetLayout.getX(super.children);
+        this.posY = WidgetLayout.getY(super.children);
+        this.width = WidgetLayout.getWidth2(super.children);
+        this.height = WidgetLayout.getHeight2(super.children);
 
         try {
             this.onStart();
@@ -41,8 +41,8 @@ public abstract class TimedEffect extends Control {
             this.init();
         }
 
-        if (!WidgetLayout.routeEvent(super.element)) {
-            return super.delay << 2;
+        if (!WidgetLayout.routeEvent(super.children)) {
+            return super.interval << 2;
         } else {
             if (super.state != 0) {
                 tick = tick * super.state / 100L;
@@ -60,20 +60,20 @@ public abstract class TimedEffect extends Control {
                 }
 
                 WidgetLayout.beginRepaint();
-                WidgetLayout.computeBounds(super.element);
+                WidgetLayout.computeBounds(super.children);
                 WidgetLayout.endRepaint();
             } catch (Exception ignored) {
             }
 
             if (tick >= super.duration) {
                 if (!this.reversed) {
-                    WidgetLayout.setHandler(super.element, (Control) null);
+                    WidgetLayout.setHandler(super.children, (Control) null);
                 }
 
                 this.finished = true;
                 return -1;
             } else {
-                return super.delay;
+                return super.interval;
             }
         }
     }
@@ -83,7 +83,7 @@ public abstract class TimedEffect extends Control {
     }
 
     protected void paint(GraphicsContext g) {
-        WidgetLayout.paintContent(super.element, g);
+        WidgetLayout.paintContent(super.children, g);
     }
 
     public final void paint(Object[] element, GraphicsContext g) {

@@ -10,7 +10,7 @@ final class ValueWrapper extends Expression {
     this.value = value;
   }
 
-  public final Object getValue() {
+  public final Object evaluate() {
     return value;
   }
 

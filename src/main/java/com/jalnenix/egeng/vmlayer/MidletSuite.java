@@ -143,7 +143,7 @@ public class MidletSuite
 		return null;
 	}
 
-	public void launchMidlet(int id) 
+	public void launchMidlet(int id) throws MidletSuiteException
 	{
 		try
 		{
