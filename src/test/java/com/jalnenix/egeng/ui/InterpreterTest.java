@@ -3,8 +3,6 @@ package com.jalnenix.egeng.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.jalnenix.egeng.PhoneTestSupport;
-import com.jalnenix.midlets.Main;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import javax.microedition.lcdui.Alert;
@@ -59,8 +57,7 @@ public class InterpreterTest {
     public void aStoredValueOutlivesTheMidlet() throws Exception {
         Portal.open("<s><t/><c n=\"\" t=\"set\" p1=\".best\" p2=\"42\"/></s>");
         Portal.main.destroyApp(true);
-        Portal.main = PhoneTestSupport.startMidlet(Main.class);
-        Portal.await(() -> WidgetLayout.currentDisplay != null);
+        Portal.restart();
         FormData form = Portal.open("<s><t n=\"best\">.best</t></s>");
         assertEquals("42", label(form, "best"));
     }

@@ -26,6 +26,12 @@ final class Portal {
         }
     }
 
+    /** Starts the portal MIDlet again, as after it was closed or launched a game. */
+    static synchronized void restart() throws Exception {
+        main = PhoneTestSupport.startMidlet(Main.class);
+        await(() -> WidgetLayout.currentDisplay != null);
+    }
+
     /** Opens a screen given as markup, as the open verb does, and gives its form. */
     static FormData open(byte[] screen) throws Exception {
         start();
