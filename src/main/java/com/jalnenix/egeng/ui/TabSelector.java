@@ -30,9 +30,8 @@ public final class TabSelector extends IndexedChildLayout {
   }
 
   public final void paint(Object[] element, GraphicsContext gc) {
-    int kidcount = WidgetLayout.getChildren(element).size();
-    for(int i = 0; i < kidcount; ++i)
-      WidgetLayout.render(WidgetLayout.getChild(element, i), gc);
+    // Only the selected tab shows; the others lie under it.
+    WidgetLayout.render(WidgetLayout.getChild(element, childIndex), gc);
   }
   
   public final void setLabel(Object[] element, String scriptMod) {

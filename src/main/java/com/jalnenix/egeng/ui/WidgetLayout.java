@@ -957,6 +957,7 @@ public final class WidgetLayout {
         TaskScheduler.suspendByKind((byte) 0);
         screens.addElement(new Object[] { form, url, dataKey });
         form.update();
+        startControls(form.root);
     }
 
     /** Closes the current screen and shows the one below it, loaded again if it is dirty. */
@@ -1282,7 +1283,7 @@ public final class WidgetLayout {
         case 6:
             ints(e)[I_MX] = intAttribute(e, "fi", 100);
             ints(e)[I_MY] = intAttribute(e, "fc", 1);
-            setHandler(e, new FrameAnimation(e));
+            e[CONTROL] = new FrameAnimation(e);
             return null;
         case 8:
             if (flag(e, "vt", false)) {
@@ -1371,7 +1372,7 @@ public final class WidgetLayout {
             String[] a = words(as.replace(',', ' '), null);
             AutoScroll scroll = new AutoScroll(e, num(a[0]), num(a[1]), num(a[2]), a.length > 3 ? a[3] : "both");
             scroll.setText(getText(e));
-            setHandler(e, scroll);
+            e[CONTROL] = scroll;
         }
         String fx = getAttribute(e, "fx");
         if (fx == null) {
@@ -1400,7 +1401,19 @@ public final class WidgetLayout {
         if (done != null && form != null) {
             effect.setSource(form, done);
         }
-        setHandler(e, effect);
+        // started by startControls once the screen is laid out
+        e[CONTROL] = effect;
+    }
+
+    /** Starts the Controls of the tree that do not run yet. */
+    private static void startControls(Object[] e) {
+        if (e[CONTROL] != null && !TaskScheduler.isScheduled((Control) e[CONTROL])) {
+            TaskScheduler.schedule((Control) e[CONTROL]);
+        }
+        Vector v = getChildren(e);
+        for (int i = 0; i < v.size(); i++) {
+            startControls((Object[]) v.elementAt(i));
+        }
     }
 
     private static void addCommand(Object[] c, FormData form) {
