@@ -957,7 +957,20 @@ public final class WidgetLayout {
         TaskScheduler.suspendByKind((byte) 0);
         screens.addElement(new Object[] { form, url, dataKey });
         form.update();
+        transition(form);
         startControls(form.root);
+    }
+
+    /** Slides a screen in as it shows, as its tr attribute says: type, flags, milliseconds. */
+    private static void transition(FormData form) {
+        String tr = getAttribute(form.root, "tr");
+        Object[] inner = inner(form.root);
+        if (tr != null && inner != null) {
+            String[] a = words(tr.replace(',', ' '), null);
+            SlideTransition slide = new SlideTransition(num(a[0]), Integer.parseInt(a[1].substring(2), 16), inner);
+            slide.setTiming(a.length > 2 ? num(a[2]) : 500, 40);
+            setHandler(inner, slide);
+        }
     }
 
     /** Closes the current screen and shows the one below it, loaded again if it is dirty. */
@@ -977,6 +990,7 @@ public final class WidgetLayout {
                 ScriptError.openScreen((String) below[1], (String) below[2]);
             } else {
                 back.update();
+                transition(back);
             }
         }
     }
@@ -1141,7 +1155,7 @@ public final class WidgetLayout {
             borderColors[i] = new int[] { colour(b[4]), colour(b[5]), colour(b[6]), colour(b[7]) };
             borderImages[i] = b.length > 8 ? ImageCache.getImage(b[8]) : null;
             String[] f = words(p.getProperty("f" + i), "0 0 0");
-            fonts[i] = f[0].startsWith("/")
+            fonts[i] = f.length == 2
                 ? FontCache.loadFont(ImageCache.getImage(f[0]), readResource(f[1], true), 0)
                 : FontCache.getFont(num(f[0]), num(f[1]), num(f[2]));
             String[] c = words(p.getProperty("c" + i), "000000 000000");
