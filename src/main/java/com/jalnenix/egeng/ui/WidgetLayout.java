@@ -1107,7 +1107,7 @@ public final class WidgetLayout {
             } catch (IllegalStateException listening) {
                 // a MIDlet started again in the same VM listens already
             }
-            ScriptError.scanSuites();
+            SuiteController.resetSuites();
             ScriptError.refreshMessages();
             splash.addProgress(30);
             String start = getProperty("start-key", "start");

@@ -75,8 +75,8 @@ public class InterpreterTest {
         canvas.keyPressed(-6);
         Portal.await(() -> "one".equals(ScriptError.resolveProperty("picked")));
         canvas.keyPressed(-7);
-        Portal.await(() -> form.stack.isEmpty());
-        assertEquals("Menu", WidgetLayout.getText(WidgetLayout.getChild(WidgetLayout.getChild(bar, 0), 0)));
+        Portal.await(() -> form.stack.isEmpty()
+            && "Menu".equals(WidgetLayout.getText(WidgetLayout.getChild(WidgetLayout.getChild(bar, 0), 0))));
     }
 
     @Test
