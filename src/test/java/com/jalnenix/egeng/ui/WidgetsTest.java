@@ -149,6 +149,33 @@ public class WidgetsTest {
     }
 
     @Test
+    public void softKeyLabelsAreVariablesOfTheScreen() throws Exception {
+        FormData form = Portal.open("<s><v><t/><sk n=\"keys\" l=\"One\" r=\"Two\"/></v>"
+            + "<c n=\"x\" t=\"set\" p1=\"softkey.r\" p2=\"Three\"/></s>");
+        assertEquals("One", form.getString("softkey.l"));
+        form.runAction("x");
+        Object[] bar = WidgetLayout.getChild(w(form, "keys"), 0);
+        assertEquals("Three", WidgetLayout.getText(WidgetLayout.getChild(bar, 2)));
+        assertEquals("Three", form.getString("softkey.r"));
+    }
+
+    @Test
+    public void scrollPaneScrollsByAQuarterUntilTheEnd() throws Exception {
+        FormData form = Portal.open("<s><v><sc n=\"p\"><h><gap w=\"400\" h=\"10\"/></h></sc></v></s>");
+        Object[] p = w(form, "p");
+        ScrollPane pane = (ScrollPane) p[WidgetLayout.HANDLER];
+        assertTrue(WidgetLayout.handleAction(p, 0, Canvas.RIGHT));
+        int step = pane.offsetX;
+        assertTrue(step > 0 && step <= form.width / 4);
+        for (int i = 0; i < 20 && WidgetLayout.handleAction(p, 0, Canvas.RIGHT); i++) {
+            assertTrue(pane.offsetX > step * i);
+        }
+        assertEquals(400 - WidgetLayout.getWidth2(p), pane.offsetX);
+        assertFalse(WidgetLayout.handleAction(p, 0, Canvas.RIGHT));
+        assertTrue(WidgetLayout.handleAction(p, 0, Canvas.LEFT));
+    }
+
+    @Test
     public void effectsRunToTheirEndAndStop() throws Exception {
         FormData form = Portal.open("<s><v><t n=\"t\" b=\"2\" fx=\"sl,4,1500\" fd=\"end\">sliding</t></v>"
             + "<c n=\"end\" t=\"set\" p1=\"*wt_slid\" p2=\"yes\"/></s>");
