@@ -3,7 +3,9 @@ package com.jalnenix.egeng;
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayComponent;
@@ -32,6 +34,10 @@ import org.microemu.device.j2se.J2SEInputMethod;
 public final class PhoneTestSupport {
     private static Common common;
     private static final List<MIDlet> destroyed = new Vector<>();
+    /** JAD attributes given to the MIDlets in place of the JAD's (none is given by default). */
+    public static final Map<String, String> appProperties = new Hashtable<>();
+    /** The URLs handed to the phone by MIDlet.platformRequest; the phone answers false. */
+    public static final List<String> platformRequests = new Vector<>();
 
     private PhoneTestSupport() {
     }
@@ -64,12 +70,17 @@ public final class PhoneTestSupport {
         MIDletBridge.setMicroEmulator(new MicroEmulator() {
             public RecordStoreManager getRecordStoreManager() { return common.getRecordStoreManager(); }
             public Launcher getLauncher() { return common.getLauncher(); }
-            public String getAppProperty(String key) { return common.getAppProperty(key); }
+            public String getAppProperty(String key) {
+                return appProperties.containsKey(key) ? appProperties.get(key) : common.getAppProperty(key);
+            }
             public InputStream getResourceAsStream(String name) { return common.getResourceAsStream(name); }
             public void notifyDestroyed(MIDletContext context) { destroyed.add(context.getMIDlet()); }
             public void destroyMIDletContext(MIDletContext context) { common.destroyMIDletContext(context); }
             public int checkPermission(String permission) { return common.checkPermission(permission); }
-            public boolean platformRequest(String url) { return common.platformRequest(url); }
+            public boolean platformRequest(String url) {
+                platformRequests.add(url);
+                return common.platformRequest(url);
+            }
         });
     }
 

@@ -649,7 +649,7 @@ final class SuiteController {
 								} else {
 									throw new IllegalArgumentException();
 								}
-							} else if (first <= 0x7f) {
+							} else if (0 == (first & 0x80)) {
 								// 1 byte code
 								out.append((char) (first & 0x7f));
 								i += 3;
