@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -32,7 +33,7 @@ public class Application {
 
     Application(File dir) throws IOException {
         this.dir = dir;
-        this.jad = Installer.parseJad(Installer.read(new File(dir, "app.jad")));
+        this.jad = Installer.parseJad(Files.readAllBytes(new File(dir, "app.jad").toPath()));
         if (!new File(dir, "app.jar").isFile()) {
             throw new IOException("no JAR in " + dir);
         }

@@ -3,13 +3,11 @@
 // suite of the same name and vendor; cancel() drops them.
 package com.sonyericsson.ams;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipFile;
@@ -38,7 +36,7 @@ public class Installer {
         try {
             Map<String, String> jad;
             try {
-                jad = parseJad(read(new File(staging, "app.jad")));
+                jad = parseJad(Files.readAllBytes(new File(staging, "app.jad").toPath()));
             } catch (IOException e) {
                 throw new InvalidDescriptorException("bad JAD: " + e.getMessage());
             }
@@ -78,19 +76,6 @@ public class Installer {
         ApplicationManager.delete(staging);
     }
 
-    static byte[] read(File f) throws IOException {
-        InputStream in = new FileInputStream(f);
-        try {
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            byte[] b = new byte[4096];
-            for (int n; (n = in.read(b)) > 0;) {
-                buf.write(b, 0, n);
-            }
-            return buf.toByteArray();
-        } finally {
-            in.close();
-        }
-    }
 
     /** "Key: value" lines; blank lines are skipped, any other line without ':' is an error. */
     static Map<String, String> parseJad(byte[] data) throws IOException {

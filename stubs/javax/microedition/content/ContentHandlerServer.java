@@ -3,12 +3,10 @@
 package javax.microedition.content;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.nio.file.Files;
 
 public class ContentHandlerServer {
     private final File pending;
@@ -27,7 +25,7 @@ public class ContentHandlerServer {
             }
         }
         try {
-            Invocation invocation = Invocation.read(new DataInputStream(new ByteArrayInputStream(read(pending))));
+            Invocation invocation = Invocation.read(new DataInputStream(new ByteArrayInputStream(Files.readAllBytes(pending.toPath()))));
             pending.delete();
             return invocation;
         } catch (IOException e) {
@@ -35,17 +33,4 @@ public class ContentHandlerServer {
         }
     }
 
-    static byte[] read(File f) throws IOException {
-        InputStream in = new FileInputStream(f);
-        try {
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            byte[] b = new byte[4096];
-            for (int n; (n = in.read(b)) > 0;) {
-                buf.write(b, 0, n);
-            }
-            return buf.toByteArray();
-        } finally {
-            in.close();
-        }
-    }
 }

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -55,7 +56,7 @@ public class Registry {
     public boolean invoke(Invocation invocation) throws IOException {
         for (File f : dir("handlers").listFiles()) {
             List<String> lines = Arrays.asList(
-                    new String(ContentHandlerServer.read(f), "UTF-8").split("\n"));
+                    new String(Files.readAllBytes(f.toPath()), "UTF-8").split("\n"));
             boolean idMatch = invocation.getID() != null && invocation.getID().equals(lines.get(0));
             if (idMatch || lines.subList(1, lines.size()).contains(invocation.getType())) {
                 DataOutputStream out = new DataOutputStream(
