@@ -27,16 +27,18 @@ final class MessageReceiver implements Runnable
     {
 	synchronized (lock) {
 	    refCount++;
-	}
 
-	if (instance == null)
-	    instance = new MessageReceiver(connection, listener);
+	    if (instance == null)
+		instance = new MessageReceiver(connection, listener);
+	}
     }
 
     private static boolean release()
     {
 	synchronized (lock) {
-	    return (--refCount == 0);
+	    if (--refCount == 0)
+		instance = null;
+	    return (refCount == 0);
 	}
     }
 
@@ -255,8 +257,8 @@ final class MessageReceiver implements Runnable
 						try {
 						    if(inboxSenderNames[i] != null)
 						    {
-							PurchaseStore.setRecordString(i, inboxSenderNames[i]);
-							PurchaseStore.setRecordInt(i, inboxSenderIds[i]);
+							PurchaseStore.setRecordString(i + 1, inboxSenderNames[i]);
+							PurchaseStore.setRecordInt(i + 1, inboxSenderIds[i]);
 						    }
 
 						} catch (Exception e) {
@@ -286,7 +288,10 @@ final class MessageReceiver implements Runnable
 	}
 	finally
 	{
-	    instance = null;
+	    synchronized (lock) {
+		if (instance == this)
+		    instance = null;
+	    }
 
 	    if (listener != null)
 	    {

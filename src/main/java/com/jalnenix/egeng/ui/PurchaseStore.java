@@ -149,7 +149,7 @@ final class PurchaseStore {
         int storedGameId = records.readInt();
         if (storedGameId == 0)
         {
-          records.setPosition(records.getPosition() - 4);
+          records.setPosition(records.getPosition() - 32);
           throw new IndexOutOfBoundsException();
         }
 
@@ -537,6 +537,15 @@ final class PurchaseStore {
   public static synchronized void addInboxMessage( BitStream entry )
   {
     loadInbox();
+    if (inbox.containsKey(new Integer(254)))
+    {
+      // ids are 8-bit record tags and 255 ends a list: number the messages again from 0, oldest first
+      Hashtable renumbered = new Hashtable();
+      for (int id = 0; id < 255; id++)
+        if (inbox.containsKey(new Integer(id)))
+          renumbered.put(new Integer(renumbered.size()), inbox.get(new Integer(id)));
+      inbox = renumbered;
+    }
     int inboxLength = inbox.size();
     Enumeration keys = inbox.keys();
     int maxId = 0;
