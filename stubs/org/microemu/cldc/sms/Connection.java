@@ -66,7 +66,7 @@ public class Connection implements ClosedConnection, MessageConnection {
         while (open) {
             File[] files = waiting();
             if (files.length > 0) {
-                byte[] data = read(files[0]);
+                byte[] data = java.nio.file.Files.readAllBytes(files[0].toPath());
                 files[0].delete();
                 return new Payload(data);
             }
@@ -122,20 +122,6 @@ public class Connection implements ClosedConnection, MessageConnection {
     public void close() {
         open = false;
         listener = null;
-    }
-
-    private static byte[] read(File f) throws IOException {
-        java.io.InputStream in = new java.io.FileInputStream(f);
-        try {
-            byte[] data = new byte[(int) f.length()];
-            int n = 0;
-            for (int r; n < data.length && (r = in.read(data, n, data.length - n)) > 0;) {
-                n += r;
-            }
-            return data;
-        } finally {
-            in.close();
-        }
     }
 
     private static final class Payload implements TextMessage, BinaryMessage {

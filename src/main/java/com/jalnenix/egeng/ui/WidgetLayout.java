@@ -999,6 +999,9 @@ public final class WidgetLayout {
         form.closed = true;
         TaskScheduler.cancelForGroup(form);
         ScriptError.unbind(form);
+        for (Enumeration e = FormData.registry.elements(); e.hasMoreElements();) {
+            ((Vector) e.nextElement()).removeElement(form);
+        }
         if (currentDisplay == form) {
             currentDisplay = null;
         }

@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import org.junit.Test;
 
@@ -91,6 +92,17 @@ public class InterpreterTest {
         Portal.await(() -> form.canvas.isShown());
         form.reportNotice("good");
         Portal.await(() -> "2".equals(ScriptError.resolveProperty("after")));
+    }
+
+    @Test
+    public void aCommandOfTheDisplayCanvasRunsItsAction() throws Exception {
+        FormData form = Portal.open("<s dc=\"t\"><t>*wt_command</t><k l=\"Go\" a=\"go\"/>"
+            + "<c n=\"go\" t=\"set\" p1=\"*wt_command\" p2=\"went\"/></s>");
+        assertTrue(form.canvas instanceof GameCanvas);
+        Command go = (Command) form.parameters.elementAt(0);
+        assertEquals("Go", go.getLabel());
+        ScriptError.forContext(form).commandAction(go, form.canvas);
+        Portal.await(() -> "went".equals(ScriptError.resolveProperty("wt_command")));
     }
 
     @Test
