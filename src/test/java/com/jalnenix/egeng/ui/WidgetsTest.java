@@ -176,6 +176,38 @@ public class WidgetsTest {
     }
 
     @Test
+    public void everyEffectEndsShowingItsWidget() throws Exception {
+        for (String fx : new String[] { "wv,8,300", "fa,1,300", "zm,1,300", "wp,5,300", "tr,0x0104,300,1" }) {
+            FormData form = Portal.open("<s><v><t n=\"t\" b=\"2\" fx=\"" + fx + "\">x</t></v></s>");
+            Object[] t = w(form, "t");
+            TimedEffect effect = (TimedEffect) t[WidgetLayout.CONTROL];
+            Portal.await(() -> t[WidgetLayout.CONTROL] == null);
+            assertTrue(fx, effect.isReady());
+            assertEquals(fx, 0xDDDDDD, Portal.pixels(form)[(WidgetLayout.getY(t) + 4) * form.width] & 0xFFFFFF);
+        }
+    }
+
+    @Test
+    public void ringAndThumbnailsMoveTheirSelectionRoundAndFireIt() throws Exception {
+        String images = "<i src=\"/img/first.png\" a=\"hit\"/><i src=\"/img/thumb.png\" a=\"hit\"/><i src=\"/img/first.png\" a=\"hit\"/>";
+        FormData form = Portal.open("<s><v><ps n=\"ring\">" + images + "</ps><th n=\"th\">" + images + "</th></v>"
+            + "<c n=\"hit\" t=\"set\" p1=\"*wt_hit\" p2=\"$n\"/></s>");
+        for (String name : new String[] { "ring", "th" }) {
+            Object[] e = w(form, name);
+            WidgetLayout.focusElement(e, true, false);
+            assertTrue(WidgetLayout.handleAction(e, 0, Canvas.LEFT));
+            Portal.await(() -> e[WidgetLayout.CONTROL] == null);
+            assertEquals(name, 2, WidgetLayout.getState(e));
+            assertTrue(WidgetLayout.handleAction(e, 0, Canvas.RIGHT));
+            Portal.await(() -> e[WidgetLayout.CONTROL] == null);
+            assertEquals(name, 0, WidgetLayout.getState(e));
+            ScriptError.attributes.put("n", name);
+            assertTrue(WidgetLayout.handleAction(e, 0, Canvas.FIRE));
+            Portal.await(() -> name.equals(ScriptError.resolveProperty("wt_hit")));
+        }
+    }
+
+    @Test
     public void effectsRunToTheirEndAndStop() throws Exception {
         FormData form = Portal.open("<s><v><t n=\"t\" b=\"2\" fx=\"sl,4,1500\" fd=\"end\">sliding</t></v>"
             + "<c n=\"end\" t=\"set\" p1=\"*wt_slid\" p2=\"yes\"/></s>");
