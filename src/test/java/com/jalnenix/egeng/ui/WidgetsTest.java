@@ -181,8 +181,7 @@ public class WidgetsTest {
             FormData form = Portal.open("<s><v><t n=\"t\" b=\"2\" fx=\"" + fx + "\">x</t></v></s>");
             Object[] t = w(form, "t");
             TimedEffect effect = (TimedEffect) t[WidgetLayout.CONTROL];
-            Portal.await(() -> t[WidgetLayout.CONTROL] == null);
-            assertTrue(fx, effect.isReady());
+            Portal.await(() -> t[WidgetLayout.CONTROL] == null && effect.isReady());
             assertEquals(fx, 0xDDDDDD, Portal.pixels(form)[(WidgetLayout.getY(t) + 4) * form.width] & 0xFFFFFF);
         }
     }
@@ -196,11 +195,9 @@ public class WidgetsTest {
             Object[] e = w(form, name);
             WidgetLayout.focusElement(e, true, false);
             assertTrue(WidgetLayout.handleAction(e, 0, Canvas.LEFT));
-            Portal.await(() -> e[WidgetLayout.CONTROL] == null);
-            assertEquals(name, 2, WidgetLayout.getState(e));
+            Portal.await(() -> e[WidgetLayout.CONTROL] == null && WidgetLayout.getState(e) == 2);
             assertTrue(WidgetLayout.handleAction(e, 0, Canvas.RIGHT));
-            Portal.await(() -> e[WidgetLayout.CONTROL] == null);
-            assertEquals(name, 0, WidgetLayout.getState(e));
+            Portal.await(() -> e[WidgetLayout.CONTROL] == null && WidgetLayout.getState(e) == 0);
             ScriptError.attributes.put("n", name);
             assertTrue(WidgetLayout.handleAction(e, 0, Canvas.FIRE));
             Portal.await(() -> name.equals(ScriptError.resolveProperty("wt_hit")));
