@@ -292,10 +292,11 @@ public final class Perspective extends Control implements Scrollable
 				// The next index wraps around; with 5 children, index 4 moves to 0.
 				beginMove((selectedIndex + 1) % count);
 				reversed = true;
-				WidgetLayout.setHandler(node, this);
 				// Calling paint without a graphics context only starts the move: it copies
-				// targetIndex into selectedIndex and sets the starting offset.
+				// targetIndex into selectedIndex and sets the starting offset, before the
+				// handler's first step can run.
 				paint(node, null);
+				WidgetLayout.setHandler(node, this);
 
 				WidgetLayout.computeBounds(node);
 
@@ -307,8 +308,8 @@ public final class Perspective extends Control implements Scrollable
 				// 5 moves to 4.
 				beginMove((selectedIndex + count - 1) % count);
 				reversed = false;
-				WidgetLayout.setHandler(node, this);
 				paint(node, null);
+				WidgetLayout.setHandler(node, this);
 
 				WidgetLayout.computeBounds(node);
 

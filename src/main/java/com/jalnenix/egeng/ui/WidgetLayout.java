@@ -903,7 +903,10 @@ public final class WidgetLayout {
             return;
         }
         if (form.canvas instanceof PartialRepaintCanvas) {
-            ((PartialRepaintCanvas) form.canvas).repaintRegion(x, y, w, h);
+            // the form's lock before the canvas buffer's, the order a paint under that lock takes
+            synchronized (focusTarget) {
+                ((PartialRepaintCanvas) form.canvas).repaintRegion(x, y, w, h);
+            }
         } else {
             form.canvas.repaint(x, y, w, h);
         }
