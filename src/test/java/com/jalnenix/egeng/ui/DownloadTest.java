@@ -128,6 +128,7 @@ public class DownloadTest {
         ScriptError.setProperty("catalog", jadUrl);
         ScriptError.openScreen("/download.xml", null);
         FormData form = WidgetLayout.currentDisplay;
+        Portal.idle();
         ((PartialRepaintCanvas) form.canvas).keyPressed(-6);
     }
 
@@ -155,6 +156,7 @@ public class DownloadTest {
             assertTrue(catalog.listed());
             Portal.await(() -> catalog.notified.containsKey("POST"));
             assertEquals("900 Success", catalog.notified.get("POST"));
+            Portal.idle();
             ((PartialRepaintCanvas) WidgetLayout.currentDisplay.canvas).keyPressed(-7);
             Portal.await(() -> top().startsWith("/test/") && NotifyController.canvas == null);
         }
@@ -184,6 +186,7 @@ public class DownloadTest {
         try (Catalog catalog = new Catalog(0, true)) {
             download(catalog.url("/game.jad"));
             Portal.await(() -> "/progress.xml".equals(top()) && percent() > 2);
+            Portal.idle();
             ((PartialRepaintCanvas) WidgetLayout.currentDisplay.canvas).keyPressed(-7);
             Portal.await(() -> NotifyController.canvas == null);
             catalog.release.countDown();

@@ -64,7 +64,7 @@ public class GamesTest {
 
     /** A key's action, given when the script queue is idle: a busy queue drops it. */
     private static void notice(FormData form, String action) throws Exception {
-        Portal.await(() -> !WidgetLayout.layoutInfo.queue.isBusy());
+        Portal.idle();
         form.reportNotice(action);
     }
 

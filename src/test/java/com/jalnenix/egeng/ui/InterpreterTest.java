@@ -16,7 +16,8 @@ public class InterpreterTest {
         return WidgetLayout.getText((Object[]) form.variables.get(name));
     }
 
-    private static void press(FormData form, int gameAction) {
+    private static void press(FormData form, int gameAction) throws InterruptedException {
+        Portal.idle();
         PartialRepaintCanvas canvas = (PartialRepaintCanvas) form.canvas;
         for (int code = -10; code < 60; code++) {
             if (canvas.getGameAction(code) == gameAction && code != -6 && code != -7) {
@@ -34,6 +35,7 @@ public class InterpreterTest {
         Portal.await(() -> WidgetLayout.currentDisplay != first);
         FormData second = WidgetLayout.currentDisplay;
         assertEquals("Second", WidgetLayout.getText(WidgetLayout.getChild(second.root, 0)));
+        Portal.idle();
         ((PartialRepaintCanvas) second.canvas).keyPressed(-7);
         Portal.await(() -> WidgetLayout.currentDisplay == first);
     }
@@ -72,9 +74,11 @@ public class InterpreterTest {
         PartialRepaintCanvas canvas = (PartialRepaintCanvas) form.canvas;
         canvas.keyPressed(-6);
         Portal.await(() -> form.stack.size() == 1);
+        Portal.idle();
         assertEquals("Pick", WidgetLayout.getText(WidgetLayout.getChild(WidgetLayout.getChild(bar, 0), 0)));
         canvas.keyPressed(-6);
         Portal.await(() -> "one".equals(ScriptError.resolveProperty("picked")));
+        Portal.idle();
         canvas.keyPressed(-7);
         Portal.await(() -> form.stack.isEmpty()
             && "Menu".equals(WidgetLayout.getText(WidgetLayout.getChild(WidgetLayout.getChild(bar, 0), 0))));
@@ -90,6 +94,7 @@ public class InterpreterTest {
         assertEquals("unknown command nope, action 'bad':2", ((Alert) display.getCurrent()).getString());
         display.setCurrent(form.canvas);
         Portal.await(() -> form.canvas.isShown());
+        Portal.idle();
         form.reportNotice("good");
         Portal.await(() -> "2".equals(ScriptError.resolveProperty("after")));
     }

@@ -38,7 +38,13 @@ final class Portal {
         String url = "/test/screen" + screens++ + ".xml";
         ScriptError.cachePut(url, screen);
         ScriptError.openScreen(url, null);
+        idle();
         return WidgetLayout.currentDisplay;
+    }
+
+    /** Waits until the script queue is idle: a key pressed while it runs is dropped, as on a phone. */
+    static void idle() throws InterruptedException {
+        await(() -> !WidgetLayout.layoutInfo.queue.isBusy());
     }
 
     static FormData open(String xml) throws Exception {
