@@ -342,7 +342,7 @@ public class ScriptError extends RuntimeException implements CommandListener {
     /** The value of an argument: a '*', '.' or '$' name reads that variable, else the text itself. */
     private static String arg(Object[] command, int n, FormData form) {
         String s = expand(WidgetLayout.getAttribute(command, "p" + n));
-        if (s != null && s.length() > 1 && "*$.".indexOf(s.charAt(0)) != -1 && Character.isLetter(s.charAt(1))) {
+        if (s != null && s.length() > 1 && "*$.".indexOf(s.charAt(0)) != -1 && (Character.isLowerCase(s.charAt(1)) || Character.isUpperCase(s.charAt(1)))) {
             return form.getString(s);
         }
         return s;
