@@ -142,7 +142,7 @@ public final class WidgetLayout {
             return value;
         }
         try {
-            return s.startsWith("0x") ? Integer.parseInt(s.substring(2), 16) : Integer.parseInt(s);
+            return num(s);
         } catch (NumberFormatException ex) {
             throw new ScriptError(1, "attribute " + key + " of " + getName2(e) + " is no number: " + s);
         }
@@ -449,7 +449,6 @@ public final class WidgetLayout {
         }
         switch (getType(e)) {
         case T_TEXT:
-            return !vertical;
         case T_BOX:
             return !vertical;
         case T_VBOX_BOX:
@@ -691,7 +690,8 @@ public final class WidgetLayout {
         boolean focused = ints[I_STATE] != -1;
         int x = ints[I_X], y = ints[I_Y], w = ints[I_W], h = ints[I_H];
         if (ints[I_TYPE] == T_ROOT) {
-            gc.setColor(borderColors[unpackHigh(flags)][0] == -1 ? 0xFFFFFF : borderColors[unpackHigh(flags)][0]);
+            int background = borderColors[unpackHigh(flags)][0];
+            gc.setColor(background == -1 ? 0xFFFFFF : background);
             gc.fillRect(x, y, w, h);
         } else if (flags > 0) {
             paintBorder(flags, focused, x, y, w, h, gc);
@@ -970,7 +970,7 @@ public final class WidgetLayout {
         Object[] inner = inner(form.root);
         if (tr != null && inner != null) {
             String[] a = words(tr.replace(',', ' '), null);
-            SlideTransition slide = new SlideTransition(num(a[0]), Integer.parseInt(a[1].substring(2), 16), inner);
+            SlideTransition slide = new SlideTransition(num(a[0]), num(a[1]), inner);
             slide.setTiming(a.length > 2 ? num(a[2]) : 500, 40);
             setHandler(inner, slide);
         }
@@ -1188,8 +1188,10 @@ public final class WidgetLayout {
         return a;
     }
 
+    /** A number in decimal, or in hex after 0x. */
     private static int num(String s) {
-        return Integer.parseInt(s.trim());
+        s = s.trim();
+        return s.startsWith("0x") ? Integer.parseInt(s.substring(2), 16) : Integer.parseInt(s);
     }
 
     private static int colour(String s) {
@@ -1399,7 +1401,7 @@ public final class WidgetLayout {
             return;
         }
         String[] a = words(fx.replace(',', ' '), null);
-        int flags = a.length > 1 ? (a[1].startsWith("0x") ? Integer.parseInt(a[1].substring(2), 16) : num(a[1])) : 1;
+        int flags = a.length > 1 ? num(a[1]) : 1;
         TimedEffect effect;
         if ("sl".equals(a[0])) {
             effect = new OffsetSlideEffect(flags, e);
