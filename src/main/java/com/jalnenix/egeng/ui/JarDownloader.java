@@ -574,6 +574,7 @@ implements Runnable {
           ;
         }
       }
+      ScriptError.refreshStatuses();
 
       /* Update store if needed. */
       return PurchaseStore.flushEntries();

@@ -232,6 +232,7 @@ final class MessageReceiver implements Runnable
 					FormData.markDirty("*Message");
 				    } 
 				}
+				ScriptError.refreshStatuses();
 				
 				if(senderSlot != -1)
 				{

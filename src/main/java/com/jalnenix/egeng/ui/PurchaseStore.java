@@ -213,7 +213,7 @@ final class PurchaseStore {
 
       } while (true);
     } catch (IndexOutOfBoundsException ___e) {
-      return 6;
+      return 5;
     }
   }
 

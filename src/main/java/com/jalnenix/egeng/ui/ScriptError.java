@@ -236,9 +236,17 @@ public class ScriptError extends RuntimeException implements CommandListener {
         FormData.markDirty("*Midlet");
     }
 
-    /** Adds a suite at the end of the list: Midlet.game.N.name, vendor, ..., and the suite. */
+    /**
+     * Lists a suite: Midlet.game.N.name, vendor, ..., and the suite, in the row of the suite of the
+     * same name and vendor, or else at the end.
+     */
     public static synchronized void scanMidlet(MidletSuite suite) {
-        int n = Integer.parseInt((String) resolveProperty("Midlet.count"));
+        int count = Integer.parseInt((String) resolveProperty("Midlet.count"));
+        int n = 0;
+        while (n < count && !(String.valueOf(resolveProperty(GAME + n + ".name")).equals(suite.getAppProperty(MidletSuite.NAME))
+            && String.valueOf(resolveProperty(GAME + n + ".vendor")).equals(suite.getAppProperty(MidletSuite.VENDOR)))) {
+            n++;
+        }
         String key = GAME + n + ".";
         String[] names = { "name", "vendor", "version", "id", "description" };
         String[] attrs = { MidletSuite.NAME, MidletSuite.VENDOR, MidletSuite.VERSION, MidletSuite.GAME_ID,
@@ -249,7 +257,15 @@ public class ScriptError extends RuntimeException implements CommandListener {
         }
         setProperty(key + "status", PurchaseStore.getStatusForGame((String) resolveProperty(key + "id")));
         setProperty(key + "suite", suite);
-        setProperty("Midlet.count", Integer.toString(n + 1));
+        setProperty("Midlet.count", Integer.toString(Math.max(count, n + 1)));
+        FormData.markDirty("*Midlet");
+    }
+
+    /** Reads the licence status of each listed game again, after a licence or the user id was stored. */
+    public static synchronized void refreshStatuses() {
+        for (int i = Integer.parseInt((String) resolveProperty("Midlet.count")) - 1; i >= 0; i--) {
+            setProperty(GAME + i + ".status", PurchaseStore.getStatusForGame((String) resolveProperty(GAME + i + ".id")));
+        }
         FormData.markDirty("*Midlet");
     }
 
@@ -332,7 +348,7 @@ public class ScriptError extends RuntimeException implements CommandListener {
      */
     static final String[] VERBS = { "open", "back", "set", "if", "run", "later", "exit", "mai", "pie",
         "upd", "dl", "dlc", "launch", "launchi", "uninst", "prop", "inst", "usage", "find", "lic",
-        "status", "read", "del", "sms", "play", "stop", "clip", "vstop", "url" };
+        "status", "read", "del", "sms", "play", "stop", "clip", "vstop", "url", "keep" };
 
     private static final MediaPlayback media = new MediaPlayback();
     private static final MediaPlayerHandler video = new MediaPlayerHandler();
@@ -495,6 +511,11 @@ public class ScriptError extends RuntimeException implements CommandListener {
             break;
         case 28:
             result = link.unsupportedRequest(arg(command, 1, form));
+            break;
+        case 29:
+            PurchaseStore.setReadFlag((Integer) WidgetLayout.getResourceObject(raw(command, 1)),
+                "true".equals(arg(command, 2, form)));
+            refreshMessages();
             break;
         default:
             throw new ScriptError(1, "unknown command " + verb);

@@ -100,14 +100,15 @@ public class DownloadTest {
             return false;
         }
 
-        boolean listed() {
+        int listed() {
             int count = Integer.parseInt((String) ScriptError.resolveProperty("Midlet.count"));
+            int rows = 0;
             for (int i = 0; i < count; i++) {
                 if (name.equals(ScriptError.resolveProperty("Midlet.game." + i + ".name"))) {
-                    return true;
+                    rows++;
                 }
             }
-            return false;
+            return rows;
         }
     }
 
@@ -153,12 +154,23 @@ public class DownloadTest {
             awaitDone("900 Success");
             assertEquals(100, percent());
             assertTrue(catalog.installed());
-            assertTrue(catalog.listed());
+            assertEquals(1, catalog.listed());
             Portal.await(() -> catalog.notified.containsKey("POST"));
             assertEquals("900 Success", catalog.notified.get("POST"));
             Portal.idle();
             ((PartialRepaintCanvas) WidgetLayout.currentDisplay.canvas).keyPressed(-7);
             Portal.await(() -> top().startsWith("/test/") && NotifyController.canvas == null);
+        }
+    }
+
+    @Test
+    public void aGameDownloadedAgainIsListedOnce() throws Exception {
+        try (Catalog catalog = new Catalog(0, false)) {
+            download(catalog.url("/game.jad"));
+            awaitDone("900 Success");
+            download(catalog.url("/game.jad"));
+            awaitDone("900 Success");
+            assertEquals(1, catalog.listed());
         }
     }
 
@@ -194,7 +206,7 @@ public class DownloadTest {
             Portal.await(() -> catalog.notified.containsKey("POST"));
             assertEquals("902 User Cancelled", catalog.notified.get("POST"));
             assertFalse(catalog.installed());
-            assertFalse(catalog.listed());
+            assertEquals(0, catalog.listed());
         }
     }
 }

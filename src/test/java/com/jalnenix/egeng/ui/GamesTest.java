@@ -22,15 +22,15 @@ import org.junit.Test;
 public class GamesTest {
     private static final File AMS = new File(System.getProperty("ams.dir"));
 
-    /** Installs a tiny suite through the application manager's installer, as a download does. */
-    private static String install(String what) throws Exception {
+    /** Installs a tiny suite, with more JAD lines, through the application manager's installer, as a download does. */
+    static String install(String what, String attributes) throws Exception {
         String name = "GamesTest-" + what + "-" + System.nanoTime();
         Manifest manifest = new Manifest();
         manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
         ByteArrayOutputStream jar = new ByteArrayOutputStream();
         new JarOutputStream(jar, manifest).close();
         String jad = "MIDlet-Name: " + name + "\nMIDlet-Vendor: Tester\nMIDlet-Version: 1.0\n"
-            + "MIDlet-1: Game, , test.GameMidlet\nMIDlet-Jar-Size: " + jar.size() + "\n";
+            + "MIDlet-1: Game, , test.GameMidlet\nMIDlet-Jar-Size: " + jar.size() + "\n" + attributes;
         Thread.sleep(2); // the installer names a suite's folder by the millisecond
         MidletSuite suite = MidletSuiteManager.createMidletSuite(jad.getBytes("UTF-8"));
         suite.write(jar.toByteArray(), 0, jar.size());
@@ -39,7 +39,7 @@ public class GamesTest {
     }
 
     /** The number of the game in the Midlet.game.N properties, or null. */
-    private static String row(String name) {
+    static String row(String name) {
         int count = Integer.parseInt((String) ScriptError.resolveProperty("Midlet.count"));
         for (int i = 0; i < count; i++) {
             if (name.equals(ScriptError.resolveProperty("Midlet.game." + i + ".name"))) {
@@ -96,8 +96,8 @@ public class GamesTest {
 
     @Test
     public void listsTheGamesMostLaunchedFirst() throws Exception {
-        String older = install("older");
-        String newer = install("newer");
+        String older = install("older", "");
+        String newer = install("newer", "");
         SuiteController.resetSuites();
         // launched once, the newer game goes before the older one, which is listed first unsorted
         FormData form = Portal.open("<s><t/><c n=\"go\" t=\"launch\" p1=\"*Midlet.game.{n}.suite\"/></s>");
@@ -113,7 +113,7 @@ public class GamesTest {
 
     @Test
     public void playRecordsTheUseEndsThePortalAndGameStarterStartsTheGame() throws Exception {
-        String name = install("play");
+        String name = install("play", "");
         SuiteController.resetSuites();
         FormData game = game(name);
         File log = new File(AMS, "started.log");
@@ -133,7 +133,7 @@ public class GamesTest {
 
     @Test
     public void uninstallRemovesTheGameFromTheFolderAndTheList() throws Exception {
-        String name = install("gone");
+        String name = install("gone", "");
         SuiteController.resetSuites();
         FormData game = game(name);
         notice(game, "uninstall");
@@ -151,7 +151,7 @@ public class GamesTest {
     }
 
     @Test
-    public void statusIsUnknownUntilTheUserIdThenDemoUntilTheServiceLicenses() throws Exception {
+    public void statusIsUnknownUntilTheUserIdThenDemoForTheFirstGameAskedUntilTheServiceLicenses() throws Exception {
         Portal.start();
         PurchaseStore.closeStores();
         try {
@@ -165,7 +165,7 @@ public class GamesTest {
         assertEquals("unknown", status(form, "4101"));
         PurchaseStore.queueIntRecord(12, 7007); // the user id, as the service's push message gives it
         assertEquals("demo", status(form, "4101"));
-        assertEquals("demo", status(form, "4102"));
+        assertEquals("unknown", status(form, "4102")); // the record holds another game only
         form.runAction("full");
         assertEquals("full", status(form, "4102"));
         assertEquals("demo", status(form, "4101"));

@@ -149,19 +149,31 @@ public class MessagesTest {
     }
 
     @Test
-    public void anEleventhMessageDropsTheOldestNotFlaggedToBeSaved() throws Exception {
+    public void aKeptMessageOutlivesTenNewerOnesAndAnUnkeptOneIsTheFirstDropped() throws Exception {
         Portal.start();
         while (count() < 10) {
             newSender("fill", "up");
         }
-        String saved = (String) message(9, "sender");
-        String oldest = (String) message(8, "sender");
-        PurchaseStore.setReadFlag((Integer) message(9, "key"), true);
-        String latest = newSender("eleventh", "message");
-        assertEquals(10, count());
-        assertEquals(0, find(latest));
-        assertEquals("true", message(find(saved), "save"));
-        assertEquals(-1, find(oldest));
+        String kept = (String) message(9, "sender");
+        String unkept = (String) message(8, "sender");
+        ScriptError.openScreen("/inbox.xml", null);
+        FormData inbox = WidgetLayout.currentDisplay;
+        inbox.runAction("m9");
+        WidgetLayout.currentDisplay.runAction("keep");
+        inbox.runAction("m8");
+        WidgetLayout.currentDisplay.runAction("keep");
+        WidgetLayout.currentDisplay.runAction("unkeep");
+        assertEquals("false", message(8, "save"));
+        newSender("eleventh", "message");
+        assertEquals(-1, find(unkept));
+        for (int i = 0; i < 9; i++) {
+            newSender("newer", "message");
+        }
+        Portal.main.destroyApp(true);
+        forgetInbox();
+        Portal.restart();
+        assertEquals(9, find(kept));
+        assertEquals("true", message(9, "save"));
     }
 
     @Test
@@ -174,10 +186,14 @@ public class MessagesTest {
             user = 7001;
         }
         String game = "4" + (System.nanoTime() % 10000);
-        assertTrue(!"full".equals(PurchaseStore.getStatusForGame(game)));
+        String name = GamesTest.install("licensed", "EGE-GameID: " + game + "\n");
+        SuiteController.resetSuites();
+        String row = GamesTest.row(name);
+        assertTrue(!"full".equals(ScriptError.resolveProperty("Midlet.game." + row + ".status")));
         // a licence of game 0 is a free slot that the next one takes
         deliver(new Sms().number(0x0A, user, 32).number(0x1D, 0, 16).number(0x1D, Integer.parseInt(game), 16).bytes(0));
         Portal.await(() -> "full".equals(PurchaseStore.getStatusForGame(game)));
+        Portal.await(() -> "full".equals(ScriptError.resolveProperty("Midlet.game." + row + ".status")));
     }
 
     @Test
