@@ -61,7 +61,7 @@ public final class ReflectEffect extends IndexedChildLayout {
 				g.translate(0, yptr + padding);
 				WidgetLayout.render(child, g);
 				g.translate(0, -yptr - padding);
-				pixels = captureRegion(x, y, 0, 0, w, yptr, g);
+				pixels = captureRegion(x, y, 0, yptr + padding, w, yptr, g);
 				flipVertical(pixels, w, yptr);
 				fadeVertical(pixels, w, yptr, fadeEnd, fadeStart);
 				g.drawPixels(pixels, 0, w, x, y, w, yptr, true);
@@ -77,7 +77,7 @@ public final class ReflectEffect extends IndexedChildLayout {
 				g.translate(xptr + padding, 0);
 				WidgetLayout.render(child, g);
 				g.translate(-xptr - padding, 0);
-				pixels = captureRegion(x, y, 0, 0, xptr, h1, g);
+				pixels = captureRegion(x, y, xptr + padding, 0, xptr, h1, g);
 				flipHorizontal(pixels, xptr, h1);
 				fadeHorizontal(pixels, xptr, h1, fadeEnd, fadeStart);
 				g.drawPixels(pixels, 0, xptr, x, y, xptr, h1, true);

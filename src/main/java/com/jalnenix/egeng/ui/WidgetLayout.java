@@ -704,7 +704,7 @@ public final class WidgetLayout {
             TextMetrics font = fonts[unpackMiddle(flags)];
             int room = w - in[0] - in[2] - font.getStringWidth(text);
             int tx = x + in[0] + (ints[I_ALIGN] == Graphics.RIGHT ? room : ints[I_ALIGN] == Graphics.HCENTER ? room / 2 : 0);
-            pushClip(gc, x + in[0], y + in[1], w - in[0] - in[2], h - in[1] - in[3]);
+            pushClip(gc, x + in[0], y + in[1], w - in[0] - in[2] + (e[CONTROL] instanceof AutoScroll ? font.getStringWidth(text) : 0), h - in[1] - in[3]);
             try {
                 gc.setFont(font);
                 gc.setColor(focused ? frameFlags[unpackLow(flags)] : normalColors[unpackLow(flags)]);

@@ -2,6 +2,7 @@ package com.jalnenix.egeng.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -219,5 +220,34 @@ public class WidgetsTest {
         Portal.await(() -> "yes".equals(ScriptError.resolveProperty("wt_slid")));
         assertTrue(slide.isReady());
         assertEquals(0xDDDDDD, Portal.pixels(form)[at] & 0xFFFFFF);
+    }
+
+    @Test
+    public void autoScrolledLabelShowsTextPastItsFirstWidth() throws Exception {
+        FormData form = Portal.open("<s><v><t n=\"t\" a=\"x\" as=\"60000,40,0\">"
+            + "auto-scroll label wider than the screen ".repeat(3) + "THE END</t></v></s>");
+        Object[] t = w(form, "t");
+        WidgetLayout.focusElement(t, true, false);
+        ((AutoScroll) t[WidgetLayout.CONTROL]).nextStep(0);
+        int[] rgb = Portal.pixels(form);
+        int right = WidgetLayout.getX(t) + WidgetLayout.getWidth2(t), dark = 0;
+        for (int y = WidgetLayout.getY(t); y < WidgetLayout.getY(t) + WidgetLayout.getHeight2(t); y++) {
+            for (int x = right - 40; x < right; x++) {
+                dark += (rgb[y * form.width + x] & 0xFF) < 0x80 ? 1 : 0;
+            }
+        }
+        // slid 40 or more to the left, the text fills the label's last 40 pixels
+        assertTrue(dark > 0);
+    }
+
+    @Test
+    public void reflectionsAboveAndLeftMirrorTheirChild() throws Exception {
+        FormData form = Portal.open("<s><h><rf n=\"up\" dr=\"1\"><i src=\"/img/thumb.png\"/></rf>"
+            + "<rf n=\"left\" dr=\"4\"><i src=\"/img/thumb.png\"/></rf></h></s>");
+        Object[] up = w(form, "up"), left = w(form, "left");
+        int[] rgb = Portal.pixels(form);
+        // the reflection's row just above the blue image and its column just left of it
+        assertNotEquals(0xFFFFFF, rgb[(WidgetLayout.getY(up) + 5) * form.width + WidgetLayout.getX(up)] & 0xFFFFFF);
+        assertNotEquals(0xFFFFFF, rgb[WidgetLayout.getY(left) * form.width + WidgetLayout.getX(left) + 1] & 0xFFFFFF);
     }
 }
