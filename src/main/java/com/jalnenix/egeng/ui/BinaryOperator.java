@@ -35,7 +35,8 @@ final class BinaryOperator extends Expression {
             }
             return new Integer(result);
         } else if (op.equals("equals")) {
-            return new Boolean(arg1.evaluate().equals(arg2.evaluate()));
+            Object v1 = arg1.evaluate(), v2 = arg2.evaluate();
+            return new Boolean(v1 != null && v2 != null && v1.toString().equals(v2.toString()));
         } else {
             throw new ScriptError(1,
                                   "unknown operator: " + op);

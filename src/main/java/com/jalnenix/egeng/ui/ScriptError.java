@@ -196,7 +196,7 @@ public class ScriptError extends RuntimeException implements CommandListener {
         return (byte[]) cache.get(url);
     }
 
-    /** The URL of the screen shown last, which relative URLs of its screen go against. */
+    /** The URL of the screen whose command runs or which is being built, which relative URLs go against. */
     private static String baseUrl = "/";
 
     protected static String resolveUrl(String url) {
@@ -371,6 +371,14 @@ public class ScriptError extends RuntimeException implements CommandListener {
         for (int i = 0; i < VERBS.length; i++) {
             if (VERBS[i].equals(verb)) {
                 kind = i;
+            }
+        }
+        synchronized (WidgetLayout.screens) {
+            for (int i = 0; i < WidgetLayout.stackSize(); i++) {
+                Object[] screen = (Object[]) WidgetLayout.screens.elementAt(i);
+                if (screen[0] == form) {
+                    baseUrl = (String) screen[1];
+                }
             }
         }
         String result = null;

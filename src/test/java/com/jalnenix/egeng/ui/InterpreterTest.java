@@ -29,8 +29,8 @@ public class InterpreterTest {
 
     @Test
     public void fireOpensASecondScreenAndASoftKeyGoesBack() throws Exception {
-        ScriptError.cachePut("/test/second.xml", "<s><t>Second</t><c n=\"soft2\" t=\"back\"/></s>".getBytes());
-        FormData first = Portal.open("<s><v><t>First</t><t a=\"go\">Go</t></v><c n=\"go\" t=\"open\" p1=\"/test/second.xml\"/></s>");
+        ScriptError.cachePut("/test/sub/second.xml", "<s><t>Second</t><c n=\"soft2\" t=\"back\"/></s>".getBytes());
+        FormData first = Portal.open("<s><v><t>First</t><t a=\"go\">Go</t></v><c n=\"go\" t=\"open\" p1=\"sub/second.xml\"/></s>");
         press(first, Canvas.FIRE);
         Portal.await(() -> WidgetLayout.currentDisplay != first);
         FormData second = WidgetLayout.currentDisplay;
@@ -38,12 +38,16 @@ public class InterpreterTest {
         Portal.idle();
         ((PartialRepaintCanvas) second.canvas).keyPressed(-7);
         Portal.await(() -> WidgetLayout.currentDisplay == first);
+        press(first, Canvas.FIRE); // sub/second.xml again, not sub/sub/second.xml
+        Portal.await(() -> WidgetLayout.currentDisplay != first);
     }
 
     @Test
     public void setShowsTheValueAndIfPicksAnAction() throws Exception {
         FormData form = Portal.open("<s><v><t n=\"result\">*result</t><nb n=\"count\">1</nb></v>"
             + "<c n=\"check\" t=\"if\" p1=\"(equals *answer yes)\" p2=\"yes\" p3=\"no\"/>"
+            + "<c n=\"five\" t=\"if\" p1=\"(equals *answer 5)\" p2=\"yes\" p3=\"no\"/>"
+            + "<c n=\"unset\" t=\"if\" p1=\"(equals *wt_never_set yes)\" p2=\"yes\" p3=\"no\"/>"
             + "<c n=\"yes\" t=\"set\" p1=\"*result\" p2=\"agreed\"/><c n=\"no\" t=\"set\" p1=\"*result\" p2=\"refused\"/>"
             + "<c n=\"more\" t=\"set\" p1=\"$n\" p2=\"(add (max 2 3) 4)\"/><c n=\"more\" t=\"set\" p1=\"count\" p2=\"$n\"/></s>");
         form.setVariable("*answer", "yes");
@@ -51,6 +55,11 @@ public class InterpreterTest {
         assertEquals("agreed", label(form, "result"));
         form.setVariable("*answer", "no");
         form.runAction("check");
+        assertEquals("refused", label(form, "result"));
+        form.setVariable("*answer", "5");
+        form.runAction("five");
+        assertEquals("agreed", label(form, "result"));
+        form.runAction("unset");
         assertEquals("refused", label(form, "result"));
         form.runAction("more");
         assertEquals("7", form.getString("count"));
