@@ -263,7 +263,7 @@ public class ScriptError extends RuntimeException implements CommandListener {
 
     /** Reads the licence status of each listed game again, after a licence or the user id was stored. */
     public static synchronized void refreshStatuses() {
-        for (int i = Integer.parseInt((String) resolveProperty("Midlet.count")) - 1; i >= 0; i--) {
+        for (int i = 0; i < Integer.parseInt((String) resolveProperty("Midlet.count")); i++) {
             setProperty(GAME + i + ".status", PurchaseStore.getStatusForGame((String) resolveProperty(GAME + i + ".id")));
         }
         FormData.markDirty("*Midlet");
