@@ -39,7 +39,9 @@ final class Portal {
         ScriptError.cachePut(url, screen);
         ScriptError.openScreen(url, null);
         idle();
-        return WidgetLayout.currentDisplay;
+        FormData form = WidgetLayout.currentDisplay;
+        await(() -> form.canvas.isShown()); // MicroEmulator shows a canvas later, on its event thread
+        return form;
     }
 
     /** Waits until the script queue is idle: a key pressed while it runs is dropped, as on a phone. */
