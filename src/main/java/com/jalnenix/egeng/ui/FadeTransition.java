@@ -66,7 +66,7 @@ public final class FadeTransition extends TileRenderer
 
 	int alpha = 0xFF - foregroundA;
 
-	return (foregroundA * foregroundA / 0xFF + alpha * backgroundA / 0xFF) << 24
+	return (foregroundA + alpha * backgroundA / 0xFF) << 24
 	     | (foregroundA * foregroundR / 0xFF + alpha * backgroundR / 0xFF) << 16
 	     | (foregroundA * foregroundG / 0xFF + alpha * backgroundG / 0xFF) << 8
 	     | (foregroundA * foregroundB / 0xFF + alpha * backgroundB / 0xFF);

@@ -1,6 +1,10 @@
 package com.jalnenix.egeng.ui;
 
 public final class FixedMath {
+    // Angles run 2048 to a turn and values are 16.16 (65536 is 1.0). The table holds the cosine of
+    // each angle, so sin(0) is 1.0 and cos(0) is 0, the phase the callers are written for:
+    // Perspective's front slot is at angle 0 and SlideTransition's turns end at 512 on the whole
+    // screen.
     private static final int[] sinTable;
 
     static {
@@ -37,8 +41,10 @@ public final class FixedMath {
     }
 
     public static final int sqrt(int num) {
-        if (num >= 0) {
+        if (num > 0) {
             return (int) isqrt((long) num << 16);
+        } else if (num == 0) {
+            return 0;
         } else {
             throw new ArithmeticException();
         }

@@ -307,7 +307,7 @@ public final class FormData {
         } catch (Throwable e) {
         	throw new ScriptError(0, "Error running action '" + target + "':" + (i + 1), e);
         } finally {
-        	if (target == "") {
+        	if ("".equals(target)) {
                 finished = true;
         	}
         }

@@ -96,8 +96,8 @@ public final class GraphicsContext {
                          boolean processAlpha) {
         int tx = graphics.getTranslateX(), ty = graphics.getTranslateY();
         graphics.translate(-tx, -ty);
-        graphics.drawRGB(pixels, 0, scanlength, x + tx, y + ty, width, height,
-                true);
+        graphics.drawRGB(pixels, offset, scanlength, x + tx, y + ty, width, height,
+                processAlpha);
         graphics.translate(tx, ty);
     }
 
@@ -114,16 +114,16 @@ public final class GraphicsContext {
             if (y + height > buffer.getHeight()) {
                 height = buffer.getHeight() - y;
             }
-            buffer.getRGB(rgbData, 0, scanlength, x, y, width, height);
+            buffer.getRGB(rgbData, offset, scanlength, x, y, width, height);
         } else {
             // offscreen buffer not available - return black pixels
-            int screenOffset = y * scanlength;
+            int screenOffset = offset;
             for (int h = 0; h < height; h++) {
-                int posX = screenOffset + x;
+                int posX = screenOffset;
                 for (int w = 0; w < width; w++) {
                     rgbData[posX++] = 0;
                 }
-                screenOffset = posX + (scanlength - (x + width));
+                screenOffset += scanlength;
             }
         }
     }

@@ -56,8 +56,9 @@ public final class GridLayout extends TeaserRow {
         int childX = x + insets[0];
 
         for (int i = 0; i < children.length; i++) {
-            WidgetLayout.setBounds(children[i], childX, y + insets[1], columnWidth, innerHeight);
-            childX += columnWidth;
+            int span = ((SingleChildLayout) children[i][4]).spacing;
+            WidgetLayout.setBounds(children[i], childX, y + insets[1], columnWidth * span, innerHeight);
+            childX += columnWidth * span;
         }
 
         WidgetLayout.setWidth(element, width);
@@ -73,6 +74,7 @@ public final class GridLayout extends TeaserRow {
         Object[][] children = WidgetLayout.getChildArray(element);
         int column = 0;
         int childX = x + insets[0];
+        maxHeight = 0;
 
         for (int i = 0; i < children.length; i++) {
             SingleChildLayout singlechildlayout = (SingleChildLayout) children[i][4];

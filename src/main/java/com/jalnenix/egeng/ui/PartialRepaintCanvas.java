@@ -1,7 +1,8 @@
 /*
  * Full-screen GameCanvas that sends key presses to the current FormData and paints that form
  * through an off-screen GraphicsContext. Forms draw into the buffer via repaintRegion, and paint
- * copies the buffer to the screen under the buffer's lock so drawing and copying never interleave.
+ * copies the buffer to the screen under repaintLock, which a resize also holds to replace the
+ * buffer, so drawing and copying never interleave.
  * The "double-buffer" and "synch-repaint" properties, read once per instance, choose between a
  * separate buffer or one wrapping the screen graphics, and between flushing at once or queuing a
  * platform repaint. The current form is the one carried by the last command listener set.
@@ -112,14 +113,19 @@ class PartialRepaintCanvas extends GameCanvas {
 				}
 			}
 		}
-		currentScreen.handleKey(keyCode, getGameAction(keyCode));
+		currentScreen.handleKey(keyCode, action);
     }
     
     protected void keyRepeated(int keyCode) {
     	if (currentScreen == null) {
     		return;
     	}
-    	currentScreen.handleKey(keyCode, getGameAction(keyCode));
+    	int action = 0;
+		try {
+			action = getGameAction(keyCode);
+		} catch (Throwable e) {
+		}
+    	currentScreen.handleKey(keyCode, action);
     }
 
     protected void keyReleased(int keyCode) {
@@ -138,11 +144,13 @@ class PartialRepaintCanvas extends GameCanvas {
 	private void createBuffer(int width, int height) {
 		// Called from the constructor and from sizeChanged, so the buffer tracks the latest canvas
 		// size.
-		screenGraphics = getGraphics();
-		if (doubleBuffer) {
-			buffer = GraphicsContext.create(width, height);
-		} else {
-			buffer = GraphicsContext.wrap(screenGraphics);
+		synchronized(repaintLock) {
+			screenGraphics = getGraphics();
+			if (doubleBuffer) {
+				buffer = GraphicsContext.create(width, height);
+			} else {
+				buffer = GraphicsContext.wrap(screenGraphics);
+			}
 		}
 	}
 
@@ -151,7 +159,7 @@ class PartialRepaintCanvas extends GameCanvas {
 	 */
 	public void paint(Graphics g) {
 		if (doubleBuffer) {
-			synchronized(buffer) {
+			synchronized(repaintLock) {
 				buffer.renderTo(g);
 			}
 		} else {
@@ -164,7 +172,7 @@ class PartialRepaintCanvas extends GameCanvas {
 	 */
 	public final void repaintRegion(int x1, int y1, int width, int height) {
 		// repaint offscreen buffer
-		synchronized(buffer) {
+		synchronized(repaintLock) {
 			// The clip limits painting to the requested region. With no current form, a delayed
 			// popup is painted alone, and paint errors are printed rather than thrown so the
 			// screen update below still happens.
@@ -185,7 +193,7 @@ class PartialRepaintCanvas extends GameCanvas {
 		if (synchRepaint) {
 			// Draw the board on the screen, using the offscreen buffer
 			if (doubleBuffer) {
-				synchronized(buffer) {
+				synchronized(repaintLock) {
 					screenGraphics.setClip(x1, y1, width, height);
 					buffer.renderTo(screenGraphics);
 				}

@@ -699,6 +699,8 @@ public final class Perspective extends Control implements Scrollable
 			{
 				boolean highlighted = isHighlighted(node) && index != selectedIndex;
 				boolean selected = index == selectedIndex;
+				// the ring slot the frame was resampled for, as paint builds frames
+				int slot = (index - selectedIndex + scales.length) % scales.length;
 
 				try
 				{
@@ -708,7 +710,7 @@ public final class Perspective extends Control implements Scrollable
 
 					// A scaled type-23 child is rendered as type 13 for this draw and switched
 					// back afterwards.
-					if (highlighted && scales[index] != 65536)
+					if (highlighted && scales[slot] != 65536)
 					{
 						WidgetLayout.setType(node, 13);
 					}
@@ -727,7 +729,7 @@ public final class Perspective extends Control implements Scrollable
 				finally
 				{
 					WidgetLayout.setImage(node, frameImages[index]);
-					if (highlighted && scales[index] != 65536)
+					if (highlighted && scales[slot] != 65536)
 					{
 						WidgetLayout.setType(node, 23);
 					}

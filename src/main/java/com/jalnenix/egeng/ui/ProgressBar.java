@@ -38,7 +38,8 @@ public final class ProgressBar implements Scrollable {
   public final void setBounds(Object[] element, int xPos, int yPos, int width, int height) {
     WidgetLayout.setX(element, xPos);
     WidgetLayout.setY(element, yPos);
-    if(WidgetLayout.getWidth2(element) == width && WidgetLayout.getHeight2(element) == height) return;
+    // an image child (flags 2) is drawn where it lies, so it is moved along at any size
+    if(WidgetLayout.getWidth2(element) == width && WidgetLayout.getHeight2(element) == height && getFlags(element) != 2) return;
 
     Object[][] children = WidgetLayout.getChildArray(element);
     if(children.length == 0 || WidgetLayout.getType(children[0]) == 13) {

@@ -20,7 +20,7 @@ public final class ScrollTextItem extends Control implements Scrollable {
     this.text = text == null? "": text;
     this.interval = delay;
     this.speed = speed;
-    updateSpacing(text);
+    updateSpacing(this.text);
     WidgetLayout.setHandler(items, this);
   }
 
@@ -116,7 +116,7 @@ public final class ScrollTextItem extends Control implements Scrollable {
 
   public final void setLabel(Object[] items, String label) {
     text = label == null? "": label;
-    updateSpacing(label);
+    updateSpacing(text);
   }
 
   public final String getLabel(Object[] items) {

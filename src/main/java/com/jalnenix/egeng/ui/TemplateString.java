@@ -15,7 +15,7 @@ final class TemplateString
 		int p = str.indexOf('{');
 		int q = str.indexOf('}');
 
-		if (p > 0)
+		if (p >= 0)
 		{
 			prefix = str.substring(0, p);
 			suffix = q < str.length() ? str.substring(q + 1) : "";

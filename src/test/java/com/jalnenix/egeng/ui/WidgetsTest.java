@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 public class WidgetsTest {
@@ -106,7 +107,8 @@ public class WidgetsTest {
 
     @Test
     public void progressBarFollowsItsVariable() throws Exception {
-        FormData form = Portal.open("<s><v><pb n=\"bar\" b=\"2\" ms=\"6\">*wt_progress</pb></v>"
+        FormData form = Portal.open("<s><v><pb n=\"bar\" b=\"2\" ms=\"6\">*wt_progress</pb>"
+            + "<pb n=\"img\"><ih src=\"/img/thumb.png\"/></pb></v>"
             + "<c n=\"set\" t=\"set\" p1=\"*wt_progress\" p2=\"$p\"/></s>");
         Object[] bar = w(form, "bar");
         ScriptError.attributes.put("p", "45%");
@@ -122,6 +124,20 @@ public class WidgetsTest {
         } catch (ScriptError e) {
             assertEquals(5, e.code);
         }
+        // a bar showing an image takes it along when it moves at the same size
+        Object[] img = w(form, "img");
+        int y = WidgetLayout.getY(img) + 7;
+        WidgetLayout.setBounds(img, WidgetLayout.getX(img), y, WidgetLayout.getWidth2(img), WidgetLayout.getHeight2(img));
+        assertEquals(y, WidgetLayout.getY(WidgetLayout.getChild(img, 0)));
+    }
+
+    @Test
+    public void scrollingTextStartsEmptyAndTakesItsText() throws Exception {
+        FormData form = Portal.open("<s><v><st n=\"st\" b=\"2\"/></v>"
+            + "<c n=\"x\" t=\"set\" p1=\"st\" p2=\"news of the day\"/></s>");
+        assertEquals("", WidgetLayout.getText(w(form, "st")));
+        form.runAction("x");
+        assertEquals("news of the day", WidgetLayout.getText(w(form, "st")));
     }
 
     @Test
@@ -203,6 +219,8 @@ public class WidgetsTest {
             assertTrue(WidgetLayout.handleAction(e, 0, Canvas.FIRE));
             Portal.await(() -> name.equals(ScriptError.resolveProperty("wt_hit")));
         }
+        // the ring's scale takes fixed-point roots, of zero too
+        assertEquals(0, FixedMath.sqrt(0));
     }
 
     @Test
@@ -249,5 +267,8 @@ public class WidgetsTest {
         // the reflection's row just above the blue image and its column just left of it
         assertNotEquals(0xFFFFFF, rgb[(WidgetLayout.getY(up) + 5) * form.width + WidgetLayout.getX(up)] & 0xFFFFFF);
         assertNotEquals(0xFFFFFF, rgb[WidgetLayout.getY(left) * form.width + WidgetLayout.getX(left) + 1] & 0xFFFFFF);
+        // the display canvas paints straight to the screen, below the title too
+        FormData shown = Portal.open("<s dc=\"t\"><v><t>title</t><rf dr=\"2\"><i src=\"/img/thumb.png\"/></rf></v></s>");
+        ((GameCanvas) shown.canvas).paint(Image.createImage(shown.width, shown.height).getGraphics());
     }
 }
