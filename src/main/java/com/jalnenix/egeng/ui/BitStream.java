@@ -320,7 +320,8 @@ public final class BitStream {
       
       stream.writeBits(value, 6);
     }
-    
+    // the bits left over after the last whole byte only pad the last character
+    stream.length -= stream.length % 8;
     return stream.toByteArray();
   }
   
@@ -531,6 +532,8 @@ public final class BitStream {
         writeStreamBits(substream, recordLength);
       } else {
         removeRegion();
+        // finds the end marker, which a stream read from bytes has not met yet
+        scanTags();
         writeRecord(copy);
       }
     } catch (IndexOutOfBoundsException e) {

@@ -57,7 +57,7 @@ implements Runnable {
   private int state;
 
   /** Cancellation flag. */
-  private boolean cancelled;
+  private volatile boolean cancelled;
 
   /** Current status code, an index into statusMessages. */
   private int statusIndex;

@@ -57,6 +57,8 @@ public final class NotifyController
 	public final void updateProgress(int percent)
 	{
 		try {
+			// published first, so a failing animation step does not hold the percentage back
+			WidgetLayout.putResource("*progress_percent", percent + "%");
 			if (instance != null && instance.animation != null)
 			{
 				ImageItem item = this.animation;
@@ -71,7 +73,6 @@ public final class NotifyController
 					WidgetLayout.endRepaint();
 				}
 			}
-			WidgetLayout.putResource("*progress_percent", percent + "%");
 		} catch (Exception e) {}
 	} 
 

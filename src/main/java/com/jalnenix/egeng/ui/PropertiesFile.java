@@ -111,7 +111,7 @@ public final class PropertiesFile
         return sb.toString();
     }
 
-    private String readLine(InputStream stream) {
+    private String readLine(InputStream stream) throws IOException {
         buffer.setLength(0);
         try {
             int ch = stream.read();
@@ -143,7 +143,6 @@ public final class PropertiesFile
             if (buffer.length() > 0) {
                 return buffer.toString();
             }
-        } catch (Exception e) {
         }
         return null;
     }

@@ -44,6 +44,12 @@ public final class SmsListenerRegistrar {
                 listening = true;
                 return true;
             } catch (Exception ex) {
+                try {
+                    if (connection != null) {
+                        connection.close();
+                    }
+                } catch (Exception closing) {
+                }
                 return false;
             }
         }

@@ -43,9 +43,10 @@ public final class SplashCanvas extends Canvas
 		this.barAlign = 0;
 		// Any failure while reading or parsing, including a missing text chunk or malformed
 		// numbers, keeps the default position.
+		InputStream in = null;
 		try
 		{
-			InputStream in = getClass().getResourceAsStream("/img/first-lb.png");
+			in = getClass().getResourceAsStream("/img/first-lb.png");
 			DataInputStream din = new DataInputStream(in);
 			String xy = readXyValue(din);
 			int comma;
@@ -60,6 +61,17 @@ public final class SplashCanvas extends Canvas
 		catch (Exception e)
 		{
 			// No xy found
+		}
+		finally
+		{
+			try
+			{
+				if (in != null)
+					in.close();
+			}
+			catch (IOException e)
+			{
+			}
 		}
 	}
 

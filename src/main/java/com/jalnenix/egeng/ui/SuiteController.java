@@ -434,7 +434,7 @@ final class SuiteController {
 				suite = (MidletSuite) WidgetLayout.getResourceObject(contextVar);
 			}
 			
-			String prop = suite.getAppProperty(propname);
+			String prop = suite == null ? null : suite.getAppProperty(propname);
 			
 			return prop != null ? prop : "";
 			
@@ -449,7 +449,7 @@ final class SuiteController {
 	 * Launches a MIDlet of the cached suite at the given index.
 	 */
 	public static void launchSuiteByIndex(int suiteIndex, int midletIndex) {
-		MidletSuite[] midletSuiteList = suites;
+		MidletSuite[] midletSuiteList = suites == null ? new MidletSuite[0] : suites;
 		if (suiteIndex < 0 | suiteIndex >= midletSuiteList.length) {
 			throw new IndexOutOfBoundsException("" + suiteIndex + " must be lower than " + midletSuiteList.length);
 		}
@@ -578,8 +578,11 @@ final class SuiteController {
 			int separator = uri.indexOf('&', i);
 			if (-1 == separator)
 				separator = length;
-			buffer.append("<v n=\"").append(uri.substring(i, equals));
-			buffer.append("\">").append(uri.substring(equals + 1, separator));
+			// a plain flag, without '=', gets an empty value
+			if (-1 == equals || equals > separator)
+				equals = separator;
+			buffer.append("<v n=\"").append(escapeXml(uri.substring(i, equals)));
+			buffer.append("\">").append(escapeXml(uri.substring(Math.min(equals + 1, separator), separator)));
 			buffer.append("</v>");
 			i = separator + 1;
 		}
@@ -589,6 +592,18 @@ final class SuiteController {
 		} catch (UnsupportedEncodingException Impossible) {
 			return null;
 		}
+	}
+	
+	/**
+	 * writes the markup characters of a text as entities.
+	 */
+	private static String escapeXml(String text) {
+		StringBuffer out = new StringBuffer();
+		for (int i = 0; i < text.length(); i++) {
+			int k = "<>&\"".indexOf(text.charAt(i));
+			out.append(k == -1 ? text.substring(i, i + 1) : new String[] { "&lt;", "&gt;", "&amp;", "&quot;" }[k]);
+		}
+		return out.toString();
 	}
 	
 	/**
@@ -693,6 +708,8 @@ final class SuiteController {
 	public static boolean runCommandLine(final String uri) {
 		String url = null, cacheKey = null;
 		int query = uri.indexOf('?');
+		if (-1 == query)
+			query = uri.length();
 		String screenId = uri.substring(0, query);
 		
 		// look up resource URL

@@ -1827,14 +1827,7 @@ public final class WidgetLayout {
                 b.append(c);
             }
         }
-        byte[] bytes = BitStream.decodeBase64(b.toString());
-        int n = b.length() * 6 / 8;
-        if (bytes.length == n) {
-            return bytes;
-        }
-        byte[] exact = new byte[n];
-        System.arraycopy(bytes, 0, exact, 0, n);
-        return exact;
+        return BitStream.decodeBase64(b.toString());
     }
 
     /** Takes the name=value lines a service message carries into '*' properties. */

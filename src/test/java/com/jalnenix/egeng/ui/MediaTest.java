@@ -102,6 +102,8 @@ public class MediaTest {
         assertTrue(tone.running);
         // 400 samples of 8 bits, given to the line as 16 bits
         assertEquals(800, tone.played.length);
+        // data whose length is no multiple of four characters decodes to its bytes alone
+        assertEquals(2, BitStream.decodeBase64("QUI").length);
         form.runAction("stop");
         assertFalse(tone.running || tone.open);
     }
