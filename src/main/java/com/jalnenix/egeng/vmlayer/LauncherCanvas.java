@@ -71,6 +71,7 @@ final class LauncherCanvas extends Canvas
 		{
 			InputStream in = this.getClass().getResourceAsStream("/img/first.png");
 			Image image = Image.createImage(in);
+			in.close();
 			if (image != null)
 				g.drawImage(image, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 		}

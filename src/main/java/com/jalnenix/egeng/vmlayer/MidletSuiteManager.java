@@ -54,10 +54,11 @@ public final class MidletSuiteManager
 
 	public static int getFreeStorageSpace() 
 	{
+		FileConnection fileConnection = null;
 		try
 		{
 			// the approximate available space
-			FileConnection fileConnection = (FileConnection) Connector.open("file:///c:/system/");
+			fileConnection = (FileConnection) Connector.open("file:///c:/system/");
 			long available;
 			available = fileConnection.availableSize();
 			int size = (available > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) available);
@@ -70,6 +71,17 @@ public final class MidletSuiteManager
 		catch (IOException e)
 		{
 			// ignore
+		}
+		finally
+		{
+			try
+			{
+				if (fileConnection != null)
+					fileConnection.close();
+			}
+			catch (IOException e)
+			{
+			}
 		}
 		return 0;
 	}
