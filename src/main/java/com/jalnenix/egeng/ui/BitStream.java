@@ -533,7 +533,8 @@ public final class BitStream {
       } else {
         removeRegion();
         // finds the end marker, which a stream read from bytes has not met yet
-        scanTags();
+        if (!ended)
+          scanTags();
         writeRecord(copy);
       }
     } catch (IndexOutOfBoundsException e) {
