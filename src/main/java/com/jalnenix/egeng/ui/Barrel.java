@@ -330,7 +330,7 @@ public class Barrel extends Control implements Scrollable {
                         arrangeItems(startIdx, 
                                         WidgetLayout.getX(items) + decorationSizes[0], 
                                         WidgetLayout.getY(items) + decorationSizes[1], arr);
-                        WidgetLayout.setHandler(items, (Control) null);
+                        WidgetLayout.setHandler(items, null);
                         WidgetLayout.paintElement(WidgetLayout.getParent(items), 
                                         WidgetLayout.getX(items), WidgetLayout.getY(items), 
                                         WidgetLayout.getWidth2(items), WidgetLayout.getHeight2(items));

@@ -171,7 +171,6 @@ public final class BitStream {
   }
   
   public final void writeStream(BitStream stream) {
-    Object privilege = null;
     int temp = stream.position;
     try {
       stream.setPosition(0);
@@ -280,7 +279,6 @@ public final class BitStream {
         base64data[i] = alphabet[sixBits];
       }
       
-      Object privilege = null;
       int numBits = stream.length - stream.position;
       
       int value = stream.readBits(numBits) << (6 - numBits);

@@ -316,7 +316,7 @@ public final class BoxLayout
 
 		int[] insets = WidgetLayout.borderUpSizes[WidgetLayout.unpackHigh(flags)];
 		int na, ma = na = height - (insets[1] + insets[3]);
-		int nm, mm = nm = width - (insets[0] + insets[2]);
+		int nm = width - (insets[0] + insets[2]);
 
 		for (int depth = 2; depth >= 0; --depth)
 		{

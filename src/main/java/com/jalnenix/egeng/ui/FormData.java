@@ -182,7 +182,6 @@ public final class FormData {
     	if (stack != null && stack.size() > 0) {
     		for (Enumeration e = stack.elements(); e.hasMoreElements(); ) {
     			Object[] sel = (Object[])e.nextElement();
-    			boolean wasSizeUpdated = mustClear;
     			int xx = WidgetLayout.getX(sel);
     			int yy = WidgetLayout.getY(sel);
     			int bound_width = WidgetLayout.getWidth2(sel);
@@ -190,7 +189,7 @@ public final class FormData {
     			
 		    	WidgetLayout.setBounds(sel, xx, yy, bound_width, bound_height);
     				
-    			if (wasSizeUpdated) {
+    			if (mustClear) {
 	    			drawRegion(xx, yy, bound_width, bound_height);
     			}
 		    }

@@ -20,7 +20,7 @@ public final class FrameAnimation extends Control {
 
   public final int nextStep(long elapsed) {
     if(stopped) {
-      WidgetLayout.setHandler(children, (Control) null);
+      WidgetLayout.setHandler(children, null);
       return -1;
     }
     if(!WidgetLayout.routeEvent(children)) return WidgetLayout.getMarginX(children) << 2;

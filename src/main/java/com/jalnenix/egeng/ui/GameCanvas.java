@@ -2,7 +2,6 @@ package com.jalnenix.egeng.ui;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends Canvas {
@@ -19,7 +18,7 @@ public final class GameCanvas extends Canvas {
         this.screen = ((ScriptError) listener).getContext();
 
         if (this.screen != null) {
-            this.screen.resize(((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+            this.screen.resize(getWidth(), getHeight());
         }
     }
 

@@ -9,7 +9,7 @@ public final class HttpSource extends Animator {
     private HttpConnection connection;
 
     public HttpSource(HttpConnection conn) {
-        super((Object[]) null);
+        super(null);
         connection = conn;
     }
 

@@ -143,16 +143,15 @@ public final class ImageCache {
 		// create arrays
 		int[] src = new int[width * height];
 		img.getRGB(src, 0, width, 0, 0, width, height);
-		int[] dst = src;
 		// recolor, preserve alpha channel
 		int count = src.length;
 		rgb = rgb & 0x00ffffff;
 		for (int i = 0; i < count; i++) {
 			int color = src[i] & 0xff000000;
-			dst[i] = rgb | color;
+			src[i] = rgb | color;
 		}
 		// copy to image
-		Image rval = Image.createRGBImage(dst, width, height, true);
+		Image rval = Image.createRGBImage(src, width, height, true);
 		System.gc();
 		return rval;
 	}

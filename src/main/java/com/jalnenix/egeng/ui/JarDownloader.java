@@ -9,11 +9,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
@@ -656,9 +653,9 @@ implements Runnable {
         StringBuffer buffer = new StringBuffer();
         if( code == HttpConnection.HTTP_PAYMENT_REQUIRED ) {
             /* The response body is the error message. */
-            int length = (int)((ContentConnection)conn).getLength();
+            int length = (int)conn.getLength();
             byte[] reason = readFully(
-                ((InputConnection)conn).openInputStream(), length, false);
+                conn.openInputStream(), length, false);
 
             buffer.append(new String(reason, "UTF-8"));
         } else {
@@ -679,7 +676,7 @@ implements Runnable {
   private static void closeConnection(HttpConnection conn, InputStream input){
     try {
       if( conn != null ) {
-          ((Connection)conn).close();
+          conn.close();
       }
       if( input != null )
           input.close();

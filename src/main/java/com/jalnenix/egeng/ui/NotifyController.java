@@ -19,17 +19,13 @@ public final class NotifyController
 		this.canvas = canvas;
 		if (msg == null) msg = "";
 
-		String trace;
-
 		if (kind == 0 || kind == 4)
 		{
 			downloadShown = false;
 
 			WidgetLayout.popScreen();
-			trace = "notify.pop-->size: " + WidgetLayout.stackSize();
 
 			ScriptError.openScreen(popupPage, null);
-			trace = "notify.open, showpage-->size: " + WidgetLayout.stackSize();
 		}
 		else if (downloadShown == false && (kind == 1 || kind == 2))
 		{
@@ -43,10 +39,7 @@ public final class NotifyController
 			ImageItem.sprite = null;
 			WidgetLayout.putResource("*teaser_text", "");
 
-			trace = "notify.pop-->size: " + WidgetLayout.stackSize();
-
 			ScriptError.openScreen(donePage, null);
-			trace = "notify.open, donepage-->size: " + WidgetLayout.stackSize();
 		}
 
 		} catch (Exception e) {

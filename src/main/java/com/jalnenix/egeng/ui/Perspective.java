@@ -346,7 +346,7 @@ public final class Perspective extends Control implements Scrollable
 			int viewportHeight = height - elementBorders[1] - elementBorders[3];
 			// Children without images are laid out a third of the viewport wide and at full
 			// viewport height.
-			int itemSize = (int) viewportWidth / 3;
+			int itemSize = viewportWidth / 3;
 
 			this.maxItemHeight = 0;
 			this.maxItemWidth = 0;
@@ -393,21 +393,20 @@ public final class Perspective extends Control implements Scrollable
 		// Half of the width left beside the item width, one half for each side, is the basis for
 		// the ring's scale.
 		int extraWidth = availableWidth / 2;
-		int canvasWidth = extraWidth;
 
 		long sineOfTilt = FixedMath.sin(tiltAngle);
 
 		// In 16.16 fixed point, with s the sine of the tilt and t the tangent of half the viewing
-		// angle, this computes canvasWidth * (s*t + sqrt((s*t)^2 + 1)).
-		this.orbitScale = canvasWidth
+		// angle, this computes extraWidth * (s*t + sqrt((s*t)^2 + 1)).
+		this.orbitScale = extraWidth
 				* (((sineOfTilt * FixedMath.tan(radius / 2)) >> 16) + FixedMath
 						.sqrt((int) (((((sineOfTilt * FixedMath
 								.tan(radius / 2)) >> 16)
 								* ((sineOfTilt * FixedMath.tan(radius / 2)) >> 16)) >> 16)
 								+ 65536)));
-		// canvasWidth divided by that tangent; the extra 16-bit shift keeps the result in 16.16
+		// extraWidth divided by that tangent; the extra 16-bit shift keeps the result in 16.16
 		// after dividing by a 16.16 value.
-		this.focalScale = canvasWidth * (65536L << 16) / FixedMath.tan(radius / 2);
+		this.focalScale = extraWidth * (65536L << 16) / FixedMath.tan(radius / 2);
 		this.horizon = -this.focalScale
 				- ((this.orbitScale * sineOfTilt) >> 16);
 
@@ -483,7 +482,7 @@ public final class Perspective extends Control implements Scrollable
 		{
 			// Angles are spread evenly over 2 * maxTilt, one full turn; with 5 children and step
 			// 10, the 50 points are about 41 units apart.
-			int theta = (int) (initialTiltAngle + (maxTilt * 2 * i) / circlePoints);
+			int theta = initialTiltAngle + (maxTilt * 2 * i) / circlePoints;
 
 			// X
 			long rx = (orbitScale * FixedMath.cos(theta)) >> 16;
@@ -517,7 +516,7 @@ public final class Perspective extends Control implements Scrollable
 				for (int i = 0; i < itemCount; i++)
 				{
 					// Slot angles here start at 0 and leave out the alignment's starting angle.
-					int scaleTiltAngle = (int) ((i * maxTilt * 2) / itemCount);
+					int scaleTiltAngle = (i * maxTilt * 2) / itemCount;
 
 					long rz = (-orbitScale * FixedMath.sin(scaleTiltAngle)) >> 16;
 					rz = (rz * FixedMath.sin(tiltAngle)) >> 16;
@@ -706,7 +705,6 @@ public final class Perspective extends Control implements Scrollable
 				{
 					WidgetLayout.setImage(node, frames[index]);
 					int offsetX = x - frames[index].getWidth() / 2;
-					int xp = offsetX;
 
 					// A scaled type-23 child is rendered as type 13 for this draw and switched
 					// back afterwards.
@@ -714,7 +712,7 @@ public final class Perspective extends Control implements Scrollable
 					{
 						WidgetLayout.setType(node, 13);
 					}
-					WidgetLayout.setBounds(node, xp, y, 1, 1);
+					WidgetLayout.setBounds(node, offsetX, y, 1, 1);
 					WidgetLayout.render(node, gc);
 
 					// The centre icon is drawn only over the selected child and only while the

@@ -230,17 +230,12 @@ public final class Popup implements Scrollable {
 				}
 				
 				// Finally, apply changes
-				int[] r = new int[] {menuX, menuY};
-				
-				menuX = r[0];
-				menuY = r[1];
-
 				WidgetLayout.setX(curr, menuX);
 				WidgetLayout.setY(curr, menuY);
-				WidgetLayout.setBounds(WidgetLayout.getChild(curr, 0), r[0], r[1],
+				WidgetLayout.setBounds(WidgetLayout.getChild(curr, 0), menuX, menuY,
 					popupWidth, popupHeight);
-				redX = r[0];
-				redY = r[1];
+				redX = menuX;
+				redY = menuY;
 			} else {
 				FormData form = WidgetLayout.findScreen(curr);
 

@@ -41,8 +41,7 @@ final class SmsMessageDumper {
                         }
                         break;
                     case 5:
-                        long tamp = payload.readLong();
-                        ScriptError.setProperty("Message." + index + ".toa", Long.toString(tamp));
+                        ScriptError.setProperty("Message." + index + ".toa", Long.toString(payload.readLong()));
                         break;
                     case 6:
                         if (payload.readInt() == 1) {

@@ -201,8 +201,8 @@ public final class SoftKeyMenu implements Scrollable {
     public final void beginPopupMode(FormData form) {
         if (!this.popupOpen) {
             this.popupOpen = true;
-            this.popupPrimary = WidgetLayout.swapNamedVector("soft1", (Vector) null, form);
-            this.popupSecondary = WidgetLayout.swapNamedVector("soft2", (Vector) null, form);
+            this.popupPrimary = WidgetLayout.swapNamedVector("soft1", null, form);
+            this.popupSecondary = WidgetLayout.swapNamedVector("soft2", null, form);
         }
     }
 

@@ -91,7 +91,6 @@ public final class SplashCanvas extends Canvas
 		if (progress != 0)
 		{
 			int progress = this.progress;
-			Graphics g2 = g;
 
 			int barX = this.barX;
 			// Neither 0 nor LEFT | TOP contains HCENTER, RIGHT, VCENTER or BOTTOM, so with the
@@ -117,7 +116,7 @@ public final class SplashCanvas extends Canvas
 			// Draw loading bar box
 			if (loadingBackground != null)
 			{
-				g2.drawImage(loadingBackground, barX, barY, Graphics.LEFT
+				g.drawImage(loadingBackground, barX, barY, Graphics.LEFT
 						| Graphics.TOP);
 			}
 
@@ -126,9 +125,9 @@ public final class SplashCanvas extends Canvas
 			{
 				// Crops the bar image to the progress share of its width: 200 pixels at 45 gives
 				// 90.
-				int barWidth = (int) loadingBar.getWidth() * progress / 100;
+				int barWidth = loadingBar.getWidth() * progress / 100;
 				int barHeight = loadingBar.getHeight();
-				g2.drawRegion(loadingBar, 0, 0, barWidth, barHeight,
+				g.drawRegion(loadingBar, 0, 0, barWidth, barHeight,
 						0, barX, barY,
 						Graphics.TOP | Graphics.LEFT);
 			}

@@ -20,8 +20,7 @@ final class StatusUpdater implements Runnable {
             WidgetLayout.reportError(error);
         }
         catch (Exception other) {
-            ScriptError wrapped = new ScriptError(3, other);
-            WidgetLayout.reportError(wrapped);
+            WidgetLayout.reportError(new ScriptError(3, other));
         }
         finally {
             session.setVariable("*update_status", "end");

@@ -33,9 +33,8 @@ implements Runnable {
   public final void run() {
     while (true) {
       try {
-        TaskRunner self = this;
-        synchronized (self) {
-          self.running = true;
+        synchronized (this) {
+          running = true;
         }
 
         while (queue.isEmpty() == false) {
@@ -65,10 +64,10 @@ implements Runnable {
             }
           }
         }
-        synchronized (self) {
-          self.running = false;
+        synchronized (this) {
+          running = false;
           System.gc();
-          self.wait();
+          wait();
         }
       } catch (InterruptedException e) {
       } catch (Exception e) {

@@ -67,7 +67,7 @@ public abstract class TimedEffect extends Control {
 
             if (tick >= super.duration) {
                 if (!this.reversed) {
-                    WidgetLayout.setHandler(super.children, (Control) null);
+                    WidgetLayout.setHandler(super.children, null);
                 }
 
                 this.finished = true;

@@ -1,6 +1,5 @@
 package com.jalnenix.egeng.ui;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VideoControl;
@@ -10,7 +9,7 @@ final class VideoPlayerListener implements PlayerListener {
     VideoControl control;
     
     if (event == "started" || event == "sizeChanged") {
-      control = (VideoControl) ((Controllable) player).getControl("VideoControl");
+      control = (VideoControl) player.getControl("VideoControl");
       if (control != null) {
         if (ScriptError.unusedArgs != null) {
           MediaPlayerHandler.updateVideoSize(control);

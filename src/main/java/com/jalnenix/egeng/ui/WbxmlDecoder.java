@@ -72,7 +72,7 @@ public final class WbxmlDecoder {
   private static String readNullTerminatedString(DataInputStream in) throws IOException {
     ByteArrayOutputStream buf = new ByteArrayOutputStream();
     byte b;
-    while((b = in.readByte()) != 0) buf.write((byte) b);
+    while((b = in.readByte()) != 0) buf.write(b);
     return new String(buf.toByteArray(), "UTF-8");
   }
   

@@ -23,41 +23,40 @@ final class LauncherCanvas extends Canvas
 
 	public final void showNotify()
 	{
-		GameStarter instance = starter;
 		try
 		{
 			ApplicationManager manager = ApplicationManager.getApplicationManager();
 			
-			ContentHandlerServer server = Registry.getServer(instance.getClass().getName());
+			ContentHandlerServer server = Registry.getServer(starter.getClass().getName());
 			Invocation invoc = server.getRequest(false);
 			if (invoc == null)
 			{
-				if (!instance.isRunning())
+				if (!starter.isRunning())
 				{
-					instance.notifyDestroyed();
+					starter.notifyDestroyed();
 				}
 				else
 				{
 					for (int i = 0; i < 700; i += 175)
 					{
 						Thread.sleep(175);
-						if (!instance.application.isStarted())
+						if (!starter.application.isStarted())
 							break;
 						Thread.yield();
 					}
-					if (!instance.isRunning())
-						instance.notifyDestroyed();
+					if (!starter.isRunning())
+						starter.notifyDestroyed();
 				}
 			}
 			else
 			{
 				String[] args = invoc.getArgs();
-				instance.application = manager.startApplication(args[0], args[1], args[2]);
+				starter.application = manager.startApplication(args[0], args[1], args[2]);
 			}
 		}
 		catch (Exception e)
 		{
-			instance.notifyDestroyed();
+			starter.notifyDestroyed();
 		}
 	}
 
