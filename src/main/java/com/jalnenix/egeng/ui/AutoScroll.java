@@ -1,6 +1,6 @@
 /*
  * Scrolls an element's content sideways on a timer while the element is focused and its text is
- * wider than it, and resets when focus leaves. tick advances the offset and counts loops. paint
+ * wider than it, and resets when focus leaves. nextStep advances the offset and counts loops. paint
  * translates the drawing by the offset, folding it back in the both-ways mode. setText must run
  * first, to set the text width.
  */
@@ -11,7 +11,7 @@ public final class AutoScroll extends Control
     private int scrollOffset;
     private int loopCount = 0;
     /**
-     * 3 scrolls out and back, 2 only outwards; tick doubles the offset range for 3.
+     * 3 scrolls out and back, 2 only outwards; nextStep doubles the offset range for 3.
      */
     private int direction = 3;
     private int loopLimit = 0;

@@ -1,5 +1,7 @@
 package com.jalnenix.egeng.ui;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Barrel extends Control implements Scrollable {
@@ -87,30 +89,30 @@ public class Barrel extends Control implements Scrollable {
 
 
         /** {@inheritDoc} */
-        public final boolean handleKey(Object[] e, int time, int kc) {
-                	if (!this.vertical  && kc != 8) {
+        public final boolean handleKey(Object[] e, int keyCode, int action) {
+                	if (!this.vertical  && action != Canvas.FIRE) {
 	                	int orgFlags = this.alignFlags; 
 	                	try {
-	                		switch (kc) {
-	                			case 2: {
+	                		switch (action) {
+	                			case Canvas.LEFT: {
 				                        // map the horizontal wrap-stop bit onto the bits checked by moveBy
 				                        if ((this.alignFlags & 4) != 0)
 				                                this.alignFlags = 48;
 				                        else
 				                                this.alignFlags = 0;
 
-                        				return this.moveBy(e, time, 1);
+                        				return this.moveBy(e, keyCode, Canvas.UP);
 	                			}
-		                		case 5 : {
+		                		case Canvas.RIGHT: {
 				                        if ((this.alignFlags & 8) != 0)
 				                                this.alignFlags = 48;
 				                        else
 				                                this.alignFlags = 0;
 	                			
-	                        			return this.moveBy(e, time, 6);	                			
+	                        			return this.moveBy(e, keyCode, Canvas.DOWN);	                			
 		                		}
-		                		case 1:	                			
-		                		case 6 : {
+		                		case Canvas.UP:	                			
+		                		case Canvas.DOWN: {
 		                				if ((this.alignFlags & 0x10) == 0)
 		                					return true;		                				
 		                				return false;
@@ -123,24 +125,24 @@ public class Barrel extends Control implements Scrollable {
 		                	this.alignFlags = orgFlags;	                	
 	                	}                		
                 }
-                return moveBy(e, time, kc);
+                return moveBy(e, keyCode, action);
         }
-        private boolean moveBy(Object[] e, int time, int kc) {
+        private boolean moveBy(Object[] e, int keyCode, int action) {
                 boolean eat = false;
                 Object[] sibling = null;
                 int total = WidgetLayout.getChildren(this.items).size();
                 int newIdx = this.currentIndex; 
-                switch (kc) {
-                        case 1:
+                switch (action) {
+                        case Canvas.UP:
                                 newIdx = (total + this.currentIndex - 1) % total;
                                 eat = (this.alignFlags & 0x10) == 0 || this.currentIndex != 0;
                                 break;
-                        case 6:
+                        case Canvas.DOWN:
                                 newIdx = (this.currentIndex + 1) % total;
                                 eat = (this.alignFlags & 0x20) == 0 || newIdx != 0;                                
                                 break;
-                        case 8:
-                                return WidgetLayout.handleAction(WidgetLayout.getChild(e, this.currentIndex), time, kc);
+                        case Canvas.FIRE:
+                                return WidgetLayout.handleAction(WidgetLayout.getChild(e, this.currentIndex), keyCode, action);
                         default:
                                 eat = (this.alignFlags & 4) == 0;
                 }
@@ -159,13 +161,13 @@ public class Barrel extends Control implements Scrollable {
                                         long startTime = System.currentTimeMillis();
                                         slideX = slideY = 0;                                        
                                         if (vertical) {
-                                                if (kc == 6) {
+                                                if (action == Canvas.DOWN) {
                                                         slideY = - WidgetLayout.getHeight2(arr[oldStartIdx]);
                                                 } else {
                                                         slideY = WidgetLayout.getHeight2(arr[newStartIdx]);
                                                 }
                                         } else {
-                                                if (kc == 6) {
+                                                if (action == Canvas.DOWN) {
                                                         slideX = - WidgetLayout.getWidth2(arr[oldStartIdx]);
                                                 } else {
                                                         slideX = WidgetLayout.getWidth2(arr[newStartIdx]);
@@ -362,7 +364,7 @@ public class Barrel extends Control implements Scrollable {
         
         private void paintFocusImage(Object[] centralItem, GraphicsContext g) {
         		// calculate focus position based on text's position since image is center aligned
-				final int RENDER_ANCHOR = 3;  // centred horizontally and vertically
+				final int RENDER_ANCHOR = Graphics.HCENTER | Graphics.VCENTER;
         		int focusx = WidgetLayout.getX(centralItem) + this.slideX - this.offsetX;
         		int focusy = WidgetLayout.getY(centralItem) + this.slideY - this.offsetY;	        		
                 focusx = focusx + WidgetLayout.getWidth2(centralItem) / 2;

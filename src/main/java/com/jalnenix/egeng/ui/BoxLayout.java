@@ -25,13 +25,13 @@ public final class BoxLayout
 		hasTemplate = tmpl != null;
 		template = tmpl;
 		// 8209 is the vbox widget type
-		alignment = WidgetLayout.getType(children) == 8209 ? Graphics.LEFT : Graphics.TOP;
+		alignment = WidgetLayout.getType(children) == WidgetLayout.T_VBOX ? Graphics.LEFT : Graphics.TOP;
 		initialize(children, ext);
 	}
 
 	public final void setAlignment(String value)
 	{
-		if (WidgetLayout.getType(children) == 8209)
+		if (WidgetLayout.getType(children) == WidgetLayout.T_VBOX)
 		{
 			if ("l".equals(value)) alignment = Graphics.LEFT;
 			else if ("c".equals(value)) alignment = Graphics.HCENTER;

@@ -2,6 +2,7 @@ package com.jalnenix.egeng.ui;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -18,7 +19,7 @@ public final class FontCache
      */
     public static TextMetrics getDefaultFont()
     {
-	return getFont(0x00, 0, 0);
+	return getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     }
 
     private static int maxFace = 64;
@@ -37,11 +38,11 @@ public final class FontCache
      */
     private static TextMetrics createFont(int face, int style, int size, int textColor)
     {
-	if(face != 0 && face != 32 && face != 64 && face > maxFace)
+	if(face != Font.FACE_SYSTEM && face != Font.FACE_MONOSPACE && face != Font.FACE_PROPORTIONAL && face > maxFace)
 	    throw new IllegalArgumentException("Unsupported face");
 	if((style & 7) != style)
 	    throw new IllegalArgumentException("Illegal style :"+style);
-	if(size != 8 && size != 0 && size != 16)
+	if(size != Font.SIZE_SMALL && size != Font.SIZE_MEDIUM && size != Font.SIZE_LARGE)
 	    throw new IllegalArgumentException("Unsupported size");
 
 	TextMetrics font ;
@@ -49,7 +50,7 @@ public final class FontCache
 	Long key;
 	if ((font = (TextMetrics)(cache.get(key = fontKey(face, style, size, textColor)))) == null)
 	{
-	    if(face == 0 || face == 32 || face == 64)  
+	    if(face == Font.FACE_SYSTEM || face == Font.FACE_MONOSPACE || face == Font.FACE_PROPORTIONAL)  
 		font = new FontWrapper(face, style, size);
 	    else
 		font = new BitmapFont(face, style, size);

@@ -1,5 +1,6 @@
 package com.jalnenix.egeng.ui;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class FrameAnimation extends Control {
@@ -37,7 +38,7 @@ public final class FrameAnimation extends Control {
       if(WidgetLayout.isClipVisible(gc)) {
         Image img = WidgetLayout.getImage(element);
         gc.drawImage(img, WidgetLayout.getX(element), WidgetLayout.getY(element) - (frame * img.getHeight()) / frameCount,
-                     20);
+                     Graphics.TOP | Graphics.LEFT);
       }
     } finally {
       WidgetLayout.popClip(gc);

@@ -49,14 +49,14 @@ public final class GridLayout extends TeaserRow {
 
         int totalSpan = 0;
         for (int i = 0; i < children.length; i++) {
-            totalSpan += ((SingleChildLayout) children[i][4]).spacing;
+            totalSpan += ((SingleChildLayout) children[i][WidgetLayout.HANDLER]).spacing;
         }
 
         int columnWidth = innerWidth / totalSpan;
         int childX = x + insets[0];
 
         for (int i = 0; i < children.length; i++) {
-            int span = ((SingleChildLayout) children[i][4]).spacing;
+            int span = ((SingleChildLayout) children[i][WidgetLayout.HANDLER]).spacing;
             WidgetLayout.setBounds(children[i], childX, y + insets[1], columnWidth * span, innerHeight);
             childX += columnWidth * span;
         }
@@ -77,7 +77,7 @@ public final class GridLayout extends TeaserRow {
         maxHeight = 0;
 
         for (int i = 0; i < children.length; i++) {
-            SingleChildLayout singlechildlayout = (SingleChildLayout) children[i][4];
+            SingleChildLayout singlechildlayout = (SingleChildLayout) children[i][WidgetLayout.HANDLER];
             int childWidth = columnWidths[column];
 
             for (int span = 1; span < singlechildlayout.spacing; span++) {

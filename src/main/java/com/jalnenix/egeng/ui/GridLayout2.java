@@ -93,7 +93,7 @@ public final class GridLayout2 extends TeaserRow
 	Object[][] firstRowCells = WidgetLayout.getChildArray(children[0]);
 	int numColumns = 0;
 	for (int k = 0; k < firstRowCells.length;)
-	    numColumns += ((SingleChildLayout)firstRowCells[k++][4]).spacing;
+	    numColumns += ((SingleChildLayout)firstRowCells[k++][WidgetLayout.HANDLER]).spacing;
 	w -= (border[0] + border[2]);
 	h -= (border[1] + border[3]);
 
@@ -110,7 +110,7 @@ public final class GridLayout2 extends TeaserRow
 	    firstRowCells = WidgetLayout.getChildArray(children[rowNo]);
 	    for (int columnNo = 0, cellNo = 0; cellNo < firstRowCells.length;)
 	    {
-		SingleChildLayout constraint = (SingleChildLayout)firstRowCells[cellNo][4];
+		SingleChildLayout constraint = (SingleChildLayout)firstRowCells[cellNo][WidgetLayout.HANDLER];
 		int currentWidth = WidgetLayout.getWidth2(firstRowCells[cellNo]);
 		int[] inset = WidgetLayout.borderUpSizes[WidgetLayout.unpackHigh(WidgetLayout.getFlags(firstRowCells[cellNo]))];
 		int possibleWidth = inset[0] + inset[2] + WidgetLayout.getWidth2(WidgetLayout.getChild(firstRowCells[cellNo], 0));
@@ -154,7 +154,7 @@ public final class GridLayout2 extends TeaserRow
 
 	for (int rowNo = 0, rowY = y + border[1]; rowNo < numRows; rowNo++)
 	{
-	    GridLayout layout = (GridLayout)children[rowNo][4];
+	    GridLayout layout = (GridLayout)children[rowNo][WidgetLayout.HANDLER];
 	    layout.layoutSized(children[rowNo], x + border[0], rowY, columnWidths, cellHeight);
 	    rowY += cellHeight;
 	}
@@ -163,7 +163,7 @@ public final class GridLayout2 extends TeaserRow
 	// second pass with the row heights computed by the first
 	for (int rowNo = 0, rowY = y + border[1]; rowNo < numRows; rowNo++)
 	{
-	    GridLayout layout = (GridLayout)(children[rowNo][4]);
+	    GridLayout layout = (GridLayout)(children[rowNo][WidgetLayout.HANDLER]);
 	    layout.layoutSized(children[rowNo], x + border[0], rowY, columnWidths, layout.maxHeight);
 	    rowY += layout.maxHeight;
 	    height += layout.maxHeight;

@@ -141,10 +141,10 @@ class MediaPlayerHandler extends ScriptError {
         int y = WidgetLayout.getY(unusedArgs);
         for (Object[] child = unusedArgs;
              (child = WidgetLayout.getParent(child)) != null &&
-             WidgetLayout.getType(child) != 1;)
+             WidgetLayout.getType(child) != WidgetLayout.T_ROOT;)
         {
-            if (WidgetLayout.getType(child) == 8208) {
-                ScrollPane scrollPane = (ScrollPane)child[4];
+            if (WidgetLayout.getType(child) == WidgetLayout.T_SCROLL) {
+                ScrollPane scrollPane = (ScrollPane)child[WidgetLayout.HANDLER];
                 // account for the screen scroll also
                 x -= scrollPane.offsetX;
                 y -= scrollPane.offsetY;

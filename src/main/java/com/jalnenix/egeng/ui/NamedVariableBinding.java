@@ -10,7 +10,7 @@ public final class NamedVariableBinding extends NamedBinding {
 
     public final void setLabel(Object[] element, String value) {
 
-        SoftKeyMenu menu = (SoftKeyMenu) this.context[4];
+        SoftKeyMenu menu = (SoftKeyMenu) this.context[WidgetLayout.HANDLER];
         String fullName = WidgetLayout.getName(element);
         String idString = fullName.substring(fullName.indexOf(46) + 1);
 
@@ -28,7 +28,7 @@ public final class NamedVariableBinding extends NamedBinding {
         if (super.text != null) {
             return super.text;
         } else {
-            SoftKeyMenu menu = (SoftKeyMenu) this.context[4];
+            SoftKeyMenu menu = (SoftKeyMenu) this.context[WidgetLayout.HANDLER];
             String fullName = WidgetLayout.getName(element);
             String idString = fullName.substring(fullName.indexOf(46) + 1);
 

@@ -3,19 +3,21 @@
  * drawn last and the others placed around it at depth-dependent positions and scales. The
  * constructor turns the alignment letters and angles into layout bits and fixed-point angles.
  * setBounds then projects a table of ring points and, when caching, one scale factor per slot. A
- * key press calls beginMove and then paint without a graphics context to start a move; tick then
+ * key press calls beginMove and then paint without a graphics context to start a move; nextStep then
  * steps scrollOffset towards zero on each timer call and restores focus when it arrives. paint
  * resamples cached images lazily and draws the ring back to front.
  */
 package com.jalnenix.egeng.ui;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Perspective extends Control implements Scrollable
 {
 	/**
 	 * Offset, in ring points, of every item from its resting slot during a move; paint sets it to
-	 * plus or minus step and tick walks it back toward zero.
+	 * plus or minus step and nextStep walks it back toward zero.
 	 */
 	private int scrollOffset = 0;
 	/**
@@ -24,8 +26,8 @@ public final class Perspective extends Control implements Scrollable
 	 */
 	private int step = 10;
 	/**
-	 * True when the last move came from key code 5; it sets the sign of the starting offset, the
-	 * direction tick counts and the draw order of equally deep pairs.
+	 * True when the last move came from RIGHT; it sets the sign of the starting offset, the
+	 * direction nextStep counts and the draw order of equally deep pairs.
 	 */
 	private boolean reversed = false;
 	private boolean transitioning = false;
@@ -64,8 +66,8 @@ public final class Perspective extends Control implements Scrollable
 	private int maxItemWidth = 0;
 	private int maxItemHeight = 0;
 	/**
-	 * Alignment bits: 1, 4 and 8 for horizontal c, l and r, and 2, 0x10 and 0x20 for vertical c, t
-	 * and b; setBounds reads only 4, 8, 0x10 and 0x20.
+	 * Alignment bits: HCENTER, LEFT and RIGHT for horizontal c, l and r, and VCENTER, TOP and BOTTOM
+	 * for vertical c, t and b; setBounds reads only LEFT, RIGHT, TOP and BOTTOM.
 	 */
 	private int layoutFlags = 0;
 	private boolean cacheImages = true;
@@ -81,27 +83,27 @@ public final class Perspective extends Control implements Scrollable
 		// Horizontal align
 		if (align.equals("c"))
 		{
-			layoutFlags |= 1;
+			layoutFlags |= Graphics.HCENTER;
 		} else if (align.equals("l"))
 		{
-			layoutFlags |= 4;
+			layoutFlags |= Graphics.LEFT;
 		} else if (align.equals("r"))
 		{
-			layoutFlags |= 8;
+			layoutFlags |= Graphics.RIGHT;
 		}
 
 		// Vertical align
 		if (valign.equals("c"))
 		{
-			layoutFlags = layoutFlags | 2;
+			layoutFlags = layoutFlags | Graphics.VCENTER;
 		}
 		else if (valign.equals("t"))
 		{
-			layoutFlags |= 0x10;
+			layoutFlags |= Graphics.TOP;
 		}
 		else if (valign.equals("b"))
 		{
-			layoutFlags |= 0x20;
+			layoutFlags |= Graphics.BOTTOM;
 		}
 
 		// Tilt angle
@@ -276,7 +278,7 @@ public final class Perspective extends Control implements Scrollable
 	/**
 	 * Key presses are swallowed while a move runs, so the selection cannot change mid-animation.
 	 */
-	public final boolean handleKey(Object[] node, int type, int keyCode)
+	public final boolean handleKey(Object[] node, int keyCode, int action)
 	{
 		if (transitioning)
 		{
@@ -285,9 +287,9 @@ public final class Perspective extends Control implements Scrollable
 
 		int count = itemCount();
 
-		switch (keyCode)
+		switch (action)
 		{
-			case 5:
+			case Canvas.RIGHT:
 			{
 				// The next index wraps around; with 5 children, index 4 moves to 0.
 				beginMove((selectedIndex + 1) % count);
@@ -302,7 +304,7 @@ public final class Perspective extends Control implements Scrollable
 
 				return true;
 			}
-			case 2:
+			case Canvas.LEFT:
 			{
 				// Adding count before the modulo keeps the previous index non-negative; index 0 of
 				// 5 moves to 4.
@@ -315,11 +317,11 @@ public final class Perspective extends Control implements Scrollable
 
 				return true;
 			}
-			case 8:
+			case Canvas.FIRE:
 			{
-				// Key code 8 is handed to the selected child's own action handling.
+				// FIRE is handed to the selected child's own action handling.
 				Object[] doomedItem = WidgetLayout.getChild(node, selectedIndex);
-				return WidgetLayout.handleAction(doomedItem, type, keyCode);
+				return WidgetLayout.handleAction(doomedItem, keyCode, action);
 			}
 		}
 		return false;
@@ -427,26 +429,26 @@ public final class Perspective extends Control implements Scrollable
 		int cy = y + dx + elementBorders[1];
 		// Vertical alignment shifts the ring centre and chooses the starting ring angle; with 1024
 		// as half a turn, top alignment starts half a turn round.
-		if ((this.layoutFlags & 16) > 0)
+		if ((this.layoutFlags & Graphics.TOP) > 0)
 		{
 			cy -= dx;
 			initialTiltAngle = maxTilt;
 		}
-		else if ((this.layoutFlags & 32) > 0)
+		else if ((this.layoutFlags & Graphics.BOTTOM) > 0)
 		{
 			cy += dx;
 			initialTiltAngle = 0;
 		}
 		// Left or right alignment moves the centre by extraWidth and picks a starting angle from a
 		// quarter to three quarters of a half turn, negated for right alignment.
-		if ((this.layoutFlags & 4) > 0)
+		if ((this.layoutFlags & Graphics.LEFT) > 0)
 		{
 			cx -= extraWidth;
-			if ((this.layoutFlags & 16) > 0)
+			if ((this.layoutFlags & Graphics.TOP) > 0)
 			{
 				initialTiltAngle = maxTilt / 2 + maxTilt / 4;
 			}
-			else if ((this.layoutFlags & 32) > 0)
+			else if ((this.layoutFlags & Graphics.BOTTOM) > 0)
 			{
 				initialTiltAngle = maxTilt / 4;
 			}
@@ -455,14 +457,14 @@ public final class Perspective extends Control implements Scrollable
 				initialTiltAngle = maxTilt / 2;
 			}
 		}
-		else if ((this.layoutFlags & 8) > 0)
+		else if ((this.layoutFlags & Graphics.RIGHT) > 0)
 		{
 			cx += extraWidth;
-			if ((this.layoutFlags & 16) > 0)
+			if ((this.layoutFlags & Graphics.TOP) > 0)
 			{
 				initialTiltAngle = -maxTilt / 2 - maxTilt / 4;
 			}
-			else if ((this.layoutFlags & 32) > 0)
+			else if ((this.layoutFlags & Graphics.BOTTOM) > 0)
 			{
 				initialTiltAngle = -maxTilt / 4;
 			}
@@ -546,7 +548,7 @@ public final class Perspective extends Control implements Scrollable
 	{
 		// The first paint after beginMove commits the move: selectedIndex jumps to the target,
 		// cached frames are dropped because every slot changes, and the offset starts one full
-		// item away, so the ring slides into place as tick counts back.
+		// item away, so the ring slides into place as nextStep counts back.
 		if (targetIndex != selectedIndex && !transitioning)
 		{
 			frames = null;
@@ -590,7 +592,7 @@ public final class Perspective extends Control implements Scrollable
 							if (scales[i] != 65536)
 							{
 								int iw = fi.getWidth();
-								// For type-23 children, half the image height is passed as the
+								// For T_IMAGE2 children, half the image height is passed as the
 								// source height.
 								int ih = fi.getHeight() >> (isHighlighted(children[frame]) ? 1 : 0);
 								fi = ImageCache.resampleImage(fi, iw, ih, (iw * scales[i]) >>> 16, (ih * scales[i]) >>> 16, true);
@@ -706,11 +708,11 @@ public final class Perspective extends Control implements Scrollable
 					WidgetLayout.setImage(node, frames[index]);
 					int offsetX = x - frames[index].getWidth() / 2;
 
-					// A scaled type-23 child is rendered as type 13 for this draw and switched
+					// A scaled T_IMAGE2 child is rendered as T_IMAGE for this draw and switched
 					// back afterwards.
 					if (highlighted && scales[slot] != 65536)
 					{
-						WidgetLayout.setType(node, 13);
+						WidgetLayout.setType(node, WidgetLayout.T_IMAGE);
 					}
 					WidgetLayout.setBounds(node, offsetX, y, 1, 1);
 					WidgetLayout.render(node, gc);
@@ -721,7 +723,7 @@ public final class Perspective extends Control implements Scrollable
 					{
 						int cx = WidgetLayout.getX(node) + WidgetLayout.getWidth2(node) / 2;
 						int cy = WidgetLayout.getY(node) + WidgetLayout.getHeight2(node) / 2;
-						gc.drawImage(centerIcon, cx, cy, 0x1 | 0x2);
+						gc.drawImage(centerIcon, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
 					}
 				}
 				finally
@@ -729,7 +731,7 @@ public final class Perspective extends Control implements Scrollable
 					WidgetLayout.setImage(node, frameImages[index]);
 					if (highlighted && scales[slot] != 65536)
 					{
-						WidgetLayout.setType(node, 23);
+						WidgetLayout.setType(node, WidgetLayout.T_IMAGE2);
 					}
 				}
 			}
@@ -743,15 +745,15 @@ public final class Perspective extends Control implements Scrollable
 	}
 
 	/**
-	 * Types 13, 23 and 24 count as image-carrying; isHighlighted matches type 23 alone.
+	 * T_IMAGE, T_IMAGE2 and T_FRAMES count as image-carrying; isHighlighted matches T_IMAGE2 alone.
 	 */
 	private static boolean hasImage(Object[] node)
 	{
 		switch (WidgetLayout.getType(node))
 		{
-			case 13:
-			case 23:
-			case 24:
+			case WidgetLayout.T_IMAGE:
+			case WidgetLayout.T_IMAGE2:
+			case WidgetLayout.T_FRAMES:
 				return true;
 			default:
 				return false;
@@ -760,7 +762,7 @@ public final class Perspective extends Control implements Scrollable
 
 	private static boolean isHighlighted(Object[] node)
 	{
-		if (WidgetLayout.getType(node) == 23)
+		if (WidgetLayout.getType(node) == WidgetLayout.T_IMAGE2)
 		{
 			return true;
 		}

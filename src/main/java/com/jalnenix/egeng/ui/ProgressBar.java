@@ -28,7 +28,7 @@ public final class ProgressBar implements Scrollable {
     Object[][] children = WidgetLayout.getChildArray(index);
     if(children.length == 0) return 1;
     int type = WidgetLayout.getType(children[0]);
-    if(type == 23 || type == 24)
+    if(type == WidgetLayout.T_IMAGE2 || type == WidgetLayout.T_FRAMES)
       return 2;
     return 1;
   }
@@ -42,7 +42,7 @@ public final class ProgressBar implements Scrollable {
     if(WidgetLayout.getWidth2(element) == width && WidgetLayout.getHeight2(element) == height && getFlags(element) != 2) return;
 
     Object[][] children = WidgetLayout.getChildArray(element);
-    if(children.length == 0 || WidgetLayout.getType(children[0]) == 13) {
+    if(children.length == 0 || WidgetLayout.getType(children[0]) == WidgetLayout.T_IMAGE) {
       int[] bb = WidgetLayout.borderUpSizes[WidgetLayout.unpackHigh(WidgetLayout.getFlags(element))];
       int innerw = width - bb[0] - bb[2];
       int innerh = height - bb[1] - bb[3];
@@ -61,8 +61,8 @@ public final class ProgressBar implements Scrollable {
 
     else {
       switch(WidgetLayout.getType(children[0])) {
-        case 23:
-        case 24:
+        case WidgetLayout.T_IMAGE2:
+        case WidgetLayout.T_FRAMES:
           WidgetLayout.setBounds(children[0], xPos, yPos, width, height);
           WidgetLayout.setWidth(element, WidgetLayout.getWidth2(children[0]));
           WidgetLayout.setHeight(element, WidgetLayout.getHeight2(children[0]));
@@ -86,7 +86,7 @@ public final class ProgressBar implements Scrollable {
     }
     
     // Children
-    if(children.length == 0 || WidgetLayout.getType(children[0]) == 13) {
+    if(children.length == 0 || WidgetLayout.getType(children[0]) == WidgetLayout.T_IMAGE) {
       int[] bb = WidgetLayout.borderUpSizes[WidgetLayout.unpackHigh(WidgetLayout.getFlags(element))];
       int innerw = WidgetLayout.getWidth2(element) - bb[0] - bb[2];
       int innerh = WidgetLayout.getHeight2(element) - bb[1] - bb[3];

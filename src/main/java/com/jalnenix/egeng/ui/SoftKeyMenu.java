@@ -241,7 +241,7 @@ public final class SoftKeyMenu implements Scrollable {
     private void addSoftKey(int softKeyState, int itemIndex, int alignment, Vector items) {
         Object[] element = null;
         if (this.descriptors[itemIndex] != null) {
-            element = WidgetLayout.newElement(14, softKeyState, alignment, null, 0, null, "false", this.descriptors[itemIndex]);
+            element = WidgetLayout.newElement(WidgetLayout.T_TEXT, softKeyState, alignment, null, 0, null, "false", this.descriptors[itemIndex]);
         } else if (this.descriptors[itemIndex + 1] != null) {
             element = WidgetLayout.newMenuFromText(null, true, this.descriptors[itemIndex + 1]);
         }

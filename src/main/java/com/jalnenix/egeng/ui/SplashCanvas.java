@@ -13,6 +13,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /*
  * Initialize splash screen
@@ -128,7 +129,7 @@ public final class SplashCanvas extends Canvas
 				int barWidth = loadingBar.getWidth() * progress / 100;
 				int barHeight = loadingBar.getHeight();
 				g.drawRegion(loadingBar, 0, 0, barWidth, barHeight,
-						0, barX, barY,
+						Sprite.TRANS_NONE, barX, barY,
 						Graphics.TOP | Graphics.LEFT);
 			}
 		}

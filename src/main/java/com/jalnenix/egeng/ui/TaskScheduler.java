@@ -78,15 +78,15 @@ public final class TaskScheduler {
         }
     }
 
-    /** Check if the layout lies under a widget of type 8202. */
+    /** Check if the layout lies under a widget of type T_WAIT. */
     private static final boolean containsFlagType(Object[] layout) {
         try {
             while (layout != null) {
                 switch (WidgetLayout.getType(layout)) {
-                case 1:
-                case 8201:
+                case WidgetLayout.T_ROOT:
+                case WidgetLayout.T_POPUP:
                     return false;
-                case 8202:
+                case WidgetLayout.T_WAIT:
                     return true;
                 default:
                     // descend to a parent

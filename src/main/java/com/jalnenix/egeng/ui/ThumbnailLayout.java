@@ -96,9 +96,9 @@ public final class ThumbnailLayout extends Barrel {
     /** Check if this widget uses the image. */
     private static boolean isImageKind(Object[] widget) {
         switch (WidgetLayout.getType(widget)) {
-        case 13:
-        case 23:
-        case 24:
+        case WidgetLayout.T_IMAGE:
+        case WidgetLayout.T_IMAGE2:
+        case WidgetLayout.T_FRAMES:
             return true;
         default:
             return false;
