@@ -58,7 +58,7 @@ public final class AutoScroll extends Control
             }
             if (scrollOffset != 0)
             {
-                WidgetLayout.computeBounds(node);
+                WidgetLayout.repaintElement(node);
             }
             scrollOffset = 0;
         }
@@ -75,7 +75,7 @@ public final class AutoScroll extends Control
                     loopCount++;
                 }
             }
-            WidgetLayout.computeBounds(node);
+            WidgetLayout.repaintElement(node);
         }
 
         WidgetLayout.endRepaint();
@@ -101,7 +101,7 @@ public final class AutoScroll extends Control
 
         try
         {
-            WidgetLayout.paintTo(node, gc);
+            WidgetLayout.clipTo(node, gc);
             gc.translate(-scroll, 0);
             WidgetLayout.paint(node, gc);
         }

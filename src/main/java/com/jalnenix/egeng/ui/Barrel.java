@@ -38,7 +38,7 @@ public class Barrel extends Control implements Scrollable {
 
         private void moveFocus(int newIdx) {
                 int oldIdx = currentIndex;
-                WidgetLayout.resetState(WidgetLayout.getChild(items, oldIdx));
+                WidgetLayout.clearFocus(WidgetLayout.getChild(items, oldIdx));
                 currentIndex = newIdx;
                 WidgetLayout.focusElement(WidgetLayout.getChild(items, currentIndex), true, false);
                 WidgetLayout.setState(items, currentIndex);
@@ -59,19 +59,19 @@ public class Barrel extends Control implements Scrollable {
                         WidgetLayout.setState(e, currentIndex);
                 }
                 if (storedIdx == currentIndex) return;
-                if (storedIdx >= 0) WidgetLayout.resetState(WidgetLayout.getChild(e, storedIdx));
+                if (storedIdx >= 0) WidgetLayout.clearFocus(WidgetLayout.getChild(e, storedIdx));
                 WidgetLayout.setState(e, currentIndex);
-                if (storedIdx == -1) WidgetLayout.refreshElement(WidgetLayout.getParent(e), e);
+                if (storedIdx == -1) WidgetLayout.childFocused(WidgetLayout.getParent(e), e);
         }
 
         public final void scrollToEnd(Object[] e) {
-                WidgetLayout.resetState(WidgetLayout.getChild(e, currentIndex));
+                WidgetLayout.clearFocus(WidgetLayout.getChild(e, currentIndex));
                 WidgetLayout.setState(e, -1);
         }
         
         /** {@inheritDoc} */
         public final boolean focusNext(Object[] e, boolean forward, boolean fromPointer) {
-                if (fromPointer && !WidgetLayout.isInBounds(e)) return false;
+                if (fromPointer && !WidgetLayout.hasSize(e)) return false;
                 WidgetLayout.setState(e, this.currentIndex);
                 WidgetLayout.focusElement(WidgetLayout.getChild(e, this.currentIndex), forward, fromPointer);
                 return true;
@@ -176,8 +176,8 @@ public class Barrel extends Control implements Scrollable {
                                 } else {
                                         arrangeItems(newStartIdx, WidgetLayout.getX(arr[oldStartIdx]), WidgetLayout.getY(arr[oldStartIdx]), arr);
                                 }
-                                if (duration > 0) WidgetLayout.setHandler(e, this);                                
-                                WidgetLayout.computeBounds(e);
+                                if (duration > 0) WidgetLayout.setControl(e, this);                                
+                                WidgetLayout.repaintElement(e);
                         }
                 }
 
@@ -185,7 +185,7 @@ public class Barrel extends Control implements Scrollable {
         }
         /** {@inheritDoc} */
         public void setBounds(Object[] e, int x, int y, int width, int height) {
-                int[] decorationSizes = WidgetLayout.borderUpSizes[WidgetLayout.unpackHigh(WidgetLayout.getFlags(e))];
+                int[] decorationSizes = WidgetLayout.borderInsets[WidgetLayout.unpackHigh(WidgetLayout.getFlags(e))];
                 Object[][] arr = WidgetLayout.getChildArray(e);
 
                 int n = arr.length;
@@ -210,10 +210,10 @@ public class Barrel extends Control implements Scrollable {
                 int maxh = -Integer.MAX_VALUE;
                 for (int i = 0; i < arr.length; i++) {
                         WidgetLayout.setBounds(arr[i], x + decorationSizes[0], y + decorationSizes[1], itemW, itemH);
-                        if (!WidgetLayout.canAdvance(arr[i], false)) {
+                        if (!WidgetLayout.growsAlong(arr[i], false)) {
                                 maxw = Math.max(maxw, WidgetLayout.getWidth2(arr[i]));
                         }
-                        if (!WidgetLayout.canAdvance(arr[i], true)) {
+                        if (!WidgetLayout.growsAlong(arr[i], true)) {
                                 maxh = Math.max(maxh, WidgetLayout.getHeight2(arr[i]));
                         }
                 }
@@ -230,14 +230,14 @@ public class Barrel extends Control implements Scrollable {
                 boolean focused = (WidgetLayout.getState(e) != -1);
                 int count = arr.length;
                 
-                int[] decorationSizes = WidgetLayout.borderUpSizes[WidgetLayout.unpackHigh(WidgetLayout.getFlags(e))];
+                int[] decorationSizes = WidgetLayout.borderInsets[WidgetLayout.unpackHigh(WidgetLayout.getFlags(e))];
                 int elx = WidgetLayout.getX(e);
                 int ely = WidgetLayout.getY(e);
                 
                 int elw = WidgetLayout.getWidth2(e);
                 int elh = WidgetLayout.getHeight2(e);
                 
-                WidgetLayout.paintTo(e, g);		                		
+                WidgetLayout.clipTo(e, g);		                		
                 int flags = WidgetLayout.getFlags(e);
                 if (flags > 0) {
                         WidgetLayout.paintBorder(flags, focused, WidgetLayout.getX(e), WidgetLayout.getY(e), elw, elh, g);
@@ -327,13 +327,13 @@ public class Barrel extends Control implements Scrollable {
                         Object[][] arr = WidgetLayout.getChildArray(items);
                         int count = arr.length;
                         int startIdx = (((this.currentIndex - this.itemsBeforeFocus) + count) % count);
-                        int[] decorationSizes = WidgetLayout.borderUpSizes[WidgetLayout.unpackHigh(WidgetLayout.getFlags(items))];
+                        int[] decorationSizes = WidgetLayout.borderInsets[WidgetLayout.unpackHigh(WidgetLayout.getFlags(items))];
 
                         arrangeItems(startIdx, 
                                         WidgetLayout.getX(items) + decorationSizes[0], 
                                         WidgetLayout.getY(items) + decorationSizes[1], arr);
-                        WidgetLayout.setHandler(items, null);
-                        WidgetLayout.paintElement(WidgetLayout.getParent(items), 
+                        WidgetLayout.setControl(items, null);
+                        WidgetLayout.repaintArea(WidgetLayout.getParent(items), 
                                         WidgetLayout.getX(items), WidgetLayout.getY(items), 
                                         WidgetLayout.getWidth2(items), WidgetLayout.getHeight2(items));
                         return -1;
@@ -341,7 +341,7 @@ public class Barrel extends Control implements Scrollable {
                         offsetX = ((int) time * slideX) / duration;
                         offsetY = ((int) time * slideY) / duration;
                         WidgetLayout.beginRepaint();
-                        WidgetLayout.computeBounds(items);
+                        WidgetLayout.repaintElement(items);
                         WidgetLayout.endRepaint();
                 }
                 return interval;

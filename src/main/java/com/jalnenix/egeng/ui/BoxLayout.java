@@ -83,7 +83,7 @@ public final class BoxLayout
 		{
 			propagateFocus(root);
 			WidgetLayout.setState(root, WidgetLayout.indexOfChild(root, template));
-			if (old_sel == -1) WidgetLayout.refreshElement(WidgetLayout.getParent(root), root);
+			if (old_sel == -1) WidgetLayout.childFocused(WidgetLayout.getParent(root), root);
 			return;
 		}
 
@@ -96,22 +96,22 @@ public final class BoxLayout
 
 		if (old_sel == sel) return;
 
-		if (old_sel >= 0) WidgetLayout.resetState(WidgetLayout.getChild(root, old_sel));
+		if (old_sel >= 0) WidgetLayout.clearFocus(WidgetLayout.getChild(root, old_sel));
 		WidgetLayout.setState(root, sel);
 
-		if (old_sel == -1) WidgetLayout.refreshElement(WidgetLayout.getParent(root), root);
+		if (old_sel == -1) WidgetLayout.childFocused(WidgetLayout.getParent(root), root);
 	}
 
 	public final void scrollToEnd(Object[] root)
 	{
 		int old_sel = WidgetLayout.getState(root);
 		if (hasTemplate)
-			for (int i = 0, q = getChildCount(); i < q; i ++) WidgetLayout.resetState(WidgetLayout.getChild(root, i));
+			for (int i = 0, q = getChildCount(); i < q; i ++) WidgetLayout.clearFocus(WidgetLayout.getChild(root, i));
 		if (old_sel >= 0)
 		{
-			WidgetLayout.resetState(WidgetLayout.getChild(root, old_sel));
+			WidgetLayout.clearFocus(WidgetLayout.getChild(root, old_sel));
 			WidgetLayout.setState(root, -1);
-			WidgetLayout.applyBounds(root);
+			WidgetLayout.revealFocus(root);
 		}
 	}
 
@@ -142,7 +142,7 @@ public final class BoxLayout
 		if (WidgetLayout.focusElement(child, fwd, wrap))
 		{
 			int old_sel = WidgetLayout.getState(root);
-			if (old_sel >= 0) WidgetLayout.resetState(WidgetLayout.getChild(root, old_sel));
+			if (old_sel >= 0) WidgetLayout.clearFocus(WidgetLayout.getChild(root, old_sel));
 			WidgetLayout.setState(root, childIndex);
 			return true;
 		}
@@ -191,7 +191,7 @@ public final class BoxLayout
 	public final boolean isHandled(Object[] root, boolean fwd)
 	{
 		for (int i = 0, q = getChildCount(); i < q; i ++)
-			if (WidgetLayout.canAdvance(WidgetLayout.getChild(root, i), fwd)) return true;
+			if (WidgetLayout.growsAlong(WidgetLayout.getChild(root, i), fwd)) return true;
 		return false;
 	}
 
@@ -212,7 +212,7 @@ public final class BoxLayout
 
 		if (sel == -2 || sel == -1) return false;
 
-		boolean vbox = WidgetLayout.isSeparator(root);
+		boolean vbox = WidgetLayout.isVertical(root);
 
 		int dir;
 		if (vbox && c == /* UP */ Canvas.UP || !vbox && c == /* LEFT */ Canvas.LEFT)
@@ -248,10 +248,10 @@ public final class BoxLayout
 			if (WidgetLayout.focusElement(WidgetLayout.getChild(root, dir),
 				vbox && c == /* DOWN */ Canvas.DOWN || !vbox && c == /* RIGHT */ Canvas.RIGHT, true))
 			{
-				WidgetLayout.resetState(WidgetLayout.getChild(root, sel));
+				WidgetLayout.clearFocus(WidgetLayout.getChild(root, sel));
 				WidgetLayout.setState(root, dir);
 			}
-			WidgetLayout.applyBounds(root);
+			WidgetLayout.revealFocus(root);
 			return true;
 		}
 		else return false;
@@ -314,7 +314,7 @@ public final class BoxLayout
 
 		int flags = WidgetLayout.getFlags(root);
 
-		int[] insets = WidgetLayout.borderUpSizes[WidgetLayout.unpackHigh(flags)];
+		int[] insets = WidgetLayout.borderInsets[WidgetLayout.unpackHigh(flags)];
 		int na, ma = na = height - (insets[1] + insets[3]);
 		int nm = width - (insets[0] + insets[2]);
 
@@ -430,9 +430,9 @@ public final class BoxLayout
 			for (int i = rowIndex * columnStride, q = i + columnStride; i < q; i ++)
 			{
 				Object[] child = WidgetLayout.getChild(root, i);
-				if (WidgetLayout.getNestingDepth(child) == d)
+				if (WidgetLayout.getLayoutPass(child) == d)
 				{
-					if (!WidgetLayout.canAdvance(child, false))
+					if (!WidgetLayout.growsAlong(child, false))
 					{
 						WidgetLayout.setBounds(child, 0, 0, nn, availHeight);
 						n = Math.max(0, n - WidgetLayout.getWidth2(child));
@@ -448,18 +448,18 @@ public final class BoxLayout
 			for (int i = rowIndex * getColumnStride(), q = i + getColumnStride(); i < q; i ++)
 			{
 				Object[] child = WidgetLayout.getChild(root, i);
-				if (WidgetLayout.getNestingDepth(child) == d)
+				if (WidgetLayout.getLayoutPass(child) == d)
 				{
-					if (WidgetLayout.canAdvance(child, false)) c ++;
+					if (WidgetLayout.growsAlong(child, false)) c ++;
 				}
 			}
 
 			for (int i = rowIndex * columnStride, q = i + columnStride; i < q; i ++)
 			{
 				Object[] child = WidgetLayout.getChild(root, i);
-				if (WidgetLayout.getNestingDepth(child) == d)
+				if (WidgetLayout.getLayoutPass(child) == d)
 				{
-					if (WidgetLayout.canAdvance(child, false))
+					if (WidgetLayout.growsAlong(child, false))
 					{
 						int nn1 = n / c;
 						c--;
@@ -487,7 +487,7 @@ public final class BoxLayout
 		for (int i = j * columnStride, q = i + columnStride; i < q; i ++)
 		{
 			Object[] child = WidgetLayout.getChild(root, i);
-			int t = WidgetLayout.getNestingDepth(child);
+			int t = WidgetLayout.getLayoutPass(child);
 			if (t > max) max = t;
 		}
 		return max;
@@ -497,7 +497,7 @@ public final class BoxLayout
 	{
 		for (int i = j * getColumnStride(), q = i + getColumnStride(); i < q; i ++)
 		{
-			if (WidgetLayout.canAdvance(WidgetLayout.getChild(root, i), true)) return true;
+			if (WidgetLayout.growsAlong(WidgetLayout.getChild(root, i), true)) return true;
 		}
 		return false;
 	}

@@ -12,7 +12,7 @@ public final class DeferredTask extends Animator {
     }
 
     public final void execute() {
-        WidgetLayout.layoutInfo.post(session, command);
+        WidgetLayout.messageThread.post(session, command);
     }
 
     public final int nextStep(long param) {

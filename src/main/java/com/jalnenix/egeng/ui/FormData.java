@@ -94,19 +94,19 @@ public final class FormData {
 			// Set default command listener.
 			swapCommands(keyNames, canvas);
 			
-			// Layout runs under the focusTarget lock, the same lock paintTo takes, so a paint
+			// Layout runs under paintLock, the same lock paintTo takes, so a paint
 			// never sees a half-laid-out tree.
-			synchronized (WidgetLayout.focusTarget) {
+			synchronized (WidgetLayout.paintLock) {
 				WidgetLayout.setBounds(root, 0, 0, width, height);
 			}
 			TaskScheduler.resumeForGroup(this);
-			WidgetLayout.currentDisplay = this;
+			WidgetLayout.currentForm = this;
 			WidgetLayout.showCanvas(canvas);
-			// endRepaint sits in finally so a failing expandBounds cannot leave the repaint batch
+			// endRepaint sits in finally so a failing addDirtyArea cannot leave the repaint batch
 			// open.
 			WidgetLayout.beginRepaint();
 			try {
-				WidgetLayout.expandBounds(0, 0, width, height);
+				WidgetLayout.addDirtyArea(0, 0, width, height);
 			} finally {
 				WidgetLayout.endRepaint();
 			}
@@ -134,7 +134,7 @@ public final class FormData {
 	 * @return whether the displayable changed
 	 */
 	private boolean swapCommands(Vector key_names, Canvas dst) {
-		Vector src = WidgetLayout.pendingEvents;
+		Vector src = WidgetLayout.shownCommands;
 		Displayable ntm = WidgetLayout.canvas;
 
 		updating = true;
@@ -153,13 +153,13 @@ public final class FormData {
 			}
 			// Recording the new commands and canvas here is what lets the next swap remove exactly
 			// these commands.
-			WidgetLayout.pendingEvents = key_names;
+			WidgetLayout.shownCommands = key_names;
 			WidgetLayout.canvas = dst;
 		} finally {
 			updating = false;
-			// pendingCount is set before setCommandListener because PartialRepaintCanvas hands the
+			// shownCommandCount is set before setCommandListener because PartialRepaintCanvas hands the
 			// listener to the platform only when that count is positive.
-			WidgetLayout.pendingCount = key_names.size();
+			WidgetLayout.shownCommandCount = key_names.size();
 			dst.setCommandListener(ScriptError.forContext(this));
 		}
 		return ntm != dst;
@@ -203,7 +203,7 @@ public final class FormData {
 		Object[] target = getTopFrame();
 		// Keys are dropped while the event queue is busy. Any exception from the handler becomes a
 		// ScriptError passed to handleError instead of reaching the canvas.
-		if (target == null || WidgetLayout.layoutInfo.queue.isBusy()) {
+		if (target == null || WidgetLayout.messageThread.queue.isBusy()) {
 			return;
 		}
         WidgetLayout.beginRepaint();
@@ -223,7 +223,7 @@ public final class FormData {
      * Paints this form, its stacked frames and a pending popup, if this form is the current page.
      */
 	public final void paintTo(GraphicsContext brush) {
-		synchronized (WidgetLayout.focusTarget) {
+		synchronized (WidgetLayout.paintLock) {
 			try {
 				if (!WidgetLayout.isCurrentPage(this)) {
 					return;
@@ -256,14 +256,14 @@ public final class FormData {
 					WidgetLayout.setDisplay(WidgetLayout.delayedPopup, null);
 				}
 			} catch (ScriptError e2) {
-        		// Paint errors are stored in WidgetLayout.errorState and a post with no form or
+        		// Paint errors are stored in WidgetLayout.pendingError and a post with no form or
         		// notice is queued, so failures surface on the event queue rather than on the
         		// paint thread.
-        		WidgetLayout.errorState = e2;
-        		WidgetLayout.layoutInfo.post(null, null);
+        		WidgetLayout.pendingError = e2;
+        		WidgetLayout.messageThread.post(null, null);
 			} catch (Throwable e2) {
-				WidgetLayout.errorState = new ScriptError(0, "paint", e2);
-				WidgetLayout.layoutInfo.post(null, null);
+				WidgetLayout.pendingError = new ScriptError(0, "paint", e2);
+				WidgetLayout.messageThread.post(null, null);
 			}
         }
 	}
@@ -272,13 +272,13 @@ public final class FormData {
 		// Null notices are ignored; reportNotice below instead drops notices while the queue is
 		// busy.
 		if (notice != null) {
-			WidgetLayout.layoutInfo.post(this, notice);
+			WidgetLayout.messageThread.post(this, notice);
 		}
 	}
 
 	public final void reportNotice(String notice) {
-		if (!WidgetLayout.layoutInfo.queue.isBusy()) {
-			WidgetLayout.layoutInfo.post(this, notice);
+		if (!WidgetLayout.messageThread.queue.isBusy()) {
+			WidgetLayout.messageThread.post(this, notice);
 		}
 	}
 	
@@ -321,7 +321,7 @@ public final class FormData {
     	}
     	WidgetLayout.beginRepaint();
     	try  {
-    		WidgetLayout.expandBounds(x, y, width, height);
+    		WidgetLayout.addDirtyArea(x, y, width, height);
     	} finally {
         	WidgetLayout.endRepaint();
     	}
@@ -467,7 +467,7 @@ public final class FormData {
 			ScriptError.setProperty(key.substring(1), value);
 			
 			// Update the ui.
-			Vector bind = ScriptError.listGet(key);
+			Vector bind = ScriptError.getBindings(key);
 			
 			if (bind != null && !bind.isEmpty()) {
 				
@@ -477,7 +477,7 @@ public final class FormData {
 					
 					if (curr != null) {					
 						WidgetLayout.setText(curr, value);
-						WidgetLayout.computeBounds(curr);
+						WidgetLayout.repaintElement(curr);
 					}
 				}
 				WidgetLayout.endRepaint();

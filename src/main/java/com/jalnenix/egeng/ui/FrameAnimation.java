@@ -21,19 +21,19 @@ public final class FrameAnimation extends Control {
 
   public final int nextStep(long elapsed) {
     if(stopped) {
-      WidgetLayout.setHandler(children, null);
+      WidgetLayout.setControl(children, null);
       return -1;
     }
-    if(!WidgetLayout.routeEvent(children)) return WidgetLayout.getMarginX(children) << 2;
+    if(!WidgetLayout.isOnCurrentScreen(children)) return WidgetLayout.getMarginX(children) << 2;
     frame = (frame + 1) % frameCount;
     WidgetLayout.beginRepaint();
-    WidgetLayout.computeBounds(children);
+    WidgetLayout.repaintElement(children);
     WidgetLayout.endRepaint();
     return interval;
   }
 
   public final void paint(Object[] element, GraphicsContext gc) {
-    WidgetLayout.paintTo(element, gc);
+    WidgetLayout.clipTo(element, gc);
     try {
       if(WidgetLayout.isClipVisible(gc)) {
         Image img = WidgetLayout.getImage(element);

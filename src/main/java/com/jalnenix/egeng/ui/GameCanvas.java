@@ -11,7 +11,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void setCommandListener(CommandListener listener) {
-        if (WidgetLayout.pendingCount > 0) {
+        if (WidgetLayout.shownCommandCount > 0) {
             super.setCommandListener(listener);
         }
 

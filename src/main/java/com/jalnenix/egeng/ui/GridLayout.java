@@ -7,7 +7,7 @@ public final class GridLayout extends TeaserRow {
         Object[][] children = WidgetLayout.getChildArray(element);
 
         for (int i = 0; i < children.length; i++) {
-            if (WidgetLayout.canAdvance(children[i], mode)) {
+            if (WidgetLayout.growsAlong(children[i], mode)) {
                 return true;
             }
         }
@@ -20,7 +20,7 @@ public final class GridLayout extends TeaserRow {
         Object[][] children = WidgetLayout.getChildArray(element);
 
         for (int i = 0; i < children.length; i++) {
-            flags = Math.min(flags, WidgetLayout.getNestingDepth(children[i]));
+            flags = Math.min(flags, WidgetLayout.getLayoutPass(children[i]));
         }
 
         return flags;
@@ -30,7 +30,7 @@ public final class GridLayout extends TeaserRow {
         WidgetLayout.setX(element, x);
         WidgetLayout.setY(element, y);
         // insets: 0 - left, 1 - top, 2 - right, 3 - bottom
-        int[] insets = WidgetLayout.borderUpSizes[WidgetLayout.unpackHigh(WidgetLayout.getFlags(element))];
+        int[] insets = WidgetLayout.borderInsets[WidgetLayout.unpackHigh(WidgetLayout.getFlags(element))];
         int innerWidth = width - insets[0] - insets[2];
         int innerHeight = height - insets[1] - insets[3];
         Object[][] children = WidgetLayout.getChildArray(element);
@@ -68,7 +68,7 @@ public final class GridLayout extends TeaserRow {
     public final void layoutSized(Object[] element, int x, int y, int[] columnWidths, int height) {
         WidgetLayout.setX(element, x);
         WidgetLayout.setY(element, y);
-        int[] insets = WidgetLayout.borderUpSizes[WidgetLayout.unpackHigh(WidgetLayout.getFlags(element))];
+        int[] insets = WidgetLayout.borderInsets[WidgetLayout.unpackHigh(WidgetLayout.getFlags(element))];
         int totalWidth = 0;
         int innerHeight = height - insets[1] - insets[3];
         Object[][] children = WidgetLayout.getChildArray(element);

@@ -45,7 +45,7 @@ public final class GridLayout2 extends TeaserRow
     {
 	Object[][] children = WidgetLayout.getChildArray(base);
 	for (int i = 0; i < children.length; i++)
-	    if (WidgetLayout.canAdvance(children[i], touch))
+	    if (WidgetLayout.growsAlong(children[i], touch))
 		return true;
 	return false;
     }
@@ -56,7 +56,7 @@ public final class GridLayout2 extends TeaserRow
 	int flags = 2;
 	Object[][] children = WidgetLayout.getChildArray(base);
 	for (int i = 0; i < children.length;)
-	    flags = Math.min(flags, WidgetLayout.getNestingDepth(children[i++]));
+	    flags = Math.min(flags, WidgetLayout.getLayoutPass(children[i++]));
 	return flags;
     }
 
@@ -64,7 +64,7 @@ public final class GridLayout2 extends TeaserRow
     public void setBounds(Object[] base, int x, int y, int w, int h)
     {
 	Object[][] children = WidgetLayout.getChildArray(base);
-	int[] border = WidgetLayout.borderUpSizes[WidgetLayout.unpackHigh(WidgetLayout.getFlags(base))];
+	int[] border = WidgetLayout.borderInsets[WidgetLayout.unpackHigh(WidgetLayout.getFlags(base))];
 
 	WidgetLayout.setX(base, x);
 	WidgetLayout.setY(base, y);
@@ -112,7 +112,7 @@ public final class GridLayout2 extends TeaserRow
 	    {
 		SingleChildLayout constraint = (SingleChildLayout)firstRowCells[cellNo][WidgetLayout.HANDLER];
 		int currentWidth = WidgetLayout.getWidth2(firstRowCells[cellNo]);
-		int[] inset = WidgetLayout.borderUpSizes[WidgetLayout.unpackHigh(WidgetLayout.getFlags(firstRowCells[cellNo]))];
+		int[] inset = WidgetLayout.borderInsets[WidgetLayout.unpackHigh(WidgetLayout.getFlags(firstRowCells[cellNo]))];
 		int possibleWidth = inset[0] + inset[2] + WidgetLayout.getWidth2(WidgetLayout.getChild(firstRowCells[cellNo], 0));
 		++cellNo;
 
@@ -129,7 +129,7 @@ public final class GridLayout2 extends TeaserRow
 
 	// Adjust row width to the column widths.
 	int realWidth = w;
-	int[] postInset = WidgetLayout.borderUpSizes[WidgetLayout.unpackHigh(WidgetLayout.getFlags(children[0]))];
+	int[] postInset = WidgetLayout.borderInsets[WidgetLayout.unpackHigh(WidgetLayout.getFlags(children[0]))];
 	int forcedWidth = w = border[0] + border[2] + postInset[0] + postInset[2];
 	for (int i = 0; i < columnWidths.length;)
 	{

@@ -71,7 +71,7 @@ public final class ImageItem implements Scrollable {
   
   public final void paint(Object[] items, GraphicsContext gc) {
     if (image != null) {
-      WidgetLayout.paintTo(items, gc);
+      WidgetLayout.clipTo(items, gc);
       try {
         int imageWidth = image.getWidth();
         int imageHeight = image.getHeight();

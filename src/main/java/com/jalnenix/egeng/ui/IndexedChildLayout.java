@@ -23,12 +23,12 @@ public abstract class IndexedChildLayout
 		if (old_sel == -1)
 		{
 			child = WidgetLayout.getChild(root, childIndex);
-			WidgetLayout.refreshElement(child, null);
+			WidgetLayout.childFocused(child, null);
 
 			if (WidgetLayout.getState(child) >= 0)
 			{
 				WidgetLayout.setState(root, 0);
-				WidgetLayout.refreshElement(WidgetLayout.getParent(root), root);
+				WidgetLayout.childFocused(WidgetLayout.getParent(root), root);
 			}
 		}
 	}
@@ -52,20 +52,20 @@ public abstract class IndexedChildLayout
 	{
 		if (WidgetLayout.getState(root) >= 0)
 		{
-			WidgetLayout.resetState(WidgetLayout.getChild(root, childIndex));
+			WidgetLayout.clearFocus(WidgetLayout.getChild(root, childIndex));
 			WidgetLayout.setState(root, -1);
-			WidgetLayout.applyBounds(root);
+			WidgetLayout.revealFocus(root);
 		}
 	}
 
 	public final boolean isHandled(Object[] root, boolean forward)
 	{
-		return WidgetLayout.canAdvance(WidgetLayout.getChild(root, childIndex), forward);
+		return WidgetLayout.growsAlong(WidgetLayout.getChild(root, childIndex), forward);
 	}
 
 	public final int getFlags(Object[] root)
 	{
-		return WidgetLayout.getNestingDepth(WidgetLayout.getChild(root, childIndex));
+		return WidgetLayout.getLayoutPass(WidgetLayout.getChild(root, childIndex));
 	}
 
 	public final boolean handleKey(Object[] root, int keyCode, int c)

@@ -784,7 +784,7 @@ implements Runnable {
           WidgetLayout.setBounds(item.data,
               WidgetLayout.getX(item.data),
               WidgetLayout.getY(item.data), 0, 0);
-          WidgetLayout.clearPending(item.data);
+          WidgetLayout.relayout(item.data);
         }
       } catch( Exception e ) {
         // do not care
@@ -802,7 +802,7 @@ implements Runnable {
           WidgetLayout.setBounds(item.data,
               WidgetLayout.getX(item.data),
               WidgetLayout.getY(item.data), 0, 0);
-          WidgetLayout.clearPending(item.data);
+          WidgetLayout.relayout(item.data);
         }
       } catch( Exception e ) {
         // do not care

@@ -30,7 +30,7 @@ class MediaPlayerHandler extends ScriptError {
         }
         // find the video control
         VideoControl vc = (VideoControl)player.getControl("VideoControl");
-        if (vc != null && unusedArgs != null) {
+        if (vc != null && videoElement != null) {
             positionVideo(vc);
         }
     }
@@ -50,7 +50,7 @@ class MediaPlayerHandler extends ScriptError {
             }
             if (url.indexOf(':') == -1) {
                 // local URL with no prefix
-                byte[] buffer = bankGet(url);
+                byte[] buffer = cacheGet(url);
                 InputStream dis = null;
                 if (buffer != null) {
                     // get from bank
@@ -77,7 +77,7 @@ class MediaPlayerHandler extends ScriptError {
             // find the video control
             VideoControl videoControl =
                 (VideoControl)player.getControl("VideoControl");
-            if (videoControl != null && unusedArgs != null) {
+            if (videoControl != null && videoElement != null) {
                 videoControl.initDisplayMode(
                         VideoControl.USE_DIRECT_VIDEO, WidgetLayout.canvas);
                 updateVideoSize(videoControl);
@@ -106,8 +106,8 @@ class MediaPlayerHandler extends ScriptError {
                 activePlayer = null;
             }
             // unblank the screen
-            if (unusedArgs != null) {
-                WidgetLayout.applyBounds(unusedArgs);
+            if (videoElement != null) {
+                WidgetLayout.revealFocus(videoElement);
             }
         } catch (Exception err) {
             return "Failed to stop media, " + "reason " + err +
@@ -124,22 +124,22 @@ class MediaPlayerHandler extends ScriptError {
     static void updateVideoSize(VideoControl control) {
         int w = control.getSourceWidth();
         int h = control.getSourceHeight();
-        if (WidgetLayout.getWidth2(unusedArgs) != w ||
-            WidgetLayout.getHeight2(unusedArgs) != h)
+        if (WidgetLayout.getWidth2(videoElement) != w ||
+            WidgetLayout.getHeight2(videoElement) != h)
         {
             // set new size
-            WidgetLayout.setWidth(unusedArgs, w);
-            WidgetLayout.setHeight(unusedArgs, h);
+            WidgetLayout.setWidth(videoElement, w);
+            WidgetLayout.setHeight(videoElement, h);
             // signal that the layout should be revalidated
-            WidgetLayout.clearPending(WidgetLayout.getParent(unusedArgs));
+            WidgetLayout.relayout(WidgetLayout.getParent(videoElement));
         }
     }
 
     /** Position the video control. */
     static void positionVideo(VideoControl control) {
-        int x = WidgetLayout.getX(unusedArgs);
-        int y = WidgetLayout.getY(unusedArgs);
-        for (Object[] child = unusedArgs;
+        int x = WidgetLayout.getX(videoElement);
+        int y = WidgetLayout.getY(videoElement);
+        for (Object[] child = videoElement;
              (child = WidgetLayout.getParent(child)) != null &&
              WidgetLayout.getType(child) != WidgetLayout.T_ROOT;)
         {
@@ -151,7 +151,7 @@ class MediaPlayerHandler extends ScriptError {
             }
         }
         // handle special case for Nokia 6260 and 6600
-        FormData innerScreen = WidgetLayout.currentDisplay;
+        FormData innerScreen = WidgetLayout.currentForm;
         String platform = WidgetLayout.platform == null ? "" : WidgetLayout.platform;
         if ((platform.startsWith("Nokia6260") ||
              platform.startsWith("Nokia6600")) &&

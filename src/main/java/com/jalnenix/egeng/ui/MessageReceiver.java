@@ -210,7 +210,7 @@ final class MessageReceiver implements Runnable
 					}
 
 					case 0x0090:
-					    WidgetLayout.processString(bitstream.readString(iBits >> 3));
+					    WidgetLayout.putServiceProperties(bitstream.readString(iBits >> 3));
 					    break;
 
 					default:

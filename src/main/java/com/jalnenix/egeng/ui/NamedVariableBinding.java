@@ -14,8 +14,8 @@ public final class NamedVariableBinding extends NamedBinding {
         String fullName = WidgetLayout.getName(element);
         String idString = fullName.substring(fullName.indexOf(46) + 1);
 
-        for (int i = 0; i < WidgetLayout.styleCodes.length; ++i) {
-            if (WidgetLayout.styleCodes[i].equals(idString)) {
+        for (int i = 0; i < WidgetLayout.softKeyNames.length; ++i) {
+            if (WidgetLayout.softKeyNames[i].equals(idString)) {
                 super.text = (value == null) ? "" : value;
                 menu.setItemText(i, super.text);
                 return;
@@ -32,8 +32,8 @@ public final class NamedVariableBinding extends NamedBinding {
             String fullName = WidgetLayout.getName(element);
             String idString = fullName.substring(fullName.indexOf(46) + 1);
 
-            for (int i = 0; i < WidgetLayout.styleCodes.length; ++i) {
-                if (WidgetLayout.styleCodes[i].equals(idString)) {
+            for (int i = 0; i < WidgetLayout.softKeyNames.length; ++i) {
+                if (WidgetLayout.softKeyNames[i].equals(idString)) {
                     super.text = menu.getItemText(i);
                     return super.text;
                 }

@@ -62,7 +62,7 @@ public final class NotifyController
 					ImageItem.current = now;
 					ImageItem.sprite.nextFrame();
 					WidgetLayout.beginRepaint();
-					WidgetLayout.computeBounds(item.data);
+					WidgetLayout.repaintElement(item.data);
 					WidgetLayout.endRepaint();
 				}
 			}

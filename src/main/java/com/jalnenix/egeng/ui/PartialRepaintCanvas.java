@@ -63,7 +63,7 @@ class PartialRepaintCanvas extends GameCanvas {
 	}
 	
 	public void setCommandListener(CommandListener xl) {
-		if (WidgetLayout.pendingCount > 0) {
+		if (WidgetLayout.shownCommandCount > 0) {
 			// The listener reaches the platform only when commands are pending. Its context
 			// becomes the form that receives keys and paint calls, and that form is resized to the
 			// canvas at once.

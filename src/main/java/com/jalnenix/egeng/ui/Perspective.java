@@ -154,7 +154,7 @@ public final class Perspective extends Control implements Scrollable
 			int doomedIndex = this.selectedIndex;
 
 			Object[] doomedItem = WidgetLayout.getChild(this.node, doomedIndex);
-			WidgetLayout.resetState(doomedItem);
+			WidgetLayout.clearFocus(doomedItem);
 			this.targetIndex = newIndex;
 		}
 	}
@@ -180,21 +180,21 @@ public final class Perspective extends Control implements Scrollable
 				|| (!reversed && scrollOffset == 1))
 		{
 			WidgetLayout.beginRepaint();
-			WidgetLayout.setHandler(node, null);
+			WidgetLayout.setControl(node, null);
 
 			scrollOffset = 0;
 			WidgetLayout.focusElement(WidgetLayout.getChild(node, selectedIndex), true, false);
 			WidgetLayout.setState(node, selectedIndex);
 			transitioning = false;
 
-			WidgetLayout.computeBounds(node);
+			WidgetLayout.repaintElement(node);
 			WidgetLayout.endRepaint();
 			return -1;
 		}
 		else
 		{
 			WidgetLayout.beginRepaint();
-			WidgetLayout.computeBounds(node);
+			WidgetLayout.repaintElement(node);
 			WidgetLayout.endRepaint();
 			return interval;
 		}
@@ -231,13 +231,13 @@ public final class Perspective extends Control implements Scrollable
 		}
 		if (oldIndex >= 0)
 		{
-			WidgetLayout.resetState(WidgetLayout.getChild(node, oldIndex));
+			WidgetLayout.clearFocus(WidgetLayout.getChild(node, oldIndex));
 		}
 		WidgetLayout.setState(node, selectedIndex);
 		if (oldIndex == -1)
 		{
 			Object[] parent = WidgetLayout.getParent(node);
-			WidgetLayout.refreshElement(parent, node);
+			WidgetLayout.childFocused(parent, node);
 		}
 	}
 
@@ -247,7 +247,7 @@ public final class Perspective extends Control implements Scrollable
 	 */
 	public final void scrollToEnd(Object[] node)
 	{
-		WidgetLayout.resetState(WidgetLayout.getChild(node, selectedIndex));
+		WidgetLayout.clearFocus(WidgetLayout.getChild(node, selectedIndex));
 		WidgetLayout.setState(node, -1);
 	}
 
@@ -256,7 +256,7 @@ public final class Perspective extends Control implements Scrollable
 	{
 		// For a relative move, refuses focus when the node is out of bounds so the caller can move
 		// on.
-		if (relative && !WidgetLayout.isInBounds(node))
+		if (relative && !WidgetLayout.hasSize(node))
 		{
 			return false;
 		}
@@ -298,9 +298,9 @@ public final class Perspective extends Control implements Scrollable
 				// targetIndex into selectedIndex and sets the starting offset, before the
 				// handler's first step can run.
 				paint(node, null);
-				WidgetLayout.setHandler(node, this);
+				WidgetLayout.setControl(node, this);
 
-				WidgetLayout.computeBounds(node);
+				WidgetLayout.repaintElement(node);
 
 				return true;
 			}
@@ -311,9 +311,9 @@ public final class Perspective extends Control implements Scrollable
 				beginMove((selectedIndex + count - 1) % count);
 				reversed = false;
 				paint(node, null);
-				WidgetLayout.setHandler(node, this);
+				WidgetLayout.setControl(node, this);
 
-				WidgetLayout.computeBounds(node);
+				WidgetLayout.repaintElement(node);
 
 				return true;
 			}
@@ -333,7 +333,7 @@ public final class Perspective extends Control implements Scrollable
 		WidgetLayout.setX(node, x);
 		WidgetLayout.setY(node, y);
 
-		int[] elementBorders = WidgetLayout.borderUpSizes[WidgetLayout
+		int[] elementBorders = WidgetLayout.borderInsets[WidgetLayout
 				.unpackHigh(WidgetLayout.getFlags(node))];
 
 		// Children, image captures and maximum sizes are rebuilt only when the size changes; the
@@ -567,7 +567,7 @@ public final class Perspective extends Control implements Scrollable
 		
 		try
 		{
-			WidgetLayout.paintTo(node, gc);
+			WidgetLayout.clipTo(node, gc);
 
 			int localSelectedIndex = selectedIndex;
 			int localScrollOffset = scrollOffset;

@@ -60,7 +60,7 @@ public final class Popup implements Scrollable {
 
 	/**
 	 * Keys 0 and 1 both set the left softkey and keys 2 and 3 the right, with the key name taken
-	 * from WidgetLayout.styleCodes at that index. Setting one side while the other has no label
+	 * from WidgetLayout.softKeyNames at that index. Setting one side while the other has no label
 	 * gives the other side an empty label and a null action, so after any call with a key from 0
 	 * to 3 both labels are non-null.
 	 */
@@ -68,7 +68,7 @@ public final class Popup implements Scrollable {
 		switch (key) {
 			case 0:
 			case 1:
-				leftKeyName = "softkey." + WidgetLayout.styleCodes[key];
+				leftKeyName = "softkey." + WidgetLayout.softKeyNames[key];
 				this.leftLabel = t;
 				leftAction = a;
 				if (rightLabel == null) {
@@ -77,7 +77,7 @@ public final class Popup implements Scrollable {
 				break;
 			case 2:
 			case 3:
-				rightKeyName = "softkey." + WidgetLayout.styleCodes[key];
+				rightKeyName = "softkey." + WidgetLayout.softKeyNames[key];
 				rightLabel = t;
 				rightAction = a;
 				if (leftLabel == null) {
@@ -124,7 +124,7 @@ public final class Popup implements Scrollable {
 
 	public final void scrollToEnd(Object[] curr) {
 		WidgetLayout.setState(curr, -1);
-		WidgetLayout.resetState(WidgetLayout.getChild(curr, 0));
+		WidgetLayout.clearFocus(WidgetLayout.getChild(curr, 0));
 	}
 
 	/**
@@ -134,7 +134,7 @@ public final class Popup implements Scrollable {
 	 */
 	public final boolean focusNext(Object[] curr, boolean back, boolean checkOnly) {
 		if (checkOnly) {
-			if (!WidgetLayout.isInBounds(curr)) {
+			if (!WidgetLayout.hasSize(curr)) {
 				return false;
 			}
 		}
@@ -144,11 +144,11 @@ public final class Popup implements Scrollable {
 	}
 
 	public final boolean isHandled(Object[] curr, boolean down) {
-		return WidgetLayout.canAdvance(WidgetLayout.getChild(curr, 0), down);
+		return WidgetLayout.growsAlong(WidgetLayout.getChild(curr, 0), down);
 	}
 
 	public final int getFlags(Object[] curr) {
-		return WidgetLayout.getNestingDepth(WidgetLayout.getChild(curr, 0));
+		return WidgetLayout.getLayoutPass(WidgetLayout.getChild(curr, 0));
 	}
 
 	public final boolean handleKey(Object[] curr, int key, int action) {
@@ -269,9 +269,9 @@ public final class Popup implements Scrollable {
 	}
 
 	public final void paint(Object[] curr, GraphicsContext g) {
-		// Painting is skipped when routeEvent returns false; a positive flags value selects the
+		// Painting is skipped when isOnCurrentScreen returns false; a positive flags value selects the
 		// border style drawn around the popup before its child.
-		if (WidgetLayout.routeEvent(curr)) {
+		if (WidgetLayout.isOnCurrentScreen(curr)) {
 			int style = WidgetLayout.getFlags(curr);
 			if (style > 0) {
 				WidgetLayout.paintBorder(style, false, 

@@ -43,7 +43,7 @@ public final class ProgressBar implements Scrollable {
 
     Object[][] children = WidgetLayout.getChildArray(element);
     if(children.length == 0 || WidgetLayout.getType(children[0]) == WidgetLayout.T_IMAGE) {
-      int[] bb = WidgetLayout.borderUpSizes[WidgetLayout.unpackHigh(WidgetLayout.getFlags(element))];
+      int[] bb = WidgetLayout.borderInsets[WidgetLayout.unpackHigh(WidgetLayout.getFlags(element))];
       int innerw = width - bb[0] - bb[2];
       int innerh = height - bb[1] - bb[3];
       
@@ -87,7 +87,7 @@ public final class ProgressBar implements Scrollable {
     
     // Children
     if(children.length == 0 || WidgetLayout.getType(children[0]) == WidgetLayout.T_IMAGE) {
-      int[] bb = WidgetLayout.borderUpSizes[WidgetLayout.unpackHigh(WidgetLayout.getFlags(element))];
+      int[] bb = WidgetLayout.borderInsets[WidgetLayout.unpackHigh(WidgetLayout.getFlags(element))];
       int innerw = WidgetLayout.getWidth2(element) - bb[0] - bb[2];
       int innerh = WidgetLayout.getHeight2(element) - bb[1] - bb[3];
       int colx = WidgetLayout.getX(element) + bb[0];
@@ -141,7 +141,7 @@ public final class ProgressBar implements Scrollable {
       if(newPercent != percent) {
         percent = newPercent;
         WidgetLayout.beginRepaint();
-        WidgetLayout.computeBounds(owner);
+        WidgetLayout.repaintElement(owner);
         WidgetLayout.endRepaint();
       }
     }

@@ -72,7 +72,7 @@ public final class ProgressTask extends Animator {
             // request nonflicker repaint
             WidgetLayout.beginRepaint();
             // compute bounds
-            WidgetLayout.computeBounds(children);
+            WidgetLayout.repaintElement(children);
             // repaint
             WidgetLayout.endRepaint();
         }

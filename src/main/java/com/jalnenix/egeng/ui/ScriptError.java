@@ -90,10 +90,10 @@ public class ScriptError extends RuntimeException implements CommandListener {
     private static final Hashtable bindings = new Hashtable();
     /** The '$' attributes; a screen's arguments come here. */
     public static final Hashtable attributes = new Hashtable();
-    /** Data put by name, read back by bankGet and readResource. */
+    /** Data put by name, read back by cacheGet and readResource. */
     private static final Hashtable cache = new KeyNormalizingTable();
     /** The element a video shows in. */
-    static Object[] unusedArgs;
+    static Object[] videoElement;
 
     static {
         FormData.registerKeys(new String[] { "*Midlet", "*Message" });
@@ -120,7 +120,7 @@ public class ScriptError extends RuntimeException implements CommandListener {
         return text.substring(0, open) + (value == null ? "" : value) + expand(text.substring(close + 1));
     }
 
-    public static Vector listGet(String key) {
+    public static Vector getBindings(String key) {
         return (Vector) bindings.get(key);
     }
 
@@ -192,7 +192,7 @@ public class ScriptError extends RuntimeException implements CommandListener {
         cache.remove(key);
     }
 
-    protected static byte[] bankGet(String url) {
+    protected static byte[] cacheGet(String url) {
         return (byte[]) cache.get(url);
     }
 
@@ -319,8 +319,8 @@ public class ScriptError extends RuntimeException implements CommandListener {
         synchronized (WidgetLayout.screens) {
             url = resolveUrl(url);
             byte[] data = WidgetLayout.readResource(url, true);
-            if (cacheKey != null && bankGet(cacheKey) != null) {
-                Vector args = WidgetLayout.getChildren(WidgetLayout.parseXml(bankGet(cacheKey), null));
+            if (cacheKey != null && cacheGet(cacheKey) != null) {
+                Vector args = WidgetLayout.getChildren(WidgetLayout.parseXml(cacheGet(cacheKey), null));
                 for (int i = 0; i < args.size(); i++) {
                     Object[] v = (Object[]) args.elementAt(i);
                     String text = (String) v[WidgetLayout.TEXT];
@@ -511,7 +511,7 @@ public class ScriptError extends RuntimeException implements CommandListener {
             break;
         case 26:
             String target = WidgetLayout.getAttribute(command, "p3");
-            unusedArgs = target == null ? null : (Object[]) form.getVariable(target);
+            videoElement = target == null ? null : (Object[]) form.getVariable(target);
             result = video.mmaPlayClip(arg(command, 1, form), String.valueOf(arg(command, 2, form)));
             break;
         case 27:
@@ -543,7 +543,7 @@ public class ScriptError extends RuntimeException implements CommandListener {
             throw new ScriptError(1, "not a popup");
         }
         Popup p = (Popup) popup[WidgetLayout.HANDLER];
-        synchronized (WidgetLayout.focusTarget) {
+        synchronized (WidgetLayout.paintLock) {
             form.stack.addElement(popup);
             popup[WidgetLayout.DISPLAY] = form;
             WidgetLayout.setBounds(popup, 0, 0, form.width, form.height);
@@ -568,10 +568,10 @@ public class ScriptError extends RuntimeException implements CommandListener {
         if (form.stack.isEmpty()) {
             return;
         }
-        synchronized (WidgetLayout.focusTarget) {
+        synchronized (WidgetLayout.paintLock) {
             Object[] popup = (Object[]) form.stack.lastElement();
             form.stack.removeElementAt(form.stack.size() - 1);
-            WidgetLayout.resetState(popup);
+            WidgetLayout.clearFocus(popup);
             WidgetLayout.setWidth(popup, 0);
             WidgetLayout.setHeight(popup, 0);
         }

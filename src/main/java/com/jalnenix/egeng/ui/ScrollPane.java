@@ -26,12 +26,12 @@ public final class ScrollPane extends Control implements Scrollable {
 
 	public void layout(Object[] node, Object[] child) {
 		WidgetLayout.setState(node, 0);
-		WidgetLayout.refreshElement(WidgetLayout.getParent(node), node);
+		WidgetLayout.childFocused(WidgetLayout.getParent(node), node);
 	}
 
 	public void scrollToEnd(Object[] node) {
 		WidgetLayout.setState(node, -1);
-		WidgetLayout.resetState(content);
+		WidgetLayout.clearFocus(content);
 	}
 
 	public boolean focusNext(Object[] node, boolean dir, boolean force) {
@@ -93,7 +93,7 @@ public final class ScrollPane extends Control implements Scrollable {
 		int w2 = WidgetLayout.getWidth2(content), h2 = WidgetLayout.getHeight2(content);
 		WidgetLayout.setWidth(node, w2 <= w ? w2 : w); 
 		WidgetLayout.setHeight(node, h2 <= h ? h2 : h);
-        ElementBox skin = WidgetLayout.eventHandler;
+        ElementBox skin = WidgetLayout.scrollBarSkin;
         if (skin == null)
         {
             setOffset(node, offsetX, offsetY);
@@ -154,7 +154,7 @@ public final class ScrollPane extends Control implements Scrollable {
 		final int x = WidgetLayout.getX(node), y = WidgetLayout.getY(node);
 		try
 		{
-			WidgetLayout.paintTo(node, n);
+			WidgetLayout.clipTo(node, n);
 			if (sph | spv)
 				WidgetLayout.pushClip(n, x, y, getViewWidth(), getViewHeight());
 			n.translate(-originX, -originY);
@@ -169,9 +169,9 @@ public final class ScrollPane extends Control implements Scrollable {
 			{
 				if (startOverlay != null)
 				{
-					Image icon = WidgetLayout.eventHandler.image;
+					Image icon = WidgetLayout.scrollBarSkin.image;
 					int baseWidth = icon != null ? icon.getHeight() : 0;
-					int[] margins = WidgetLayout.borderUpSizes[WidgetLayout.unpackHigh(WidgetLayout.getFlags(startOverlay))];
+					int[] margins = WidgetLayout.borderInsets[WidgetLayout.unpackHigh(WidgetLayout.getFlags(startOverlay))];
 					int offset = (WidgetLayout.getHeight2(startOverlay) - margins[1] - margins[3] - baseWidth) * originY / (WidgetLayout.getHeight2(content) - getViewHeight());
 					final int y1 = WidgetLayout.getY(startOverlay) + margins[1] + offset;
 					WidgetLayout.render(startOverlay, n);
@@ -183,9 +183,9 @@ public final class ScrollPane extends Control implements Scrollable {
 			{
 				if (endOverlay != null)
 				{
-					Image icon = WidgetLayout.eventHandler.image;
+					Image icon = WidgetLayout.scrollBarSkin.image;
 					int baseHeight = icon != null ? icon.getWidth() : 0;
-					int[] margins = WidgetLayout.borderUpSizes[WidgetLayout.unpackHigh(WidgetLayout.getFlags(endOverlay))];
+					int[] margins = WidgetLayout.borderInsets[WidgetLayout.unpackHigh(WidgetLayout.getFlags(endOverlay))];
 					int offset = (WidgetLayout.getWidth2(endOverlay) - margins[0] - margins[2] - baseHeight) * originX / (WidgetLayout.getWidth2(content) - getViewWidth());
 					final int x1 = WidgetLayout.getX(endOverlay) + margins[0] + offset;
 					WidgetLayout.render(endOverlay, n);
@@ -232,7 +232,7 @@ public final class ScrollPane extends Control implements Scrollable {
 		x2 = clampLeftRight(x2, x1, x3);
 		y2 = clampLeftRight(y2, y1, y3);
 		Object[] parent = WidgetLayout.getParent(node);
-		WidgetLayout.paintElement(parent, x, y, x2 - x, y2 - y);
+		WidgetLayout.repaintArea(parent, x, y, x2 - x, y2 - y);
 	}
 	
 	public boolean makeVisible(Object[] node, int x, int y, int w, int h, boolean force) {
@@ -268,7 +268,7 @@ public final class ScrollPane extends Control implements Scrollable {
 			h = y1 + vh - y;
 		}
 		Object[] parent = WidgetLayout.getParent(node);
-		return WidgetLayout.deliverInputTo(parent, x, y, w, h, force);
+		return WidgetLayout.scrollToShow(parent, x, y, w, h, force);
 	}
 
 	// horizontal scroller area available width
@@ -306,8 +306,8 @@ public final class ScrollPane extends Control implements Scrollable {
 			baseY = offsetY = y;
 			baseX = prevX;
 			baseY = prevY;
-			WidgetLayout.setHandler(node, this);
-			WidgetLayout.paintElement(WidgetLayout.getParent(node), WidgetLayout.getX(node), WidgetLayout.getY(node), w1, h1);
+			WidgetLayout.setControl(node, this);
+			WidgetLayout.repaintArea(WidgetLayout.getParent(node), WidgetLayout.getX(node), WidgetLayout.getY(node), w1, h1);
 		}
 	}
 	
@@ -322,13 +322,13 @@ public final class ScrollPane extends Control implements Scrollable {
 		{
 			prevX = baseX = offsetX;
 			prevY = baseY = offsetY;
-			WidgetLayout.setHandler(target, null);
-			WidgetLayout.paintElement(WidgetLayout.getParent(target), WidgetLayout.getX(target), WidgetLayout.getY(target), w, h);
+			WidgetLayout.setControl(target, null);
+			WidgetLayout.repaintArea(WidgetLayout.getParent(target), WidgetLayout.getX(target), WidgetLayout.getY(target), w, h);
 			return -1;
 		}
 		baseY = prevY + (offsetY - prevY) * (int) delta / DURATION;
 		baseX = prevX + (offsetX - prevX) * (int) delta / DURATION;
-		WidgetLayout.paintElement(WidgetLayout.getParent(target), WidgetLayout.getX(target), WidgetLayout.getY(target), w, h);
+		WidgetLayout.repaintArea(WidgetLayout.getParent(target), WidgetLayout.getX(target), WidgetLayout.getY(target), w, h);
 		return interval;
 	}
 

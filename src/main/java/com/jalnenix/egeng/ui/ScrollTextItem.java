@@ -21,18 +21,18 @@ public final class ScrollTextItem extends Control implements Scrollable {
     this.interval = delay;
     this.speed = speed;
     updateSpacing(this.text);
-    WidgetLayout.setHandler(items, this);
+    WidgetLayout.setControl(items, this);
   }
 
   public final boolean isEmpty(Object[] items) {
-    return WidgetLayout.hasItems(items);
+    return WidgetLayout.hasAction(items);
   }
 
   public final void layout(Object[] items, Object[] next) {
     int state = WidgetLayout.getState(items);
     WidgetLayout.setState(items, 0);
     if (state == -1) {
-      WidgetLayout.refreshElement(WidgetLayout.getParent(items), items);
+      WidgetLayout.childFocused(WidgetLayout.getParent(items), items);
     }
   }
 
@@ -42,7 +42,7 @@ public final class ScrollTextItem extends Control implements Scrollable {
 
   public final boolean focusNext(Object[] items, boolean down, 
           boolean changed) {
-    if (changed && !WidgetLayout.isInBounds(items)) 
+    if (changed && !WidgetLayout.hasSize(items)) 
         return false;
     WidgetLayout.setState(items, 0);
     return true;
@@ -59,7 +59,7 @@ public final class ScrollTextItem extends Control implements Scrollable {
   public final boolean handleKey(Object[] items, int key, int action) {
     if (action == GameCanvas.FIRE)
     {
-      WidgetLayout.currentDisplay.reportNotice(getText(0));
+      WidgetLayout.currentForm.reportNotice(getText(0));
       return true;
     }
     return false;
@@ -73,7 +73,7 @@ public final class ScrollTextItem extends Control implements Scrollable {
     WidgetLayout.setWidth(items, width);
     int bflags = WidgetLayout.getFlags(items);
     int[] insets = 
-      WidgetLayout.borderUpSizes[WidgetLayout.unpackHigh(bflags)];      
+      WidgetLayout.borderInsets[WidgetLayout.unpackHigh(bflags)];      
     WidgetLayout.setHeight(items, WidgetLayout.fonts[WidgetLayout.unpackMiddle(bflags)].getHeight()
       + insets[1] + insets[3]);
   }
@@ -90,7 +90,7 @@ public final class ScrollTextItem extends Control implements Scrollable {
     if (flags > 0)
         WidgetLayout.paintBorder(flags, hasFocus, x, y, width, height, gc);
 
-    int[] insets = WidgetLayout.borderUpSizes[WidgetLayout.unpackHigh(flags)];
+    int[] insets = WidgetLayout.borderInsets[WidgetLayout.unpackHigh(flags)];
     int off = offset;
     try {
       WidgetLayout.pushClip(gc, x + insets[0], y + insets[1], width 
@@ -100,7 +100,7 @@ public final class ScrollTextItem extends Control implements Scrollable {
       int colorIndex = WidgetLayout.unpackLow(flags);
 
       gc.setFont(WidgetLayout.fonts[WidgetLayout.unpackMiddle(flags)]);
-      gc.setColor(hasFocus? WidgetLayout.frameFlags[colorIndex]: 
+      gc.setColor(hasFocus? WidgetLayout.focusedColors[colorIndex]: 
         WidgetLayout.normalColors[colorIndex]);
       int end = x + width + spacing;
       while (x < end) {
@@ -155,10 +155,10 @@ public final class ScrollTextItem extends Control implements Scrollable {
   // Advances the scroll offset and returns the delay until the next step
   
   public final int nextStep(long passed) {
-    if (!WidgetLayout.routeEvent(children))    return interval << 2;
+    if (!WidgetLayout.isOnCurrentScreen(children))    return interval << 2;
     offset = (offset + speed) % spacing;
     WidgetLayout.beginRepaint();
-    WidgetLayout.computeBounds(children);
+    WidgetLayout.repaintElement(children);
     WidgetLayout.endRepaint();
     return interval;
   }

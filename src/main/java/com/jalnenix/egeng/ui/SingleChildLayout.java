@@ -12,12 +12,12 @@ public final class SingleChildLayout
 
 	public final boolean isHandled(Object[] root, boolean forward)
 	{
-		return WidgetLayout.canAdvance(WidgetLayout.getChild(root, 0), forward);
+		return WidgetLayout.growsAlong(WidgetLayout.getChild(root, 0), forward);
 	}
 
 	public final int getFlags(Object[] root)
 	{
-		return WidgetLayout.getNestingDepth(WidgetLayout.getChild(root, 0));
+		return WidgetLayout.getLayoutPass(WidgetLayout.getChild(root, 0));
 	}
 
 	public final void setBounds(Object[] root, int x, int y, int width, int height)
@@ -26,7 +26,7 @@ public final class SingleChildLayout
 		WidgetLayout.setY(root, y);
 
 		int flags = WidgetLayout.getFlags(root);
-		int[] insets = WidgetLayout.borderUpSizes[WidgetLayout.unpackHigh(flags)];
+		int[] insets = WidgetLayout.borderInsets[WidgetLayout.unpackHigh(flags)];
 
 		int xx = x + insets[0], yy = y + insets[1];
 

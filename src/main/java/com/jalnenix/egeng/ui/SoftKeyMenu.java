@@ -28,9 +28,9 @@ public final class SoftKeyMenu implements Scrollable {
         int rootFlags = WidgetLayout.getFlags(rootData);
 
         Vector items = new Vector();
-        addSoftKey(rootFlags, 0, WidgetLayout.kindOf("l"), items);
+        addSoftKey(rootFlags, 0, WidgetLayout.alignmentOf("l"), items);
         items.addElement(WidgetLayout.newBox(false));
-        addSoftKey(rootFlags, 2, WidgetLayout.kindOf("r"), items);
+        addSoftKey(rootFlags, 2, WidgetLayout.alignmentOf("r"), items);
 
         this.primaryCommand = WidgetLayout.createList(false, rootFlags, items);
         WidgetLayout.setParent(this.primaryCommand, rootData);
@@ -38,9 +38,9 @@ public final class SoftKeyMenu implements Scrollable {
         WidgetLayout.getChildren(rootData).addElement(this.primaryCommand);
 
         Vector altItems = new Vector();
-        addSoftKey(rootFlags, 4, WidgetLayout.kindOf("l"), altItems);
+        addSoftKey(rootFlags, 4, WidgetLayout.alignmentOf("l"), altItems);
         altItems.addElement(WidgetLayout.newBox(false));
-        addSoftKey(rootFlags, 6, WidgetLayout.kindOf("r"), altItems);
+        addSoftKey(rootFlags, 6, WidgetLayout.alignmentOf("r"), altItems);
 
         this.secondaryCommand = WidgetLayout.createList(false, rootFlags, altItems);
         WidgetLayout.setParent(this.secondaryCommand, rootData);
@@ -61,11 +61,11 @@ public final class SoftKeyMenu implements Scrollable {
     }
 
     public final boolean isHandled(Object[] element, boolean consumed) {
-        return WidgetLayout.canAdvance(WidgetLayout.getChild(element, 0), consumed);
+        return WidgetLayout.growsAlong(WidgetLayout.getChild(element, 0), consumed);
     }
 
     public final int getFlags(Object[] element) {
-        return WidgetLayout.getNestingDepth(WidgetLayout.getChild(element, 0));
+        return WidgetLayout.getLayoutPass(WidgetLayout.getChild(element, 0));
     }
 
     public final boolean handleKey(Object[] menu, int keyCode, int actionCode) {
@@ -243,7 +243,7 @@ public final class SoftKeyMenu implements Scrollable {
         if (this.descriptors[itemIndex] != null) {
             element = WidgetLayout.newElement(WidgetLayout.T_TEXT, softKeyState, alignment, null, 0, null, "false", this.descriptors[itemIndex]);
         } else if (this.descriptors[itemIndex + 1] != null) {
-            element = WidgetLayout.newMenuFromText(null, true, this.descriptors[itemIndex + 1]);
+            element = WidgetLayout.newElementFromMarkup(null, true, this.descriptors[itemIndex + 1]);
         }
 
         if (element != null) {

@@ -42,9 +42,9 @@ public final class TabSelector extends IndexedChildLayout {
     }
     else childIndex = 0;
     if(childIndex != oldIndex && WidgetLayout.getState(element) == 0) {
-      WidgetLayout.resetState(WidgetLayout.getChild(element, oldIndex));
+      WidgetLayout.clearFocus(WidgetLayout.getChild(element, oldIndex));
       // Newly selected child gets refreshed at this point
-      WidgetLayout.refreshElement(WidgetLayout.getChild(element, childIndex), null);
+      WidgetLayout.childFocused(WidgetLayout.getChild(element, childIndex), null);
     }
   }
 

@@ -87,22 +87,22 @@ public final class TableMenu implements Scrollable {
         return;
     if (state >= 0)
     {
-      WidgetLayout.resetState(WidgetLayout.getChild(items, state));
+      WidgetLayout.clearFocus(WidgetLayout.getChild(items, state));
     }
     WidgetLayout.setState(items, selected);
     if (state == -1)
     {
-      WidgetLayout.refreshElement(WidgetLayout.getParent(items), items);
+      WidgetLayout.childFocused(WidgetLayout.getParent(items), items);
     }
   }
 
   public final void scrollToEnd(Object[] items) {
-    WidgetLayout.resetState(WidgetLayout.getChild(items, selected));
+    WidgetLayout.clearFocus(WidgetLayout.getChild(items, selected));
     WidgetLayout.setState(items, -1);
   }
 
   public final boolean focusNext(Object[] items, boolean down, boolean changed) {
-    if (changed && !WidgetLayout.isInBounds(items)) 
+    if (changed && !WidgetLayout.hasSize(items)) 
         return false;
     WidgetLayout.setState(items, selected);
     WidgetLayout.focusElement(WidgetLayout.getChild(items, selected), down, changed);
@@ -166,7 +166,7 @@ public final class TableMenu implements Scrollable {
       WidgetLayout.focusElement(WidgetLayout.getChild(this.items, selected), 
         true, true);
       WidgetLayout.setState(this.items, selected);
-      WidgetLayout.computeBounds(items);
+      WidgetLayout.repaintElement(items);
     }
 
     return changed;
@@ -175,7 +175,7 @@ public final class TableMenu implements Scrollable {
   private int moveSelection(int prev, int next)
   {
     WidgetLayout.getChild(items, prev);
-    WidgetLayout.resetState(WidgetLayout.getChild(items, prev));
+    WidgetLayout.clearFocus(WidgetLayout.getChild(items, prev));
     selected = next;
     return next;
   }
@@ -184,7 +184,7 @@ public final class TableMenu implements Scrollable {
     int width, int height) {
     int bflags = WidgetLayout.getFlags(items);
     int[] insets = 
-      WidgetLayout.borderUpSizes[WidgetLayout.unpackHigh(bflags)];
+      WidgetLayout.borderInsets[WidgetLayout.unpackHigh(bflags)];
     int iwidth = width - insets[0] - insets[2];
     int iheight = height - insets[1] - insets[3];
     int cwidth = iwidth / cols;

@@ -70,7 +70,7 @@ public final class ThumbnailLayout extends Barrel {
     final void arrangeItems(int no, int x0, int y0,
                             Object[][] vec) {
         // center the focused item
-        int[] borderSizes = WidgetLayout.borderUpSizes[WidgetLayout.unpackHigh(WidgetLayout.getFlags(items))];
+        int[] borderSizes = WidgetLayout.borderInsets[WidgetLayout.unpackHigh(WidgetLayout.getFlags(items))];
         int width = WidgetLayout.getWidth2(items) - borderSizes[0] - borderSizes[2];
         int height = WidgetLayout.getHeight2(items) - borderSizes[1] - borderSizes[3];
         int x = WidgetLayout.getX(items) + width / 2 -

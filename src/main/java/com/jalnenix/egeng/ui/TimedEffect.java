@@ -41,7 +41,7 @@ public abstract class TimedEffect extends Control {
             this.init();
         }
 
-        if (!WidgetLayout.routeEvent(super.children)) {
+        if (!WidgetLayout.isOnCurrentScreen(super.children)) {
             return super.interval << 2;
         } else {
             if (super.state != 0) {
@@ -60,14 +60,14 @@ public abstract class TimedEffect extends Control {
                 }
 
                 WidgetLayout.beginRepaint();
-                WidgetLayout.computeBounds(super.children);
+                WidgetLayout.repaintElement(super.children);
                 WidgetLayout.endRepaint();
             } catch (Exception ignored) {
             }
 
             if (tick >= super.duration) {
                 if (!this.reversed) {
-                    WidgetLayout.setHandler(super.children, null);
+                    WidgetLayout.setControl(super.children, null);
                 }
 
                 this.finished = true;
@@ -100,7 +100,7 @@ public abstract class TimedEffect extends Control {
             }
         }
 
-        WidgetLayout.paintTo(element, g);
+        WidgetLayout.clipTo(element, g);
 
         try {
             if (WidgetLayout.isClipVisible(g)) {

@@ -11,7 +11,7 @@ final class VideoPlayerListener implements PlayerListener {
     if (event == "started" || event == "sizeChanged") {
       control = (VideoControl) player.getControl("VideoControl");
       if (control != null) {
-        if (ScriptError.unusedArgs != null) {
+        if (ScriptError.videoElement != null) {
           MediaPlayerHandler.updateVideoSize(control);
           MediaPlayerHandler.positionVideo(control);
           WidgetLayout.serviceRepaints();

@@ -114,7 +114,7 @@ public final class WbxmlDecoder {
     else
       name = readStringRef(in, stringTable);
       
-    Object[] element = WidgetLayout.newChildList(WidgetLayout.intern(name, attrTable));
+    Object[] element = WidgetLayout.newTagElement(WidgetLayout.intern(name, attrTable));
     if(hasAttrs) {
       String attrValue = null;
       for(int token; (token = readUnsignedByte(in)) != 1; ) {
@@ -138,7 +138,7 @@ public final class WbxmlDecoder {
         else if(token == 0x83) WidgetLayout.appendText(element, readStringRef(in, stringTable));
         else {
           Object[] child = decodeElement(token, in, stringTable, attrTable, looper);
-          if(WidgetLayout.getName2(child).equals("unfold"))
+          if(WidgetLayout.getTag(child).equals("unfold"))
             WidgetLayout.expandLoop(child, element, looper);
           else
             WidgetLayout.addChild(element, child);

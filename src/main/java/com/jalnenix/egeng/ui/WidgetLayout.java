@@ -62,30 +62,30 @@ public final class WidgetLayout {
         45, 46, 47 };
 
     /** Names of the eight soft-key descriptors, also the sk attributes and softkey.* variables. */
-    public static final String[] styleCodes = { "l", "lx", "r", "rx", "pl", "plx", "pr", "prx" };
+    public static final String[] softKeyNames = { "l", "lx", "r", "rx", "pl", "plx", "pr", "prx" };
 
     // Styles: insets per border style, fonts, text colours unfocused and focused.
-    public static int[][] borderUpSizes = { { 0, 0, 0, 0 } };
+    public static int[][] borderInsets = { { 0, 0, 0, 0 } };
     static int[][] borderColors = { { -1, -1, -1, -1 } };
     static Image[] borderImages = { null };
     public static TextMetrics[] fonts = { FontCache.getDefaultFont() };
     public static int[] normalColors = { 0 };
-    public static int[] frameFlags = { 0 };
+    public static int[] focusedColors = { 0 };
     /** The scroll-bar skin of scroll panes, null for none. */
-    public static ElementBox eventHandler;
+    public static ElementBox scrollBarSkin;
 
     // The program.
     public static MIDlet midlet;
     public static String platform = System.getProperty("microedition.platform");
-    public static MessageThread layoutInfo;
-    public static FormData currentDisplay;
+    public static MessageThread messageThread;
+    public static FormData currentForm;
     public static Canvas canvas;
-    public static Vector pendingEvents;
-    public static int pendingCount;
-    public static final Object focusTarget = new Object();
+    public static Vector shownCommands;
+    public static int shownCommandCount;
+    public static final Object paintLock = new Object();
     public static Object[] delayedPopup;
     public static int delayMs = 600;
-    public static ScriptError errorState;
+    public static ScriptError pendingError;
 
     static PropertiesFile settings = new PropertiesFile();
     private static PartialRepaintCanvas defaultCanvas;
@@ -119,7 +119,7 @@ public final class WidgetLayout {
         return (int[]) e[INTS];
     }
 
-    public static Object[] newChildList(String tag) {
+    public static Object[] newTagElement(String tag) {
         Object[] e = newRawElement(0);
         e[TAG] = tag;
         return e;
@@ -144,7 +144,7 @@ public final class WidgetLayout {
         try {
             return num(s);
         } catch (NumberFormatException ex) {
-            throw new ScriptError(1, "attribute " + key + " of " + getName2(e) + " is no number: " + s);
+            throw new ScriptError(1, "attribute " + key + " of " + getTag(e) + " is no number: " + s);
         }
     }
 
@@ -169,7 +169,7 @@ public final class WidgetLayout {
         return known;
     }
 
-    public static String getName2(Object[] e) {
+    public static String getTag(Object[] e) {
         return (String) e[TAG];
     }
 
@@ -321,11 +321,11 @@ public final class WidgetLayout {
     }
 
     /** Whether a box lays out its children in a column. */
-    public static boolean isSeparator(Object[] e) {
+    public static boolean isVertical(Object[] e) {
         return getBaseType(e) == 17;
     }
 
-    public static int kindOf(String align) {
+    public static int alignmentOf(String align) {
         if ("r".equals(align)) {
             return Graphics.RIGHT;
         }
@@ -369,7 +369,7 @@ public final class WidgetLayout {
     }
 
     /** Builds a widget from markup of the screen language, for the form being built. */
-    public static Object[] newMenuFromText(String name, boolean focusable, String markup) {
+    public static Object[] newElementFromMarkup(String name, boolean focusable, String markup) {
         Object[] e = build(parseXml(markup.getBytes(), null), building);
         e[NAME] = name;
         if (!focusable) {
@@ -404,7 +404,7 @@ public final class WidgetLayout {
     }
 
     /** Tells a parent that its child took the focus. */
-    public static void refreshElement(Object[] parent, Object[] child) {
+    public static void childFocused(Object[] parent, Object[] child) {
         if (parent == null) {
             return;
         }
@@ -412,12 +412,12 @@ public final class WidgetLayout {
             handler(parent).layout(parent, child);
         } else if (getState(parent) == -1) {
             setState(parent, 0);
-            refreshElement(getParent(parent), parent);
+            childFocused(getParent(parent), parent);
         }
     }
 
     /** Takes the focus away from the element and its children. */
-    public static void resetState(Object[] e) {
+    public static void clearFocus(Object[] e) {
         if (e[HANDLER] != null) {
             handler(e).scrollToEnd(e);
             return;
@@ -425,7 +425,7 @@ public final class WidgetLayout {
         setState(e, -1);
         Object[] in = inner(e);
         if (in != null) {
-            resetState(in);
+            clearFocus(in);
         }
     }
 
@@ -443,7 +443,7 @@ public final class WidgetLayout {
     }
 
     /** Whether the element grows to the space it is given, vertically or horizontally. */
-    public static boolean canAdvance(Object[] e, boolean vertical) {
+    public static boolean growsAlong(Object[] e, boolean vertical) {
         if (e[HANDLER] != null) {
             return handler(e).isHandled(e, vertical);
         }
@@ -461,7 +461,7 @@ public final class WidgetLayout {
     }
 
     /** The layout pass of the element: boxes lay out depth 2 first, 0 last. */
-    public static int getNestingDepth(Object[] e) {
+    public static int getLayoutPass(Object[] e) {
         if (e[HANDLER] != null) {
             return handler(e).getFlags(e);
         }
@@ -482,7 +482,7 @@ public final class WidgetLayout {
         if (!done && action == Canvas.FIRE && act != null && getState(e) != -1) {
             FormData form = findScreen(e);
             if (form != null) {
-                layoutInfo.post(form, act);
+                messageThread.post(form, act);
             }
             return true;
         }
@@ -505,7 +505,7 @@ public final class WidgetLayout {
                 ((AutoScroll) e[CONTROL]).setText(text);
             }
         }
-        computeBounds(e);
+        repaintElement(e);
     }
 
     public static String getItem(Object[] e, int index) {
@@ -528,12 +528,12 @@ public final class WidgetLayout {
     }
 
     /** Whether the element has an action to run. */
-    public static boolean hasItems(Object[] e) {
+    public static boolean hasAction(Object[] e) {
         return getItem(e, 0) != null;
     }
 
     /** Whether the element has a size, so it can be shown. */
-    public static boolean isInBounds(Object[] e) {
+    public static boolean hasSize(Object[] e) {
         return getWidth2(e) > 0 && getHeight2(e) > 0;
     }
 
@@ -544,7 +544,7 @@ public final class WidgetLayout {
             return;
         }
         int[] ints = ints(e);
-        int[] in = borderUpSizes[unpackHigh(ints[I_FLAGS])];
+        int[] in = borderInsets[unpackHigh(ints[I_FLAGS])];
         int iw = in[0] + in[2], ih = in[1] + in[3];
         Image img = (Image) e[IMAGE];
         ints[I_X] = x;
@@ -588,7 +588,7 @@ public final class WidgetLayout {
     }
 
     /** Brings the focused element under e into view and repaints e. */
-    public static void applyBounds(Object[] e) {
+    public static void revealFocus(Object[] e) {
         Object[] f = e;
         for (boolean deeper = true; deeper;) {
             deeper = false;
@@ -604,22 +604,22 @@ public final class WidgetLayout {
         beginRepaint();
         try {
             if (f != e) {
-                deliverInputTo(getParent(f), getX(f), getY(f), getWidth2(f), getHeight2(f), true);
+                scrollToShow(getParent(f), getX(f), getY(f), getWidth2(f), getHeight2(f), true);
             }
-            computeBounds(e);
+            repaintElement(e);
         } finally {
             endRepaint();
         }
     }
 
     /** Lays the current screen out again, after an element under it changed its size. */
-    public static void clearPending(Object[] e) {
+    public static void relayout(Object[] e) {
         for (; e != null; e = getParent(e)) {
             setWidth(e, -1);
         }
-        FormData form = currentDisplay;
+        FormData form = currentForm;
         if (form != null) {
-            synchronized (focusTarget) {
+            synchronized (paintLock) {
                 form.redraw(false);
             }
             form.drawRegion(0, 0, form.width, form.height);
@@ -627,7 +627,7 @@ public final class WidgetLayout {
     }
 
     /** Scrolls the scroll panes around the element so that the area shows. */
-    public static boolean deliverInputTo(Object[] e, int x, int y, int w, int h, boolean force) {
+    public static boolean scrollToShow(Object[] e, int x, int y, int w, int h, boolean force) {
         for (; e != null; e = getParent(e)) {
             if (e[HANDLER] instanceof ScrollPane) {
                 return ((ScrollPane) e[HANDLER]).makeVisible(e, x, y, w, h, force);
@@ -637,7 +637,7 @@ public final class WidgetLayout {
     }
 
     /** Starts the element's running Control, ending the one it had. */
-    public static void setHandler(Object[] e, Control control) {
+    public static void setControl(Object[] e, Control control) {
         Control old = (Control) e[CONTROL];
         e[CONTROL] = control;
         if (old != null && old != control) {
@@ -649,7 +649,7 @@ public final class WidgetLayout {
     }
 
     /** Whether the element's screen is the one shown, so its animations may step. */
-    public static boolean routeEvent(Object[] e) {
+    public static boolean isOnCurrentScreen(Object[] e) {
         return isCurrentPage(findScreen(e));
     }
 
@@ -696,7 +696,7 @@ public final class WidgetLayout {
         } else if (flags > 0) {
             paintBorder(flags, focused, x, y, w, h, gc);
         }
-        int[] in = borderUpSizes[unpackHigh(flags)];
+        int[] in = borderInsets[unpackHigh(flags)];
         Image img = (Image) e[IMAGE];
         switch (ints[I_TYPE]) {
         case T_TEXT:
@@ -707,7 +707,7 @@ public final class WidgetLayout {
             pushClip(gc, x + in[0], y + in[1], w - in[0] - in[2] + (e[CONTROL] instanceof AutoScroll ? font.getStringWidth(text) : 0), h - in[1] - in[3]);
             try {
                 gc.setFont(font);
-                gc.setColor(focused ? frameFlags[unpackLow(flags)] : normalColors[unpackLow(flags)]);
+                gc.setColor(focused ? focusedColors[unpackLow(flags)] : normalColors[unpackLow(flags)]);
                 gc.drawText(text, tx, y + in[1], Graphics.TOP | Graphics.LEFT);
             } finally {
                 popClip(gc);
@@ -777,7 +777,7 @@ public final class WidgetLayout {
     }
 
     /** Narrows the clip to the element's bounds; popClip ends it. */
-    public static void paintTo(Object[] e, GraphicsContext gc) {
+    public static void clipTo(Object[] e, GraphicsContext gc) {
         pushClip(gc, getX(e), getY(e), getWidth2(e), getHeight2(e));
     }
 
@@ -863,7 +863,7 @@ public final class WidgetLayout {
     }
 
     /** Adds the area, in screen coordinates, to the region to repaint. */
-    public static void expandBounds(int x, int y, int w, int h) {
+    public static void addDirtyArea(int x, int y, int w, int h) {
         if (w <= 0 || h <= 0) {
             return;
         }
@@ -882,29 +882,29 @@ public final class WidgetLayout {
     }
 
     /** Marks the element's area to repaint. */
-    public static void computeBounds(Object[] e) {
-        paintElement(getParent(e), getX(e), getY(e), getWidth2(e), getHeight2(e));
+    public static void repaintElement(Object[] e) {
+        repaintArea(getParent(e), getX(e), getY(e), getWidth2(e), getHeight2(e));
     }
 
     /** Marks an area given in the coordinates of the element's content to repaint. */
-    public static void paintElement(Object[] e, int x, int y, int w, int h) {
+    public static void repaintArea(Object[] e, int x, int y, int w, int h) {
         for (; e != null; e = getParent(e)) {
             if (e[HANDLER] instanceof ScrollPane) {
                 ((ScrollPane) e[HANDLER]).clipRect(e, x, y, w, h);
                 return;
             }
         }
-        expandBounds(x, y, w, h);
+        addDirtyArea(x, y, w, h);
     }
 
     private static void repaintRegion(int x, int y, int w, int h) {
-        FormData form = currentDisplay;
+        FormData form = currentForm;
         if (form == null || closing) {
             return;
         }
         if (form.canvas instanceof PartialRepaintCanvas) {
             // the form's lock before the canvas buffer's, the order a paint under that lock takes
-            synchronized (focusTarget) {
+            synchronized (paintLock) {
                 ((PartialRepaintCanvas) form.canvas).repaintRegion(x, y, w, h);
             }
         } else {
@@ -914,7 +914,7 @@ public final class WidgetLayout {
 
     /** Repaints the whole current screen. */
     public static void renderCurrentPage() {
-        FormData form = currentDisplay;
+        FormData form = currentForm;
         if (form != null) {
             form.drawRegion(0, 0, form.width, form.height);
         }
@@ -944,7 +944,7 @@ public final class WidgetLayout {
     }
 
     public static boolean isCurrentPage(FormData form) {
-        return form != null && form == currentDisplay;
+        return form != null && form == currentForm;
     }
 
     public static boolean isUiThread() {
@@ -972,7 +972,7 @@ public final class WidgetLayout {
             String[] a = words(tr.replace(',', ' '), null);
             SlideTransition slide = new SlideTransition(num(a[0]), num(a[1]), inner);
             slide.setTiming(a.length > 2 ? num(a[2]) : 500, 40);
-            setHandler(inner, slide);
+            setControl(inner, slide);
         }
     }
 
@@ -1005,8 +1005,8 @@ public final class WidgetLayout {
         for (Enumeration e = FormData.registry.elements(); e.hasMoreElements();) {
             ((Vector) e.nextElement()).removeElement(form);
         }
-        if (currentDisplay == form) {
-            currentDisplay = null;
+        if (currentForm == form) {
+            currentForm = null;
         }
     }
 
@@ -1063,9 +1063,9 @@ public final class WidgetLayout {
 
     /** Whether an error is shown, reporting one that a paint left behind. */
     public static boolean isPendingError() {
-        ScriptError e = errorState;
+        ScriptError e = pendingError;
         if (e != null) {
-            errorState = null;
+            pendingError = null;
             reportError(e);
             return true;
         }
@@ -1095,9 +1095,9 @@ public final class WidgetLayout {
             defaultCanvas = new PartialRepaintCanvas();
             displayCanvas = new GameCanvas();
             canvas = defaultCanvas;
-            if (layoutInfo == null) {
-                layoutInfo = MessageThread.getInstance();
-                layoutInfo.start();
+            if (messageThread == null) {
+                messageThread = MessageThread.getInstance();
+                messageThread.start();
             }
             splash.addProgress(20);
             String wait = getProperty("wait", null);
@@ -1138,7 +1138,7 @@ public final class WidgetLayout {
         } catch (Exception ignored) {
         }
         screens.removeAllElements();
-        currentDisplay = null;
+        currentForm = null;
         midlet.notifyDestroyed();
     }
 
@@ -1149,15 +1149,15 @@ public final class WidgetLayout {
         while (p.containsKey("b" + n) || p.containsKey("f" + n) || p.containsKey("c" + n)) {
             n++;
         }
-        borderUpSizes = new int[n][];
+        borderInsets = new int[n][];
         borderColors = new int[n][];
         borderImages = new Image[n];
         fonts = new TextMetrics[n];
         normalColors = new int[n];
-        frameFlags = new int[n];
+        focusedColors = new int[n];
         for (int i = 0; i < n; i++) {
             String[] b = words(p.getProperty("b" + i), "0 0 0 0 - - - -");
-            borderUpSizes[i] = new int[] { num(b[0]), num(b[1]), num(b[2]), num(b[3]) };
+            borderInsets[i] = new int[] { num(b[0]), num(b[1]), num(b[2]), num(b[3]) };
             borderColors[i] = new int[] { colour(b[4]), colour(b[5]), colour(b[6]), colour(b[7]) };
             borderImages[i] = b.length > 8 ? ImageCache.getImage(b[8]) : null;
             String[] f = words(p.getProperty("f" + i), "0 0 0");
@@ -1166,12 +1166,12 @@ public final class WidgetLayout {
                 : FontCache.getFont(num(f[0]), num(f[1]), num(f[2]));
             String[] c = words(p.getProperty("c" + i), "000000 000000");
             normalColors[i] = colour(c[0]);
-            frameFlags[i] = colour(c[1]);
+            focusedColors[i] = colour(c[1]);
         }
         String[] s = words(p.getProperty("scroll"), null);
         if (s != null) {
-            eventHandler = new ElementBox(num(s[0]) << 16, num(s[1]), true, s.length > 4 ? s[4] : null);
-            eventHandler.setSize(num(s[2]) << 16, num(s[3]), false, s.length > 4 ? s[4] : null);
+            scrollBarSkin = new ElementBox(num(s[0]) << 16, num(s[1]), true, s.length > 4 ? s[4] : null);
+            scrollBarSkin.setSize(num(s[2]) << 16, num(s[3]), false, s.length > 4 ? s[4] : null);
         }
     }
 
@@ -1213,7 +1213,7 @@ public final class WidgetLayout {
             Vector kids = getChildren(e);
             for (int i = 0; i < kids.size(); i++) {
                 Object[] k = (Object[]) kids.elementAt(i);
-                String tag = getName2(k);
+                String tag = getTag(k);
                 if ("c".equals(tag) || "k".equals(tag)) {
                     if (form != null) {
                         addCommand(k, form);
@@ -1230,7 +1230,7 @@ public final class WidgetLayout {
                 }
             }
             e[KIDS] = widgets;
-            String tag = getName2(e);
+            String tag = getTag(e);
             int kind = -1;
             for (int i = 0; i < TAGS.length; i++) {
                 if (TAGS[i].equals(tag)) {
@@ -1243,7 +1243,7 @@ public final class WidgetLayout {
             int[] ints = ints(e);
             ints[I_TYPE] = TYPES[kind];
             ints[I_FLAGS] = intAttribute(e, "b", 0) << 16 | intAttribute(e, "f", 0) << 8 | intAttribute(e, "c", 0);
-            ints[I_ALIGN] = kindOf(getAttribute(e, "al"));
+            ints[I_ALIGN] = alignmentOf(getAttribute(e, "al"));
             ints[I_MX] = intAttribute(e, "mx", intAttribute(e, "w", 0));
             ints[I_MY] = intAttribute(e, "my", intAttribute(e, "h", 0));
             String src = getAttribute(e, "src");
@@ -1281,7 +1281,7 @@ public final class WidgetLayout {
 
     private static Object[] child(Object[] e) {
         if (getChildren(e).isEmpty()) {
-            throw new ScriptError(1, getName2(e) + " needs a child");
+            throw new ScriptError(1, getTag(e) + " needs a child");
         }
         return getChild(e, 0);
     }
@@ -1352,16 +1352,16 @@ public final class WidgetLayout {
             child(e);
             return p;
         case 21:
-            String[] labels = new String[styleCodes.length];
+            String[] labels = new String[softKeyNames.length];
             for (int i = 0; i < labels.length; i++) {
-                labels[i] = getAttribute(e, styleCodes[i]);
+                labels[i] = getAttribute(e, softKeyNames[i]);
             }
             SoftKeyMenu menu = new SoftKeyMenu(form, e, labels);
             for (int i = 0; i < labels.length; i++) {
                 if (form != null && labels[i] != null) {
                     Object[] binding = newRawElement(47);
                     binding[HANDLER] = new NamedVariableBinding(labels[i], e);
-                    form.variables.put("softkey." + styleCodes[i], binding);
+                    form.variables.put("softkey." + softKeyNames[i], binding);
                 }
             }
             return menu;
@@ -1440,7 +1440,7 @@ public final class WidgetLayout {
 
     private static void addCommand(Object[] c, FormData form) {
         String name = getAttribute(c, "n");
-        if ("k".equals(getName2(c))) {
+        if ("k".equals(getTag(c))) {
             form.parameters.addElement(new Command(attr(c, "l", ""), Command.SCREEN, form.parameters.size() / 2 + 1));
             form.parameters.addElement(attr(c, "a", ""));
             return;
@@ -1521,13 +1521,13 @@ public final class WidgetLayout {
         while (q < s.length() && " \t\r\n/>".indexOf(s.charAt(q)) == -1) {
             q++;
         }
-        Object[] e = newChildList(intern(s.substring(p, q), null));
+        Object[] e = newTagElement(intern(s.substring(p, q), null));
         while (true) {
             while (q < s.length() && s.charAt(q) <= ' ') {
                 q++;
             }
             if (q >= s.length()) {
-                throw new ParseOffsetException("unclosed tag " + getName2(e));
+                throw new ParseOffsetException("unclosed tag " + getTag(e));
             }
             char c = s.charAt(q);
             if (c == '/' || c == '>') {
@@ -1557,7 +1557,7 @@ public final class WidgetLayout {
         while (true) {
             int lt = s.indexOf('<', pos[0]);
             if (lt < 0) {
-                throw new ParseOffsetException("unclosed tag " + getName2(e));
+                throw new ParseOffsetException("unclosed tag " + getTag(e));
             }
             String text = s.substring(pos[0], lt).trim();
             if (text.length() > 0) {
@@ -1573,7 +1573,7 @@ public final class WidgetLayout {
                 continue;
             }
             Object[] child = parseElement(s, pos, looper);
-            if ("unfold".equals(getName2(child))) {
+            if ("unfold".equals(getTag(child))) {
                 expandLoop(child, e, looper);
             } else {
                 addChild(e, child);
@@ -1632,7 +1632,7 @@ public final class WidgetLayout {
     }
 
     private static Object[] copy(Object[] e, String var, String value) {
-        Object[] c = newChildList((String) e[TAG]);
+        Object[] c = newTagElement((String) e[TAG]);
         c[TEXT] = replace((String) e[TEXT], var, value);
         if (e[ATTRS] != null) {
             for (Enumeration en = ((Hashtable) e[ATTRS]).keys(); en.hasMoreElements();) {
@@ -1688,7 +1688,7 @@ public final class WidgetLayout {
             return;
         }
         ScriptError.setProperty(name.substring(1), value);
-        Vector bound = ScriptError.listGet(name);
+        Vector bound = ScriptError.getBindings(name);
         if (bound == null) {
             return;
         }
@@ -1707,7 +1707,7 @@ public final class WidgetLayout {
      * is a ScriptError when required, else null.
      */
     public static byte[] readResource(String name, boolean required) {
-        byte[] data = ScriptError.bankGet(name);
+        byte[] data = ScriptError.cacheGet(name);
         if (data != null) {
             return data;
         }
@@ -1831,7 +1831,7 @@ public final class WidgetLayout {
     }
 
     /** Takes the name=value lines a service message carries into '*' properties. */
-    public static void processString(String s) {
+    public static void putServiceProperties(String s) {
         Vector lines = ScriptError.split(s, '\n');
         for (int i = 0; i < lines.size(); i++) {
             String line = (String) lines.elementAt(i);

@@ -128,15 +128,15 @@ public class DownloadTest {
         Portal.open("<s><t>Catalog</t></s>"); // the screen under the download's pages
         ScriptError.setProperty("catalog", jadUrl);
         ScriptError.openScreen("/download.xml", null);
-        FormData form = WidgetLayout.currentDisplay;
+        FormData form = WidgetLayout.currentForm;
         Portal.idle();
         ((PartialRepaintCanvas) form.canvas).keyPressed(-6);
     }
 
     private static void awaitDone(String message) throws Exception {
-        Portal.await(() -> "/done.xml".equals(top()) && WidgetLayout.currentDisplay != null);
+        Portal.await(() -> "/done.xml".equals(top()) && WidgetLayout.currentForm != null);
         assertEquals(message, ScriptError.resolveProperty("download_message"));
-        FormData done = WidgetLayout.currentDisplay;
+        FormData done = WidgetLayout.currentForm;
         assertEquals(message, WidgetLayout.getText(WidgetLayout.getChild(WidgetLayout.getChild(done.root, 0), 1)));
     }
 
@@ -146,7 +146,7 @@ public class DownloadTest {
             download(catalog.url("/game.jad"));
             // the server holds back the second half of the JAR: (2% + 50%) / 102%
             Portal.await(() -> "/progress.xml".equals(top()) && percent() == 50);
-            Object[] page = WidgetLayout.getChild(WidgetLayout.currentDisplay.root, 0);
+            Object[] page = WidgetLayout.getChild(WidgetLayout.currentForm.root, 0);
             Portal.await(() -> "50%".equals(WidgetLayout.getText(WidgetLayout.getChild(page, 4))));
             assertEquals("Coming up: " + catalog.name, WidgetLayout.getText(WidgetLayout.getChild(page, 1)));
             assertEquals(20, WidgetLayout.getWidth2(WidgetLayout.getChild(page, 2)));
@@ -158,7 +158,7 @@ public class DownloadTest {
             Portal.await(() -> catalog.notified.containsKey("POST"));
             assertEquals("900 Success", catalog.notified.get("POST"));
             Portal.idle();
-            ((PartialRepaintCanvas) WidgetLayout.currentDisplay.canvas).keyPressed(-7);
+            ((PartialRepaintCanvas) WidgetLayout.currentForm.canvas).keyPressed(-7);
             Portal.await(() -> top().startsWith("/test/") && NotifyController.canvas == null);
         }
     }
@@ -199,7 +199,7 @@ public class DownloadTest {
             download(catalog.url("/game.jad"));
             Portal.await(() -> "/progress.xml".equals(top()) && percent() > 2);
             Portal.idle();
-            ((PartialRepaintCanvas) WidgetLayout.currentDisplay.canvas).keyPressed(-7);
+            ((PartialRepaintCanvas) WidgetLayout.currentForm.canvas).keyPressed(-7);
             Portal.await(() -> NotifyController.canvas == null);
             catalog.release.countDown();
             awaitDone("902 User Cancelled");

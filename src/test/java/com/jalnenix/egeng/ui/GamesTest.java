@@ -71,15 +71,15 @@ public class GamesTest {
     private static FormData games() throws Exception {
         Portal.start();
         ScriptError.openScreen("/games.xml", null);
-        return WidgetLayout.currentDisplay;
+        return WidgetLayout.currentForm;
     }
 
     /** Opens a game's screen from the games screen, as FIRE on its row does. */
     private static FormData game(String name) throws Exception {
         FormData list = games();
         notice(list, "g" + row(name));
-        Portal.await(() -> WidgetLayout.currentDisplay != list && WidgetLayout.currentDisplay != null);
-        FormData game = WidgetLayout.currentDisplay;
+        Portal.await(() -> WidgetLayout.currentForm != list && WidgetLayout.currentForm != null);
+        FormData game = WidgetLayout.currentForm;
         assertTrue(texts(game.root).startsWith(name + "\nTester\n1.0\n"));
         return game;
     }
@@ -137,10 +137,10 @@ public class GamesTest {
         SuiteController.resetSuites();
         FormData game = game(name);
         notice(game, "uninstall");
-        Portal.await(() -> WidgetLayout.currentDisplay != game && WidgetLayout.currentDisplay != null);
+        Portal.await(() -> WidgetLayout.currentForm != game && WidgetLayout.currentForm != null);
         assertFalse(installed(name));
         assertEquals(null, row(name));
-        assertFalse(texts(WidgetLayout.currentDisplay.root).contains(name));
+        assertFalse(texts(WidgetLayout.currentForm.root).contains(name));
         assertEquals("", ScriptError.resolveProperty("uninstall_message"));
     }
 

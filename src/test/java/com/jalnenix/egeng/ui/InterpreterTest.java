@@ -32,14 +32,14 @@ public class InterpreterTest {
         ScriptError.cachePut("/test/sub/second.xml", "<s><t>Second</t><c n=\"soft2\" t=\"back\"/></s>".getBytes());
         FormData first = Portal.open("<s><v><t>First</t><t a=\"go\">Go</t></v><c n=\"go\" t=\"open\" p1=\"sub/second.xml\"/></s>");
         press(first, Canvas.FIRE);
-        Portal.await(() -> WidgetLayout.currentDisplay != first);
-        FormData second = WidgetLayout.currentDisplay;
+        Portal.await(() -> WidgetLayout.currentForm != first);
+        FormData second = WidgetLayout.currentForm;
         assertEquals("Second", WidgetLayout.getText(WidgetLayout.getChild(second.root, 0)));
         Portal.idle();
         ((PartialRepaintCanvas) second.canvas).keyPressed(-7);
-        Portal.await(() -> WidgetLayout.currentDisplay == first);
+        Portal.await(() -> WidgetLayout.currentForm == first);
         press(first, Canvas.FIRE); // sub/second.xml again, not sub/sub/second.xml
-        Portal.await(() -> WidgetLayout.currentDisplay != first);
+        Portal.await(() -> WidgetLayout.currentForm != first);
     }
 
     @Test
@@ -132,7 +132,7 @@ public class InterpreterTest {
         try {
             Portal.start();
             ScriptError.openScreen("http://localhost:" + server.getAddress().getPort() + "/web.xml", null);
-            assertEquals("From the web", WidgetLayout.getText(WidgetLayout.getChild(WidgetLayout.currentDisplay.root, 0)));
+            assertEquals("From the web", WidgetLayout.getText(WidgetLayout.getChild(WidgetLayout.currentForm.root, 0)));
             assertTrue(Integer.parseInt((String) ScriptError.resolveProperty("update_amount")) == screen.length);
         } finally {
             server.stop(0);

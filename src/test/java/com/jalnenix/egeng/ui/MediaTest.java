@@ -89,7 +89,7 @@ public class MediaTest {
     private static FormData sounds() throws Exception {
         Portal.start();
         ScriptError.openScreen("/sounds.xml", null);
-        return WidgetLayout.currentDisplay;
+        return WidgetLayout.currentForm;
     }
 
     @Test
@@ -140,7 +140,7 @@ public class MediaTest {
         } finally {
             PhoneTestSupport.appProperties.remove("EGE-Command-Line");
         }
-        return WidgetLayout.currentDisplay;
+        return WidgetLayout.currentForm;
     }
 
     private static String screenUrl() {

@@ -133,10 +133,10 @@ public class MessagesTest {
         String read = newSender("Read", "me");
         String gone = newSender("Delete", "me");
         ScriptError.openScreen("/inbox.xml", null);
-        WidgetLayout.currentDisplay.runAction("m" + find(read));
-        WidgetLayout.currentDisplay.runAction("soft2");
-        WidgetLayout.currentDisplay.runAction("m" + find(gone));
-        WidgetLayout.currentDisplay.runAction("soft1");
+        WidgetLayout.currentForm.runAction("m" + find(read));
+        WidgetLayout.currentForm.runAction("soft2");
+        WidgetLayout.currentForm.runAction("m" + find(gone));
+        WidgetLayout.currentForm.runAction("soft1");
         assertEquals("false", message(find(read), "new"));
         assertEquals(-1, find(gone));
 
@@ -157,12 +157,12 @@ public class MessagesTest {
         String kept = (String) message(9, "sender");
         String unkept = (String) message(8, "sender");
         ScriptError.openScreen("/inbox.xml", null);
-        FormData inbox = WidgetLayout.currentDisplay;
+        FormData inbox = WidgetLayout.currentForm;
         inbox.runAction("m9");
-        WidgetLayout.currentDisplay.runAction("keep");
+        WidgetLayout.currentForm.runAction("keep");
         inbox.runAction("m8");
-        WidgetLayout.currentDisplay.runAction("keep");
-        WidgetLayout.currentDisplay.runAction("unkeep");
+        WidgetLayout.currentForm.runAction("keep");
+        WidgetLayout.currentForm.runAction("unkeep");
         assertEquals("false", message(8, "save"));
         newSender("eleventh", "message");
         assertEquals(-1, find(unkept));
@@ -230,7 +230,7 @@ public class MessagesTest {
         dir("outbox").mkdirs();
         Set<String> before = new HashSet<>(Arrays.asList(dir("outbox").list()));
         ScriptError.openScreen("/start.xml", null);
-        WidgetLayout.currentDisplay.runAction("tell");
+        WidgetLayout.currentForm.runAction("tell");
         assertEquals("", ScriptError.resolveProperty("sms_result"));
         File[] files = dir("outbox").listFiles(f -> !before.contains(f.getName()));
         assertEquals(1, files.length);

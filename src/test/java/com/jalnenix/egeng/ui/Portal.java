@@ -22,14 +22,14 @@ final class Portal {
     static synchronized void start() throws Exception {
         if (main == null) {
             main = PhoneTestSupport.startMidlet(Main.class);
-            await(() -> WidgetLayout.currentDisplay != null);
+            await(() -> WidgetLayout.currentForm != null);
         }
     }
 
     /** Starts the portal MIDlet again, as after it was closed or launched a game. */
     static synchronized void restart() throws Exception {
         main = PhoneTestSupport.startMidlet(Main.class);
-        await(() -> WidgetLayout.currentDisplay != null);
+        await(() -> WidgetLayout.currentForm != null);
     }
 
     /** Opens a screen given as markup, as the open verb does, and gives its form. */
@@ -39,14 +39,14 @@ final class Portal {
         ScriptError.cachePut(url, screen);
         ScriptError.openScreen(url, null);
         idle();
-        FormData form = WidgetLayout.currentDisplay;
+        FormData form = WidgetLayout.currentForm;
         await(() -> form.canvas.isShown()); // MicroEmulator shows a canvas later, on its event thread
         return form;
     }
 
     /** Waits until the script queue is idle: a key pressed while it runs is dropped, as on a phone. */
     static void idle() throws InterruptedException {
-        await(() -> !WidgetLayout.layoutInfo.queue.isBusy());
+        await(() -> !WidgetLayout.messageThread.queue.isBusy());
     }
 
     static FormData open(String xml) throws Exception {
@@ -90,7 +90,7 @@ final class Portal {
         String text = (String) e[WidgetLayout.TEXT];
         Vector kids = WidgetLayout.getChildren(e);
         boolean content = text != null || !kids.isEmpty();
-        out.write(codes.get(WidgetLayout.getName2(e)) | (attrs != null ? 0x80 : 0) | (content ? 0x40 : 0));
+        out.write(codes.get(WidgetLayout.getTag(e)) | (attrs != null ? 0x80 : 0) | (content ? 0x40 : 0));
         if (attrs != null) {
             for (Enumeration k = attrs.keys(); k.hasMoreElements();) {
                 String key = (String) k.nextElement();

@@ -69,7 +69,7 @@ public class WidgetsTest {
             + "<t n=\"a\">a</t><t n=\"b\">b</t></h><v n=\"col\" al=\"r\"><gap n=\"gap\" w=\"20\" h=\"5\"/>"
             + "<gap w=\"40\" h=\"5\"/></v><fill n=\"fill\" vt=\"t\"/><t n=\"end\">end</t></v></s>");
         Object[] row = w(form, "row"), img = w(form, "img"), a = w(form, "a"), b = w(form, "b");
-        int[] in = WidgetLayout.borderUpSizes[2];
+        int[] in = WidgetLayout.borderInsets[2];
         assertEquals(form.width, WidgetLayout.getWidth2(row));
         assertEquals(64 + in[1] + in[3], WidgetLayout.getHeight2(row));
         // the labels share what the image leaves, and sit at the bottom of the row
