@@ -45,12 +45,12 @@ public class Barrel extends Control implements Scrollable {
         }
  
         /** {@inheritDoc} */
-        public final boolean isEmpty(Object[] e) {
+        public final boolean isFocusable(Object[] e) {
                 return true;
         }
        
         /** {@inheritDoc} */
-        public final void layout(Object[] e, Object[] child) {
+        public final void childFocused(Object[] e, Object[] child) {
                 int storedIdx = WidgetLayout.getState(e);
                 if (child != null) {
                         this.currentIndex = WidgetLayout.indexOfChild(e, child);
@@ -64,7 +64,7 @@ public class Barrel extends Control implements Scrollable {
                 if (storedIdx == -1) WidgetLayout.childFocused(WidgetLayout.getParent(e), e);
         }
 
-        public final void scrollToEnd(Object[] e) {
+        public final void clearFocus(Object[] e) {
                 WidgetLayout.clearFocus(WidgetLayout.getChild(e, currentIndex));
                 WidgetLayout.setState(e, -1);
         }
@@ -78,12 +78,12 @@ public class Barrel extends Control implements Scrollable {
         }
 
         /** {@inheritDoc} */
-        public final boolean isHandled(Object[] e, boolean fromParent) {
+        public final boolean growsAlong(Object[] e, boolean vertical) {
                 return true;
         }
 
         /** {@inheritDoc} */
-        public final int getFlags(Object[] e) {
+        public final int getLayoutPass(Object[] e) {
                 return 1;
         }
 
@@ -310,10 +310,10 @@ public class Barrel extends Control implements Scrollable {
         }
 
         /** {@inheritDoc} */
-        public final String getText(int idx) { return labels == null ? null : labels[idx]; }
+        public final String getItem(int idx) { return labels == null ? null : labels[idx]; }
         
         /** {@inheritDoc} */
-        public final void setText(int idx, String s) {
+        public final void setItem(int idx, String s) {
                 if (labels == null) {
                         labels = new String[3];
                 }

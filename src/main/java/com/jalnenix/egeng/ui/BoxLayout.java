@@ -66,7 +66,7 @@ public final class BoxLayout
 		}
 	}
 
-	public final boolean isEmpty(Object[] root)
+	public final boolean isFocusable(Object[] root)
 	{
 		for (int i = 0, q = getChildCount(); i < q; i ++)
 			if (WidgetLayout.isInteractive(WidgetLayout.getChild(root, i))) return true;
@@ -75,7 +75,7 @@ public final class BoxLayout
 		return false;
 	}
 
-	public final void layout(Object[] root, Object[] child)
+	public final void childFocused(Object[] root, Object[] child)
 	{
 		int old_sel, sel = old_sel = WidgetLayout.getState(root);
 
@@ -102,7 +102,7 @@ public final class BoxLayout
 		if (old_sel == -1) WidgetLayout.childFocused(WidgetLayout.getParent(root), root);
 	}
 
-	public final void scrollToEnd(Object[] root)
+	public final void clearFocus(Object[] root)
 	{
 		int old_sel = WidgetLayout.getState(root);
 		if (hasTemplate)
@@ -188,14 +188,14 @@ public final class BoxLayout
 		else return false;
 	}
 
-	public final boolean isHandled(Object[] root, boolean fwd)
+	public final boolean growsAlong(Object[] root, boolean vertical)
 	{
 		for (int i = 0, q = getChildCount(); i < q; i ++)
-			if (WidgetLayout.growsAlong(WidgetLayout.getChild(root, i), fwd)) return true;
+			if (WidgetLayout.growsAlong(WidgetLayout.getChild(root, i), vertical)) return true;
 		return false;
 	}
 
-	public final int getFlags(Object[] root)
+	public final int getLayoutPass(Object[] root)
 	{
 		return 1;
 	}
@@ -279,12 +279,12 @@ public final class BoxLayout
 		return "";
 	}
 
-	public final String getText(int index)
+	public final String getItem(int index)
 	{
 		return names == null ? null : names[index];
 	}
 
-	public final void setText(int index, String string)
+	public final void setItem(int index, String string)
 	{
 		if (names == null) names = new String[3];
 		names[index] = string;

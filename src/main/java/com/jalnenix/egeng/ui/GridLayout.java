@@ -3,11 +3,11 @@ package com.jalnenix.egeng.ui;
 public final class GridLayout extends TeaserRow {
     int maxHeight;
 
-    public final boolean isHandled(Object[] element, boolean mode) {
+    public final boolean growsAlong(Object[] element, boolean vertical) {
         Object[][] children = WidgetLayout.getChildArray(element);
 
         for (int i = 0; i < children.length; i++) {
-            if (WidgetLayout.growsAlong(children[i], mode)) {
+            if (WidgetLayout.growsAlong(children[i], vertical)) {
                 return true;
             }
         }
@@ -15,7 +15,7 @@ public final class GridLayout extends TeaserRow {
         return false;
     }
 
-    public final int getFlags(Object[] element) {
+    public final int getLayoutPass(Object[] element) {
         int flags = 2;
         Object[][] children = WidgetLayout.getChildArray(element);
 

@@ -41,17 +41,17 @@ public final class GridLayout2 extends TeaserRow
 	WidgetLayout.setChildren(base, unnestedChildren);
     }
 
-    public boolean isHandled(Object[] base, boolean touch)
+    public boolean growsAlong(Object[] base, boolean vertical)
     {
 	Object[][] children = WidgetLayout.getChildArray(base);
 	for (int i = 0; i < children.length; i++)
-	    if (WidgetLayout.growsAlong(children[i], touch))
+	    if (WidgetLayout.growsAlong(children[i], vertical))
 		return true;
 	return false;
     }
 
 
-    public int getFlags(Object[] base)
+    public int getLayoutPass(Object[] base)
     {
 	int flags = 2;
 	Object[][] children = WidgetLayout.getChildArray(base);
@@ -120,7 +120,7 @@ public final class GridLayout2 extends TeaserRow
 		if (constraint.spacing == 1)
 		{
 		    columnWidths[columnNo] = Math.max(columnWidths[columnNo], possibleWidth > currentWidth ? possibleWidth : currentWidth);
-		    if (constraint.getFlags(firstRowCells[cellNo - 1]) == 2)
+		    if (constraint.getLayoutPass(firstRowCells[cellNo - 1]) == 2)
 			wantedWidths[columnNo] = Math.max(wantedWidths[columnNo], possibleWidth);
 		}
 		columnNo += constraint.spacing;

@@ -22,14 +22,14 @@ public final class ImageItem implements Scrollable {
     }
   }
 
-  public final boolean isEmpty(Object[] items) {
+  public final boolean isFocusable(Object[] items) {
     return false;
   }
 
-  public final void layout(Object[] items, Object[] next) {
+  public final void childFocused(Object[] items, Object[] next) {
   }
 
-  public final void scrollToEnd(Object[] items) {
+  public final void clearFocus(Object[] items) {
     // we are not interesting in end :)
   }
 
@@ -39,12 +39,12 @@ public final class ImageItem implements Scrollable {
     return false;
   }
 
-  public final boolean isHandled(Object[] items, boolean pressed) {
+  public final boolean growsAlong(Object[] items, boolean vertical) {
     // no
     return false;
   }
 
-  public final int getFlags(Object[] items) {
+  public final int getLayoutPass(Object[] items) {
     return 1;
   }
 
@@ -110,7 +110,7 @@ public final class ImageItem implements Scrollable {
    *
    * @param index property index
    */
-  public final String getText(int index) {
+  public final String getItem(int index) {
     if (labels == null) return null;
     return labels[index];
   }
@@ -121,7 +121,7 @@ public final class ImageItem implements Scrollable {
    * @param index property index
    * @param value property value
    */
-  public final void setText(int index, String value) {
+  public final void setItem(int index, String value) {
     if (labels == null) {
       labels = new String[3];
     }

@@ -12,12 +12,12 @@ public abstract class IndexedChildLayout
 		childIndex = 0;
 	}
 
-	public final boolean isEmpty(Object[] root)
+	public final boolean isFocusable(Object[] root)
 	{
 		return WidgetLayout.isInteractive(WidgetLayout.getChild(root, childIndex));
 	}
 
-	public final void layout(Object[] root, Object[] child)
+	public final void childFocused(Object[] root, Object[] child)
 	{
 		int old_sel = WidgetLayout.getState(root);
 		if (old_sel == -1)
@@ -48,7 +48,7 @@ public abstract class IndexedChildLayout
 		return false;
 	}
 
-	public final void scrollToEnd(Object[] root)
+	public final void clearFocus(Object[] root)
 	{
 		if (WidgetLayout.getState(root) >= 0)
 		{
@@ -58,12 +58,12 @@ public abstract class IndexedChildLayout
 		}
 	}
 
-	public final boolean isHandled(Object[] root, boolean forward)
+	public final boolean growsAlong(Object[] root, boolean vertical)
 	{
-		return WidgetLayout.growsAlong(WidgetLayout.getChild(root, childIndex), forward);
+		return WidgetLayout.growsAlong(WidgetLayout.getChild(root, childIndex), vertical);
 	}
 
-	public final int getFlags(Object[] root)
+	public final int getLayoutPass(Object[] root)
 	{
 		return WidgetLayout.getLayoutPass(WidgetLayout.getChild(root, childIndex));
 	}
@@ -99,12 +99,12 @@ public abstract class IndexedChildLayout
 		return WidgetLayout.getText(WidgetLayout.getChild(root, childIndex));
 	}
 
-	public final String getText(int index)
+	public final String getItem(int index)
 	{
 		return WidgetLayout.getItem(WidgetLayout.getChild(children, childIndex), index);
 	}
 
-	public final void setText(int index, String string)
+	public final void setItem(int index, String string)
 	{
 		WidgetLayout.setItem(WidgetLayout.getChild(children, childIndex), index, string);
 	}

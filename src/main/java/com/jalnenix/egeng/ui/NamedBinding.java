@@ -30,32 +30,32 @@ public class NamedBinding implements Scrollable {
     /**
      * The id-based text is separate from the label and is always null here.
      */
-    public final String getText(int id) {
+    public final String getItem(int id) {
         return null;
     }
 
-    public final void setText(int id, String label) {
+    public final void setItem(int id, String label) {
     }
 
-    public final boolean isEmpty(Object[] curr) {
+    public final boolean isFocusable(Object[] curr) {
         return false;
     }
 
-    public final void layout(Object[] curr, Object[] parent) {
+    public final void childFocused(Object[] curr, Object[] parent) {
     }
 
-    public final void scrollToEnd(Object[] curr) {
+    public final void clearFocus(Object[] curr) {
     }
 
     public final boolean focusNext(Object[] curr, boolean back, boolean checkOnly) {
         return false;
     }
 
-    public final boolean isHandled(Object[] curr, boolean down) {
+    public final boolean growsAlong(Object[] curr, boolean vertical) {
         return false;
     }
 
-    public final int getFlags(Object[] curr) {
+    public final int getLayoutPass(Object[] curr) {
         return 0;
     }
 

@@ -201,7 +201,7 @@ public final class Perspective extends Control implements Scrollable
 	}
 
 	@Override
-	public final boolean isEmpty(Object[] node)
+	public final boolean isFocusable(Object[] node)
 	{
 		return true;
 	}
@@ -212,7 +212,7 @@ public final class Perspective extends Control implements Scrollable
 	 * previous child's state is reset, and a node whose state was -1 is refreshed inside its
 	 * parent.
 	 */
-	public final void layout(Object[] node, Object[] activeChild)
+	public final void childFocused(Object[] node, Object[] activeChild)
 	{
 		int oldIndex = WidgetLayout.getState(node);
 		if (activeChild != null)
@@ -245,7 +245,7 @@ public final class Perspective extends Control implements Scrollable
 	 * Stores state -1, which paint and drawItem read as unfocused, so the border is painted
 	 * unfocused and the centre icon is not drawn.
 	 */
-	public final void scrollToEnd(Object[] node)
+	public final void clearFocus(Object[] node)
 	{
 		WidgetLayout.clearFocus(WidgetLayout.getChild(node, selectedIndex));
 		WidgetLayout.setState(node, -1);
@@ -265,12 +265,12 @@ public final class Perspective extends Control implements Scrollable
 		return true;
 	}
 
-	public final boolean isHandled(Object[] node, boolean pointer)
+	public final boolean growsAlong(Object[] node, boolean vertical)
 	{
 		return true;
 	}
 
-	public final int getFlags(Object[] node)
+	public final int getLayoutPass(Object[] node)
 	{
 		return 1;
 	}
@@ -664,9 +664,9 @@ public final class Perspective extends Control implements Scrollable
 	}
 
 	/**
-	 * @see #setText(int,String)
+	 * @see #setItem(int,String)
 	 */
-	public final String getText(int index)
+	public final String getItem(int index)
 	{
 		if (labels == null)
 			return null;
@@ -677,7 +677,7 @@ public final class Perspective extends Control implements Scrollable
 	 * Holds up to three texts, with the array created on first use; an index outside 0 to 2 throws
 	 * an array index exception.
 	 */
-	public final void setText(int index, String text)
+	public final void setItem(int index, String text)
 	{
 		if (labels == null)
 			labels = new String[3];

@@ -93,7 +93,7 @@ public final class Popup implements Scrollable {
 		return "";
 	}
 	
-	public final boolean isEmpty(Object[] curr) {
+	public final boolean isFocusable(Object[] curr) {
 		return WidgetLayout.isInteractive(WidgetLayout.getChild(curr, 0));
 	}
 	
@@ -101,7 +101,7 @@ public final class Popup implements Scrollable {
 	 * Returns null until setText has been called; ids index a three-slot array, so only 0 to 2 are
 	 * valid.
 	 */
-	public final String getText(int id) {
+	public final String getItem(int id) {
 		if (labels == null) {
 			return null;
 		}
@@ -111,18 +111,18 @@ public final class Popup implements Scrollable {
 	/**
 	 * The three label slots are allocated on first use.
 	 */
-	public final void setText(int id, String label) {
+	public final void setItem(int id, String label) {
 		if (labels == null) {
 			labels = new String[3];
 		}
 		labels[id] = label;
 	}
 
-	public final void layout(Object[] curr, Object[] parent) {
+	public final void childFocused(Object[] curr, Object[] parent) {
 		WidgetLayout.setState(curr, 0);
 	}
 
-	public final void scrollToEnd(Object[] curr) {
+	public final void clearFocus(Object[] curr) {
 		WidgetLayout.setState(curr, -1);
 		WidgetLayout.clearFocus(WidgetLayout.getChild(curr, 0));
 	}
@@ -132,22 +132,22 @@ public final class Popup implements Scrollable {
 	 * 0, focus is passed into the child in the given direction, and the popup always claims the
 	 * move.
 	 */
-	public final boolean focusNext(Object[] curr, boolean back, boolean checkOnly) {
+	public final boolean focusNext(Object[] curr, boolean forward, boolean checkOnly) {
 		if (checkOnly) {
 			if (!WidgetLayout.hasSize(curr)) {
 				return false;
 			}
 		}
 		WidgetLayout.setState(curr, 0);
-		WidgetLayout.focusElement(WidgetLayout.getChild(curr, 0), back, checkOnly);
+		WidgetLayout.focusElement(WidgetLayout.getChild(curr, 0), forward, checkOnly);
 		return true;
 	}
 
-	public final boolean isHandled(Object[] curr, boolean down) {
-		return WidgetLayout.growsAlong(WidgetLayout.getChild(curr, 0), down);
+	public final boolean growsAlong(Object[] curr, boolean vertical) {
+		return WidgetLayout.growsAlong(WidgetLayout.getChild(curr, 0), vertical);
 	}
 
-	public final int getFlags(Object[] curr) {
+	public final int getLayoutPass(Object[] curr) {
 		return WidgetLayout.getLayoutPass(WidgetLayout.getChild(curr, 0));
 	}
 

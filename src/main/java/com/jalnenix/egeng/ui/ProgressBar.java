@@ -18,14 +18,14 @@ public final class ProgressBar implements Scrollable {
 
   /* Scrollable support that does nothing for a progress bar */
 
-  public final boolean isEmpty(Object[] parent) { return false; }
-  public final void layout(Object[] index, Object[] parent) { }
-  public final void scrollToEnd(Object[] parent) { }
-  public final boolean focusNext(Object[] index, boolean backward, boolean clearTarget) { return false; }
-  public final boolean isHandled(Object[] index, boolean backward) { return true; }
+  public final boolean isFocusable(Object[] element) { return false; }
+  public final void childFocused(Object[] element, Object[] child) { }
+  public final void clearFocus(Object[] element) { }
+  public final boolean focusNext(Object[] element, boolean forward, boolean wrap) { return false; }
+  public final boolean growsAlong(Object[] element, boolean vertical) { return true; }
 
-  public final int getFlags(Object[] index) {
-    Object[][] children = WidgetLayout.getChildArray(index);
+  public final int getLayoutPass(Object[] element) {
+    Object[][] children = WidgetLayout.getChildArray(element);
     if(children.length == 0) return 1;
     int type = WidgetLayout.getType(children[0]);
     if(type == WidgetLayout.T_IMAGE2 || type == WidgetLayout.T_FRAMES)
@@ -33,13 +33,13 @@ public final class ProgressBar implements Scrollable {
     return 1;
   }
 
-  public final boolean handleKey(Object[] focused, int key, int repeatCount) { return false; }
+  public final boolean handleKey(Object[] element, int keyCode, int action) { return false; }
 
   public final void setBounds(Object[] element, int xPos, int yPos, int width, int height) {
     WidgetLayout.setX(element, xPos);
     WidgetLayout.setY(element, yPos);
     // an image child (flags 2) is drawn where it lies, so it is moved along at any size
-    if(WidgetLayout.getWidth2(element) == width && WidgetLayout.getHeight2(element) == height && getFlags(element) != 2) return;
+    if(WidgetLayout.getWidth2(element) == width && WidgetLayout.getHeight2(element) == height && getLayoutPass(element) != 2) return;
 
     Object[][] children = WidgetLayout.getChildArray(element);
     if(children.length == 0 || WidgetLayout.getType(children[0]) == WidgetLayout.T_IMAGE) {
@@ -153,11 +153,11 @@ public final class ProgressBar implements Scrollable {
   }
   
   // Labels kept in up to three slots
-  public final String getText(int cursor) {
+  public final String getItem(int cursor) {
     return labels == null ? null : labels[cursor];
   }
 
-  public final void setText(int cursor, String s) {
+  public final void setItem(int cursor, String s) {
     if(labels == null) labels = new String[3];
     labels[cursor] = s;
   }

@@ -20,16 +20,16 @@ public final class ScrollPane extends Control implements Scrollable {
 		WidgetLayout.setParent(child, target);
 	}
 
-	public boolean isEmpty(Object[] node) {
+	public boolean isFocusable(Object[] node) {
 		return WidgetLayout.isInteractive(content);
 	}
 
-	public void layout(Object[] node, Object[] child) {
+	public void childFocused(Object[] node, Object[] child) {
 		WidgetLayout.setState(node, 0);
 		WidgetLayout.childFocused(WidgetLayout.getParent(node), node);
 	}
 
-	public void scrollToEnd(Object[] node) {
+	public void clearFocus(Object[] node) {
 		WidgetLayout.setState(node, -1);
 		WidgetLayout.clearFocus(content);
 	}
@@ -44,11 +44,11 @@ public final class ScrollPane extends Control implements Scrollable {
 			return false;
 	}
 
-	public boolean isHandled(Object[] node, boolean targeted) {
+	public boolean growsAlong(Object[] node, boolean vertical) {
 		return true;
 	}
 	
-	public int getFlags(Object[] node) {
+	public int getLayoutPass(Object[] node) {
 		return 1;
 	}
 	
@@ -204,11 +204,11 @@ public final class ScrollPane extends Control implements Scrollable {
 		return "";
 	}
 
-	public String getText(int line) {
+	public String getItem(int line) {
 		return null;
 	}
 
-	public void setText(int line, String title) {
+	public void setItem(int line, String title) {
 	}
 
 	private static int clampLeftRight(int value, int min, int max)

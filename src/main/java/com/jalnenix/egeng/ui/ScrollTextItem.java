@@ -24,11 +24,11 @@ public final class ScrollTextItem extends Control implements Scrollable {
     WidgetLayout.setControl(items, this);
   }
 
-  public final boolean isEmpty(Object[] items) {
+  public final boolean isFocusable(Object[] items) {
     return WidgetLayout.hasAction(items);
   }
 
-  public final void layout(Object[] items, Object[] next) {
+  public final void childFocused(Object[] items, Object[] next) {
     int state = WidgetLayout.getState(items);
     WidgetLayout.setState(items, 0);
     if (state == -1) {
@@ -36,7 +36,7 @@ public final class ScrollTextItem extends Control implements Scrollable {
     }
   }
 
-  public final void scrollToEnd(Object[] items) {
+  public final void clearFocus(Object[] items) {
     WidgetLayout.setState(items, -1);
   }
 
@@ -48,18 +48,18 @@ public final class ScrollTextItem extends Control implements Scrollable {
     return true;
   }
 
-  public final boolean isHandled(Object[] items, boolean pressed) {
-    return pressed? false: true;
+  public final boolean growsAlong(Object[] items, boolean vertical) {
+    return vertical? false: true;
   }
 
-  public final int getFlags(Object[] items) {
+  public final int getLayoutPass(Object[] items) {
     return 1;
   }
 
   public final boolean handleKey(Object[] items, int key, int action) {
     if (action == GameCanvas.FIRE)
     {
-      WidgetLayout.currentForm.reportNotice(getText(0));
+      WidgetLayout.currentForm.reportNotice(getItem(0));
       return true;
     }
     return false;
@@ -132,7 +132,7 @@ public final class ScrollTextItem extends Control implements Scrollable {
    *
    * @param index property index
    */
-  public final String getText(int index) {
+  public final String getItem(int index) {
     if (labels == null) return null;
     return labels[index];
   }
@@ -143,7 +143,7 @@ public final class ScrollTextItem extends Control implements Scrollable {
    * @param index property index
    * @param value property value
    */
-  public final void setText(int index, String value) {
+  public final void setItem(int index, String value) {
     if (labels == null) {
       labels = new String[3];
     }

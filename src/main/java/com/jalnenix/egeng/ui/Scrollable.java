@@ -2,29 +2,29 @@ package com.jalnenix.egeng.ui;
 
 public interface Scrollable {
 
-	boolean isEmpty(Object[] node);
+	boolean isFocusable(Object[] node);
 
-	void layout(Object[] node, Object[] child);
+	void childFocused(Object[] node, Object[] child);
 
-	void scrollToEnd(Object[] node);
+	void clearFocus(Object[] node);
 
-	boolean focusNext(Object[] node, boolean forward, boolean loop);
+	boolean focusNext(Object[] node, boolean forward, boolean wrap);
 
-	boolean isHandled(Object[] node, boolean ev);
+	boolean growsAlong(Object[] node, boolean vertical);
 
-	int getFlags(Object[] node);
+	int getLayoutPass(Object[] node);
 
-	boolean handleKey(Object[] node, int code, int type);
+	boolean handleKey(Object[] node, int keyCode, int action);
 
-	void setBounds(Object[] node, int left, int top, int right, int bottom);
+	void setBounds(Object[] node, int x, int y, int width, int height);
 	
-	void paint(Object[] node, GraphicsContext n);
+	void paint(Object[] node, GraphicsContext gc);
 
-	void setLabel(Object[] node, String title);
+	void setLabel(Object[] node, String text);
 
 	String getLabel(Object[] node);
 
-	String getText(int line);
+	String getItem(int index);
 
-	void setText(int line, String title);
+	void setItem(int index, String value);
 }

@@ -10,12 +10,12 @@ public final class SingleChildLayout
 		this.spacing = spacing;
 	}
 
-	public final boolean isHandled(Object[] root, boolean forward)
+	public final boolean growsAlong(Object[] root, boolean vertical)
 	{
-		return WidgetLayout.growsAlong(WidgetLayout.getChild(root, 0), forward);
+		return WidgetLayout.growsAlong(WidgetLayout.getChild(root, 0), vertical);
 	}
 
-	public final int getFlags(Object[] root)
+	public final int getLayoutPass(Object[] root)
 	{
 		return WidgetLayout.getLayoutPass(WidgetLayout.getChild(root, 0));
 	}

@@ -46,25 +46,25 @@ public final class SoftKeyMenu implements Scrollable {
         WidgetLayout.setParent(this.secondaryCommand, rootData);
     }
 
-    public final boolean isEmpty(Object[] element) {
+    public final boolean isFocusable(Object[] element) {
         return false;
     }
 
-    public final void layout(Object[] group, Object[] child) {
+    public final void childFocused(Object[] group, Object[] child) {
     }
 
-    public final void scrollToEnd(Object[] group) {
+    public final void clearFocus(Object[] group) {
     }
 
     public final boolean focusNext(Object[] element, boolean forward, boolean between) {
         return false;
     }
 
-    public final boolean isHandled(Object[] element, boolean consumed) {
-        return WidgetLayout.growsAlong(WidgetLayout.getChild(element, 0), consumed);
+    public final boolean growsAlong(Object[] element, boolean vertical) {
+        return WidgetLayout.growsAlong(WidgetLayout.getChild(element, 0), vertical);
     }
 
-    public final int getFlags(Object[] element) {
+    public final int getLayoutPass(Object[] element) {
         return WidgetLayout.getLayoutPass(WidgetLayout.getChild(element, 0));
     }
 
@@ -160,7 +160,7 @@ public final class SoftKeyMenu implements Scrollable {
         return "";
     }
 
-    public final String getText(int index) {
+    public final String getItem(int index) {
         if (this.labels == null) {
             return null;
         } else {
@@ -168,7 +168,7 @@ public final class SoftKeyMenu implements Scrollable {
         }
     }
 
-    public final void setText(int index, String text) {
+    public final void setItem(int index, String text) {
         if (this.labels == null) {
             this.labels = new String[3];
         }

@@ -68,11 +68,11 @@ public final class TableMenu implements Scrollable {
         flags = flags | 0x30;
   }
 
-  public final boolean isEmpty(Object[] items) {
+  public final boolean isFocusable(Object[] items) {
     return true;
   }
 
-  public final void layout(Object[] items, Object[] next) {
+  public final void childFocused(Object[] items, Object[] next) {
     int state = WidgetLayout.getState(items);
     if (next != null)
     {
@@ -96,7 +96,7 @@ public final class TableMenu implements Scrollable {
     }
   }
 
-  public final void scrollToEnd(Object[] items) {
+  public final void clearFocus(Object[] items) {
     WidgetLayout.clearFocus(WidgetLayout.getChild(items, selected));
     WidgetLayout.setState(items, -1);
   }
@@ -109,12 +109,12 @@ public final class TableMenu implements Scrollable {
     return true;
   }
   
-  public final boolean isHandled(Object[] items, boolean pressed) {
+  public final boolean growsAlong(Object[] items, boolean vertical) {
     // yes
     return true;
   }
 
-  public final int getFlags(Object[] items) {
+  public final int getLayoutPass(Object[] items) {
     return 1;
   }
 
@@ -304,7 +304,7 @@ public final class TableMenu implements Scrollable {
    *
    * @param index property index
    */
-  public final String getText(int index) {
+  public final String getItem(int index) {
     if (labels == null) return null;
     return labels[index];
   }
@@ -315,7 +315,7 @@ public final class TableMenu implements Scrollable {
    * @param index property index
    * @param value property value
    */
-  public final void setText(int index, String value) {
+  public final void setItem(int index, String value) {
     if (labels == null) {
       labels = new String[3];
     }

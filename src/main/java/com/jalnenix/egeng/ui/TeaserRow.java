@@ -7,21 +7,21 @@ class TeaserRow
 implements Scrollable {
   private String[] labels = null;
 
-  public final boolean isEmpty(Object[] self) {
+  public final boolean isFocusable(Object[] self) {
     return false;
   }
 
-  public final void layout(Object[] self, Object[] children) {
+  public final void childFocused(Object[] self, Object[] children) {
   }
 
   public void setBounds(Object[] self, int x, int y, int width, int height) {
   }
 
-  public boolean isHandled(Object[] self, boolean vertical) {
+  public boolean growsAlong(Object[] self, boolean vertical) {
     return false;
   }
 
-  public int getFlags(Object[] self) {
+  public int getLayoutPass(Object[] self) {
     return 0;
   }
 
@@ -29,7 +29,7 @@ implements Scrollable {
     return false;
   }
 
-  public final void scrollToEnd(Object[] widget) {
+  public final void clearFocus(Object[] widget) {
   }
 
   public final boolean focusNext(Object[] widget, boolean down, boolean fromTop) {
@@ -57,14 +57,14 @@ implements Scrollable {
     return "";
   }
 
-  public final String getText(int index) {
+  public final String getItem(int index) {
     if (labels == null) {
       return null;
     }
     return labels[index];
   }
 
-  public final void setText(int index, String text) {
+  public final void setItem(int index, String text) {
     if (labels == null) {
       labels = new String[3];
     }

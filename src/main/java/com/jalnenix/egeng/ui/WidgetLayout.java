@@ -393,7 +393,7 @@ public final class WidgetLayout {
     /** Whether the element can take the focus. */
     public static boolean isInteractive(Object[] e) {
         if (e[HANDLER] != null) {
-            return handler(e).isEmpty(e);
+            return handler(e).isFocusable(e);
         }
         Object[] in = inner(e);
         if (in != null) {
@@ -409,7 +409,7 @@ public final class WidgetLayout {
             return;
         }
         if (parent[HANDLER] != null) {
-            handler(parent).layout(parent, child);
+            handler(parent).childFocused(parent, child);
         } else if (getState(parent) == -1) {
             setState(parent, 0);
             childFocused(getParent(parent), parent);
@@ -419,7 +419,7 @@ public final class WidgetLayout {
     /** Takes the focus away from the element and its children. */
     public static void clearFocus(Object[] e) {
         if (e[HANDLER] != null) {
-            handler(e).scrollToEnd(e);
+            handler(e).clearFocus(e);
             return;
         }
         setState(e, -1);
@@ -445,7 +445,7 @@ public final class WidgetLayout {
     /** Whether the element grows to the space it is given, vertically or horizontally. */
     public static boolean growsAlong(Object[] e, boolean vertical) {
         if (e[HANDLER] != null) {
-            return handler(e).isHandled(e, vertical);
+            return handler(e).growsAlong(e, vertical);
         }
         switch (getType(e)) {
         case T_TEXT:
@@ -463,7 +463,7 @@ public final class WidgetLayout {
     /** The layout pass of the element: boxes lay out depth 2 first, 0 last. */
     public static int getLayoutPass(Object[] e) {
         if (e[HANDLER] != null) {
-            return handler(e).getFlags(e);
+            return handler(e).getLayoutPass(e);
         }
         int type = getType(e);
         return type == T_BOX || type == T_VBOX_BOX ? 0 : 2;
@@ -510,7 +510,7 @@ public final class WidgetLayout {
 
     public static String getItem(Object[] e, int index) {
         if (e[HANDLER] != null) {
-            return handler(e).getText(index);
+            return handler(e).getItem(index);
         }
         String[] items = (String[]) e[ITEMS];
         return items == null ? null : items[index];
@@ -518,7 +518,7 @@ public final class WidgetLayout {
 
     public static void setItem(Object[] e, int index, String value) {
         if (e[HANDLER] != null) {
-            handler(e).setText(index, value);
+            handler(e).setItem(index, value);
             return;
         }
         if (e[ITEMS] == null) {
