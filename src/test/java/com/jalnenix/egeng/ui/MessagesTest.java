@@ -78,7 +78,11 @@ public class MessagesTest {
     private static String newSender(String subject, String body) throws Exception {
         String sender = "s" + System.nanoTime();
         deliver(new Sms().text(0x8E, sender).text(0x07, subject + ":" + body).bytes(0));
-        Portal.await(() -> find(sender) >= 0);
+        Portal.await(() -> {
+            synchronized (ScriptError.class) { // not while refreshMessages lists the inbox anew
+                return find(sender) >= 0;
+            }
+        });
         return sender;
     }
 
