@@ -1,14 +1,14 @@
 package com.jalnenix.egeng.ui;
 
 public abstract class Animator {
-  protected Object[] children;
+  protected Object[] element;
   protected int duration = 1000;
   protected int interval = 20;
-  protected DeferredTask source = null;
+  protected DeferredTask onFinish = null;
   public byte mode = 0;
 
-  public Animator(Object[] _children) {
-    children = _children;
+  public Animator(Object[] element) {
+    this.element = element;
   }
 
   public final void setTiming(int animationTimeout, int animationInterval) {
@@ -16,8 +16,8 @@ public abstract class Animator {
     interval = animationInterval;
   }
 
-  public final void setSource(FormData scriptMod, String scriptName) {
-    source = new DeferredTask(scriptMod, scriptName);
+  public final void setOnFinish(FormData form, String action) {
+    onFinish = new DeferredTask(form, action);
   }
 
   public abstract int nextStep(long elapsed);

@@ -40,7 +40,7 @@ public final class AutoScroll extends Control
 
     public final int nextStep(long millis)
     {
-        Object[] node = super.children;
+        Object[] node = super.element;
 
         int parentWidth = WidgetLayout.getWidth2(node);
         int scale = direction == 3 ? 2 : 1;
@@ -114,7 +114,7 @@ public final class AutoScroll extends Control
 
     public final void setText(String string)
     {
-        Object[] node = super.children;
+        Object[] node = super.element;
         int fontType = WidgetLayout.unpackMiddle(WidgetLayout.getFlags(node));
         textWidth = WidgetLayout.fonts[fontType].getStringWidth(string);
     }

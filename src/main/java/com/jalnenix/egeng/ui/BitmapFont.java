@@ -60,14 +60,14 @@ public final class BitmapFont
 	{
 		ShortBox metrics = null;
 		if ((metrics = getGlyph('Z')) == null) return 0;
-		else return metrics.flags + metrics.bottom;
+		else return metrics.yOffset + metrics.height;
 	}
 
 	public final int getCharWidth(char c)
 	{
 		ShortBox metrics = null;
 		if ((metrics = getGlyph(c)) == null) return 0;
-		else return metrics.right;
+		else return metrics.width;
 	}
 
 	public final int getStringWidth(String text)

@@ -1,26 +1,26 @@
 package com.jalnenix.egeng.ui;
 
 public final class DeferredTask extends Animator {
-    public int timeout2 = 0;
+    public int delay = 0;
     private String command;
-    private FormData session;
+    private FormData form;
 
     public DeferredTask(FormData formData, String cmd) {
         super(formData.root);
         command = cmd;
-        session = formData;
+        form = formData;
     }
 
     public final void execute() {
-        WidgetLayout.messageThread.post(session, command);
+        WidgetLayout.messageThread.post(form, command);
     }
 
-    public final int nextStep(long param) {
-        if (param >= timeout2) {
+    public final int nextStep(long elapsed) {
+        if (elapsed >= delay) {
             execute();
         }
 
-        if (param >= duration) {
+        if (elapsed >= duration) {
             return -1;
         } else {
             return interval;

@@ -84,9 +84,9 @@ public final class FadeTransition extends TileRenderer
 			if ((x + y) <= current)
 			{
 			    if (inBounds(dx = current - y, dy = current - x))
-				buffer[count] = blend(rowOffsets[dx + dy * width], rowOffsets[count++]);
+				buffer[count] = blend(sourcePixels[dx + dy * width], sourcePixels[count++]);
 			    else
-				buffer[count] = rowOffsets[count++];
+				buffer[count] = sourcePixels[count++];
 			}
 			else
 			    buffer[count++] = 0;
@@ -97,9 +97,9 @@ public final class FadeTransition extends TileRenderer
 			if ((width - x + y) >= current)
 			{
 			    if (inBounds(dx = current - y, dy = current - (width - x)))
-				buffer[count] = blend(rowOffsets[width - dx + dy * width], rowOffsets[count++]);
+				buffer[count] = blend(sourcePixels[width - dx + dy * width], sourcePixels[count++]);
 			    else
-				buffer[count] = rowOffsets[count++];
+				buffer[count] = sourcePixels[count++];
 			}
 			else
 			    buffer[count++] = 0;
@@ -110,9 +110,9 @@ public final class FadeTransition extends TileRenderer
 			if ((width - x + y) <= current)
 			{
 			    if (inBounds(dx = current - y, dy = current - (width - x)))
-				buffer[count] = blend(rowOffsets[width - dx + dy * width], rowOffsets[count++]);
+				buffer[count] = blend(sourcePixels[width - dx + dy * width], sourcePixels[count++]);
 			    else
-				buffer[count] = rowOffsets[count++];
+				buffer[count] = sourcePixels[count++];
 			}
 			else
 			    buffer[count++] = 0;
@@ -123,9 +123,9 @@ public final class FadeTransition extends TileRenderer
 			if ((x + y) >= current)
 			{
 			    if (inBounds(dx = current - y, dy = current - x))
-				buffer[count] = blend(rowOffsets[dx + dy * width], rowOffsets[count++]);
+				buffer[count] = blend(sourcePixels[dx + dy * width], sourcePixels[count++]);
 			    else
-				buffer[count] = rowOffsets[count++];
+				buffer[count] = sourcePixels[count++];
 			}
 			else
 			    buffer[count++] = 0;

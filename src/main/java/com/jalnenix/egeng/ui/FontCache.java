@@ -109,20 +109,20 @@ public final class FontCache
 	    glyph.top <<= 8;
 	    glyph.top |= binary[pointerBox[0]++] & 0xFF;
 
-	    glyph.flags = binary[pointerBox[0]++];
-	    glyph.flags <<= 8;
-	    glyph.flags |= binary[pointerBox[0]++] & 0xFF;
+	    glyph.yOffset = binary[pointerBox[0]++];
+	    glyph.yOffset <<= 8;
+	    glyph.yOffset |= binary[pointerBox[0]++] & 0xFF;
 
-	    glyph.right = binary[pointerBox[0]++];
-	    glyph.right <<= 8;
-	    glyph.right |= binary[pointerBox[0]++] & 0xFF;
+	    glyph.width = binary[pointerBox[0]++];
+	    glyph.width <<= 8;
+	    glyph.width |= binary[pointerBox[0]++] & 0xFF;
 
-	    glyph.bottom  = binary[pointerBox[0]++];
-	    glyph.bottom  <<= 8;
-	    glyph.bottom  |= binary[pointerBox[0]++] & 0xFF;
+	    glyph.height  = binary[pointerBox[0]++];
+	    glyph.height  <<= 8;
+	    glyph.height  |= binary[pointerBox[0]++] & 0xFF;
 
-	    if(bitmapFont.leading < glyph.bottom + glyph.flags) 
-		bitmapFont.leading = glyph.bottom + glyph.flags;
+	    if(bitmapFont.leading < glyph.height + glyph.yOffset) 
+		bitmapFont.leading = glyph.height + glyph.yOffset;
 
 	    if((char)pageAndChar >= 256)
 		bitmapFont.wideGlyphs.put(new Integer((char)pageAndChar), glyph);

@@ -22,17 +22,17 @@ public final class FormData {
 
 	public Object[] root;
 
-	public Vector parameters;
+	public Vector commandActions;
 	/**
 	 * Commands taken from the even positions of the init vector, which swapCommands installs on
 	 * the canvas.
 	 */
-	public Vector keyNames;
+	public Vector commands;
 	/**
 	 * Frames painted over root in order; the last one is the top frame that receives keys.
 	 */
 	public Vector stack;
-	public SoftKeyMenu layer;
+	public SoftKeyMenu softKeyMenu;
 	public Canvas canvas;
 	
 	public Hashtable variables;
@@ -53,25 +53,25 @@ public final class FormData {
 	/**
 	 * Binds the variables, commands and actions of this form and picks its canvas.
 	 */
-	public final void init(Hashtable variables, Vector key_names, Hashtable actions, boolean is_dict) {
+	public final void init(Hashtable variables, Vector commandActions, Hashtable actions, boolean useDisplayCanvas) {
 		this.variables = variables;
-		this.parameters = key_names;
+		this.commandActions = commandActions;
 		this.actions = actions;
 		
 		stack = new Vector();
-		keyNames = new Vector();
+		commands = new Vector();
 		
-		// The incoming vector alternates names and their arguments, e.g. six entries give keyNames
+		// The incoming vector alternates commands and their actions, e.g. six entries give commands
 		// the entries at 0, 2 and 4.
-		if (key_names.size() != 0) {
-			//Refer to the names, insted of the arg pairs
-			for (int i = 0, n = key_names.size() / 2; i < n; i++) {
-				keyNames.addElement(key_names.elementAt(i << 1));
+		if (commandActions.size() != 0) {
+			//Refer to the commands, insted of the pairs
+			for (int i = 0, n = commandActions.size() / 2; i < n; i++) {
+				commands.addElement(commandActions.elementAt(i << 1));
 			}
 		}
-		// is_dict picks the display canvas over the default one; the form's size starts as that
-		// canvas's size.
-		canvas = is_dict ? WidgetLayout.getDisplayCanvas() : WidgetLayout.getDefaultCanvas();
+		// useDisplayCanvas picks the display canvas over the default one; the form's size starts as
+		// that canvas's size.
+		canvas = useDisplayCanvas ? WidgetLayout.getDisplayCanvas() : WidgetLayout.getDefaultCanvas();
 			
 		width = canvas.getWidth();
 		height = canvas.getHeight();
@@ -92,7 +92,7 @@ public final class FormData {
 			}
 
 			// Set default command listener.
-			swapCommands(keyNames, canvas);
+			swapCommands(commands, canvas);
 			
 			// Layout runs under paintLock, the same lock paintTo takes, so a paint
 			// never sees a half-laid-out tree.
@@ -133,7 +133,7 @@ public final class FormData {
 	 * 
 	 * @return whether the displayable changed
 	 */
-	private boolean swapCommands(Vector key_names, Canvas dst) {
+	private boolean swapCommands(Vector commands, Canvas dst) {
 		Vector src = WidgetLayout.shownCommands;
 		Displayable ntm = WidgetLayout.canvas;
 
@@ -146,20 +146,20 @@ public final class FormData {
 					ntm.removeCommand((Command)src.elementAt(i));
 				}
 			}
-			if (key_names.size() > 0) {
-				for (int i = 0, n = key_names.size(); i < n; i++) {
-					dst.addCommand((Command)key_names.elementAt(i));
+			if (commands.size() > 0) {
+				for (int i = 0, n = commands.size(); i < n; i++) {
+					dst.addCommand((Command)commands.elementAt(i));
 				}
 			}
 			// Recording the new commands and canvas here is what lets the next swap remove exactly
 			// these commands.
-			WidgetLayout.shownCommands = key_names;
+			WidgetLayout.shownCommands = commands;
 			WidgetLayout.canvas = dst;
 		} finally {
 			updating = false;
 			// shownCommandCount is set before setCommandListener because PartialRepaintCanvas hands the
 			// listener to the platform only when that count is positive.
-			WidgetLayout.shownCommandCount = key_names.size();
+			WidgetLayout.shownCommandCount = commands.size();
 			dst.setCommandListener(ScriptError.forContext(this));
 		}
 		return ntm != dst;

@@ -14,20 +14,20 @@ public final class FrameAnimation extends Control {
 
   // First margin-x is the interval, then margin-y the frame count
   public final void resetFrames() {
-    interval = WidgetLayout.getMarginX(children);
+    interval = WidgetLayout.getMarginX(element);
     frame = 0;
-    frameCount = WidgetLayout.getMarginY(children);
+    frameCount = WidgetLayout.getMarginY(element);
   }
 
   public final int nextStep(long elapsed) {
     if(stopped) {
-      WidgetLayout.setControl(children, null);
+      WidgetLayout.setControl(element, null);
       return -1;
     }
-    if(!WidgetLayout.isOnCurrentScreen(children)) return WidgetLayout.getMarginX(children) << 2;
+    if(!WidgetLayout.isOnCurrentScreen(element)) return WidgetLayout.getMarginX(element) << 2;
     frame = (frame + 1) % frameCount;
     WidgetLayout.beginRepaint();
-    WidgetLayout.repaintElement(children);
+    WidgetLayout.repaintElement(element);
     WidgetLayout.endRepaint();
     return interval;
   }

@@ -75,11 +75,11 @@ public final class GraphicsContext {
                 int yi = y;
                 box = font.getGlyph((int)c);
                 if (box != null) {
-                    yi += box.flags;
+                    yi += box.yOffset;
                     graphics.drawRegion(image, box.left, box.top,
-                            box.right, box.bottom, Sprite.TRANS_NONE, x, yi,
+                            box.width, box.height, Sprite.TRANS_NONE, x, yi,
                             anchor);
-                    x += box.right;
+                    x += box.width;
                 }
             }
         }

@@ -49,14 +49,14 @@ public final class GridLayout extends TeaserRow {
 
         int totalSpan = 0;
         for (int i = 0; i < children.length; i++) {
-            totalSpan += ((SingleChildLayout) children[i][WidgetLayout.HANDLER]).spacing;
+            totalSpan += ((SingleChildLayout) children[i][WidgetLayout.HANDLER]).columnSpan;
         }
 
         int columnWidth = innerWidth / totalSpan;
         int childX = x + insets[0];
 
         for (int i = 0; i < children.length; i++) {
-            int span = ((SingleChildLayout) children[i][WidgetLayout.HANDLER]).spacing;
+            int span = ((SingleChildLayout) children[i][WidgetLayout.HANDLER]).columnSpan;
             WidgetLayout.setBounds(children[i], childX, y + insets[1], columnWidth * span, innerHeight);
             childX += columnWidth * span;
         }
@@ -80,11 +80,11 @@ public final class GridLayout extends TeaserRow {
             SingleChildLayout singlechildlayout = (SingleChildLayout) children[i][WidgetLayout.HANDLER];
             int childWidth = columnWidths[column];
 
-            for (int span = 1; span < singlechildlayout.spacing; span++) {
+            for (int span = 1; span < singlechildlayout.columnSpan; span++) {
                 childWidth += columnWidths[column + span];
             }
 
-            column += singlechildlayout.spacing;
+            column += singlechildlayout.columnSpan;
             WidgetLayout.setBounds(children[i], childX, y + insets[1], childWidth, innerHeight);
             childX += childWidth;
             totalWidth += childWidth;

@@ -93,7 +93,7 @@ public final class GridLayout2 extends TeaserRow
 	Object[][] firstRowCells = WidgetLayout.getChildArray(children[0]);
 	int numColumns = 0;
 	for (int k = 0; k < firstRowCells.length;)
-	    numColumns += ((SingleChildLayout)firstRowCells[k++][WidgetLayout.HANDLER]).spacing;
+	    numColumns += ((SingleChildLayout)firstRowCells[k++][WidgetLayout.HANDLER]).columnSpan;
 	w -= (border[0] + border[2]);
 	h -= (border[1] + border[3]);
 
@@ -117,13 +117,13 @@ public final class GridLayout2 extends TeaserRow
 		++cellNo;
 
 		// only cells spanning a single column determine the column widths
-		if (constraint.spacing == 1)
+		if (constraint.columnSpan == 1)
 		{
 		    columnWidths[columnNo] = Math.max(columnWidths[columnNo], possibleWidth > currentWidth ? possibleWidth : currentWidth);
 		    if (constraint.getLayoutPass(firstRowCells[cellNo - 1]) == 2)
 			wantedWidths[columnNo] = Math.max(wantedWidths[columnNo], possibleWidth);
 		}
-		columnNo += constraint.spacing;
+		columnNo += constraint.columnSpan;
 	    }
 	}
 

@@ -9,14 +9,14 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class ImageItem implements Scrollable {
 
-  Object[] data = null;
+  Object[] element = null;
 
-  static long current;
+  static long lastFrameTime;
   static Image image;
   static Sprite sprite;
 
   public ImageItem(Object[] items) {
-    this.data = items;
+    this.element = items;
     if (NotifyController.instance != null) {
       NotifyController.instance.animation = this;
     }

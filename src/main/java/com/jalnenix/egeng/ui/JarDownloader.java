@@ -780,11 +780,11 @@ implements Runnable {
             NotifyController.instance.animation != null) {
           ImageItem item = NotifyController.instance.animation;
           ImageItem.sprite = anim;
-          ImageItem.current = System.currentTimeMillis();
-          WidgetLayout.setBounds(item.data,
-              WidgetLayout.getX(item.data),
-              WidgetLayout.getY(item.data), 0, 0);
-          WidgetLayout.relayout(item.data);
+          ImageItem.lastFrameTime = System.currentTimeMillis();
+          WidgetLayout.setBounds(item.element,
+              WidgetLayout.getX(item.element),
+              WidgetLayout.getY(item.element), 0, 0);
+          WidgetLayout.relayout(item.element);
         }
       } catch( Exception e ) {
         // do not care
@@ -799,10 +799,10 @@ implements Runnable {
             NotifyController.instance.animation != null) {
           ImageItem item = NotifyController.instance.animation;
           ImageItem.image = image;
-          WidgetLayout.setBounds(item.data,
-              WidgetLayout.getX(item.data),
-              WidgetLayout.getY(item.data), 0, 0);
-          WidgetLayout.relayout(item.data);
+          WidgetLayout.setBounds(item.element,
+              WidgetLayout.getX(item.element),
+              WidgetLayout.getY(item.element), 0, 0);
+          WidgetLayout.relayout(item.element);
         }
       } catch( Exception e ) {
         // do not care

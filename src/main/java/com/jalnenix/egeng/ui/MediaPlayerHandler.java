@@ -19,11 +19,11 @@ class MediaPlayerHandler extends ScriptError {
     private static VideoPlayerListener playerListener;
 
     /** Check if a player is open. */
-    protected final boolean isSupported() {
+    protected final boolean isPlayerOpen() {
         return (player != null);
     }
 
-    protected final void release() {
+    protected final void repositionVideo() {
         Player player = activePlayer;
         if (player == null) {
             return;

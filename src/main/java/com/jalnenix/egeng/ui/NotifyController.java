@@ -12,11 +12,11 @@ public final class NotifyController
 		instance = this;
 	}
 
-	public final void handleNotify(int kind, JarDownloader canvas, String msg)
+	public final void handleNotify(int kind, JarDownloader downloader, String msg)
 	{
 		try {
 
-		this.canvas = canvas;
+		this.downloader = downloader;
 		if (msg == null) msg = "";
 
 		if (kind == 0 || kind == 4)
@@ -57,12 +57,12 @@ public final class NotifyController
 				ImageItem item = this.animation;
 				long now;
 				// advance the animation at most once per millisecond
-				if (ImageItem.sprite != null && (now = System.currentTimeMillis()) - ImageItem.current > 0L)
+				if (ImageItem.sprite != null && (now = System.currentTimeMillis()) - ImageItem.lastFrameTime > 0L)
 				{
-					ImageItem.current = now;
+					ImageItem.lastFrameTime = now;
 					ImageItem.sprite.nextFrame();
 					WidgetLayout.beginRepaint();
-					WidgetLayout.repaintElement(item.data);
+					WidgetLayout.repaintElement(item.element);
 					WidgetLayout.endRepaint();
 				}
 			}
@@ -72,5 +72,5 @@ public final class NotifyController
 	ImageItem animation;
 
 	static NotifyController instance;
-	static JarDownloader canvas;
+	static JarDownloader downloader;
 }

@@ -99,7 +99,7 @@ class PartialRepaintCanvas extends GameCanvas {
 		// When the form has no commands of its own, a non-directional key matching a soft key code
 		// is posted as notice "soft1" or "soft2" by index parity, e.g. -7 at index 1 gives
 		// "soft2", and the form never sees the key.
-		if (currentScreen.keyNames.size() == 0 &&
+		if (currentScreen.commands.size() == 0 &&
 				(action != UP && action != DOWN && action != LEFT && action != RIGHT)) {
 			
 			for (int i = 0; i < softKeyCodes.length; i++) {

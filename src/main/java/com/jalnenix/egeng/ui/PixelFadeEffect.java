@@ -16,10 +16,10 @@ public final class PixelFadeEffect extends TileRenderer {
 		ensureBuffer(n);
 		for (int i = 0; i < cellCount; i++)
 		{
-			int alpha = rowOffsets[i] >>> 24;
+			int alpha = sourcePixels[i] >>> 24;
 			alpha *= alphaScale;
 			// the scaled alpha already sits in the top byte
-			buffer[i] = (alpha & ~0xFFFFFF) | (rowOffsets[i] & 0xFFFFFF); 
+			buffer[i] = (alpha & ~0xFFFFFF) | (sourcePixels[i] & 0xFFFFFF); 
 		}
 		super.paint(n);
 	}

@@ -2,7 +2,7 @@ package com.jalnenix.egeng.ui;
 
 class PlatformLinkHandler extends ScriptError {
     /** Hand the URL to the platform; exit when the platform asks for it. */
-    final String unsupportedRequest(String url) {
+    final String platformRequest(String url) {
         try {
             if (WidgetLayout.midlet.platformRequest(url)) {
                 WidgetLayout.midlet.notifyDestroyed();

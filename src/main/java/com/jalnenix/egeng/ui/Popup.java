@@ -241,8 +241,8 @@ public final class Popup implements Scrollable {
 
 				// With useLayerHeight, vertical alignment uses the size of the owning form's layer
 				// instead of the canvas height.
-				if (useLayerHeight && form != null && form.layer != null) {
-					screenHeight = form.layer.size();
+				if (useLayerHeight && form != null && form.softKeyMenu != null) {
+					screenHeight = form.softKeyMenu.getTop();
 				}
 				// Screen-aligned case: start centred, e.g. a 100-wide popup on a 240-wide screen
 				// gets x 70, then LEFT or RIGHT and TOP or BOTTOM bits override each axis

@@ -72,7 +72,7 @@ public final class ProgressTask extends Animator {
             // request nonflicker repaint
             WidgetLayout.beginRepaint();
             // compute bounds
-            WidgetLayout.repaintElement(children);
+            WidgetLayout.repaintElement(element);
             // repaint
             WidgetLayout.endRepaint();
         }

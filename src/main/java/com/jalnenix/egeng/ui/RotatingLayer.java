@@ -35,7 +35,7 @@ public final class RotatingLayer extends TileRenderer {
             int x = 0;
             for (int j = 0; j < currentWidth; j++, x += step) {
                 final int pos = (x >> 16);
-                buffer[center + j] = rowOffsets[memo + pos];
+                buffer[center + j] = sourcePixels[memo + pos];
             }
         }
         super.paint(gc);

@@ -43,9 +43,9 @@ final class ScheduledTask extends TimerTask {
 
             if (delay == -1) {
                 this.cancel();
-                if (this.owner.source != null) {
+                if (this.owner.onFinish != null) {
                     try {
-                        this.owner.source.execute();
+                        this.owner.onFinish.execute();
                     } catch (Exception ignored) {
                     }
                 }

@@ -77,9 +77,9 @@ public class ScriptError extends RuntimeException implements CommandListener {
     }
 
     public void commandAction(Command command, Displayable displayable) {
-        int i = context == null ? -1 : context.parameters.indexOf(command);
-        if (i >= 0 && i + 1 < context.parameters.size()) {
-            context.reportNotice((String) context.parameters.elementAt(i + 1));
+        int i = context == null ? -1 : context.commandActions.indexOf(command);
+        if (i >= 0 && i + 1 < context.commandActions.size()) {
+            context.reportNotice((String) context.commandActions.elementAt(i + 1));
         }
     }
 
@@ -427,7 +427,7 @@ public class ScriptError extends RuntimeException implements CommandListener {
         case 5:
             DeferredTask later = new DeferredTask(form, raw(command, 1));
             int ms = number(arg(command, 2, form));
-            later.timeout2 = ms;
+            later.delay = ms;
             later.setTiming(ms, Math.max(ms, 1));
             TaskScheduler.schedule(later);
             break;
@@ -494,11 +494,11 @@ public class ScriptError extends RuntimeException implements CommandListener {
             result = PurchaseStore.getStatusForGame(arg(command, 1, form));
             break;
         case 21:
-            SuiteController.dismissMessage(raw(command, 1));
+            SuiteController.markMessageRead(raw(command, 1));
             refreshMessages();
             break;
         case 22:
-            SuiteController.acknowledgeMessage(raw(command, 1));
+            SuiteController.removeMessage(raw(command, 1));
             break;
         case 23:
             result = sms.wmaStart(arg(command, 1, form), arg(command, 2, form));
@@ -518,7 +518,7 @@ public class ScriptError extends RuntimeException implements CommandListener {
             result = video.videoStop();
             break;
         case 28:
-            result = link.unsupportedRequest(arg(command, 1, form));
+            result = link.platformRequest(arg(command, 1, form));
             break;
         case 29:
             PurchaseStore.setReadFlag((Integer) WidgetLayout.getResourceObject(raw(command, 1)),
@@ -549,7 +549,7 @@ public class ScriptError extends RuntimeException implements CommandListener {
             WidgetLayout.setBounds(popup, 0, 0, form.width, form.height);
         }
         WidgetLayout.focusElement(popup, true, false);
-        SoftKeyMenu menu = form.layer;
+        SoftKeyMenu menu = form.softKeyMenu;
         if (menu != null) {
             if (p.leftLabel != null && form.hasVariable("softkey.pl") && form.hasVariable("softkey.pr")) {
                 menu.setItemText(4, p.leftLabel);
@@ -575,7 +575,7 @@ public class ScriptError extends RuntimeException implements CommandListener {
             WidgetLayout.setWidth(popup, 0);
             WidgetLayout.setHeight(popup, 0);
         }
-        SoftKeyMenu menu = form.layer;
+        SoftKeyMenu menu = form.softKeyMenu;
         if (menu != null && form.stack.isEmpty() && !menu.swapSoftKeys(false, form)) {
             menu.endPopupMode(form);
         }

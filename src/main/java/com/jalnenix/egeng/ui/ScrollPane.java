@@ -10,7 +10,7 @@ public final class ScrollPane extends Control implements Scrollable {
 	public int offsetX, offsetY;
 	private Object[] target;
 	private Object[] content;
-	private Object[] startOverlay, endOverlay; // vertical and horizontal scroll bars
+	private Object[] verticalBar, horizontalBar;
 	
 	public ScrollPane(Object[] node, Object[] child, boolean scrollEnabled) {
 		super(node);
@@ -102,8 +102,8 @@ public final class ScrollPane extends Control implements Scrollable {
         
 		boolean usv = hasVerticalOverflow(node);
 		boolean ush = hasHorizontalOverflow(node);
-		final int skinwidth = skin.altHeight;
-		final int skinheight = skin.height;
+		final int skinwidth = skin.verticalBarWidth;
+		final int skinheight = skin.horizontalBarHeight;
 		if (usv)
 		{
 			if (w2 <= w - skinwidth)
@@ -130,27 +130,27 @@ public final class ScrollPane extends Control implements Scrollable {
 		}
 		if (usv)
 		{
-			startOverlay = skin.buildNode(true, node);
-			WidgetLayout.setBounds(startOverlay, x + WidgetLayout.getWidth2(node) - skinwidth, 
+			verticalBar = skin.buildNode(true, node);
+			WidgetLayout.setBounds(verticalBar, x + WidgetLayout.getWidth2(node) - skinwidth, 
 				y, skinwidth, WidgetLayout.getHeight2(node) - (ush ? skinheight : 0));
 		}
 		else
-			startOverlay = null;
+			verticalBar = null;
 		if (ush)
 		{
-			endOverlay = skin.buildNode(false, node);
-			WidgetLayout.setBounds(endOverlay, x, y + WidgetLayout.getHeight2(node) - skinheight, 
+			horizontalBar = skin.buildNode(false, node);
+			WidgetLayout.setBounds(horizontalBar, x, y + WidgetLayout.getHeight2(node) - skinheight, 
 				WidgetLayout.getWidth2(node) - (usv ? skinwidth : 0), skinheight);
 		}
 		else
-			endOverlay = null;
+			horizontalBar = null;
 		setOffset(node, offsetX, offsetY);
 	}
 	
 	public void paint(Object[] node, GraphicsContext n) {
 		final int originX = baseX, originY = baseY;
-		final boolean spv = hasVerticalOverflow(node) && startOverlay != null;
-		final boolean sph = hasHorizontalOverflow(node) && endOverlay != null;
+		final boolean spv = hasVerticalOverflow(node) && verticalBar != null;
+		final boolean sph = hasHorizontalOverflow(node) && horizontalBar != null;
 		final int x = WidgetLayout.getX(node), y = WidgetLayout.getY(node);
 		try
 		{
@@ -167,30 +167,30 @@ public final class ScrollPane extends Control implements Scrollable {
 				WidgetLayout.popClip(n);
 			if (hasVerticalOverflow(node))
 			{
-				if (startOverlay != null)
+				if (verticalBar != null)
 				{
 					Image icon = WidgetLayout.scrollBarSkin.image;
 					int baseWidth = icon != null ? icon.getHeight() : 0;
-					int[] margins = WidgetLayout.borderInsets[WidgetLayout.unpackHigh(WidgetLayout.getFlags(startOverlay))];
-					int offset = (WidgetLayout.getHeight2(startOverlay) - margins[1] - margins[3] - baseWidth) * originY / (WidgetLayout.getHeight2(content) - getViewHeight());
-					final int y1 = WidgetLayout.getY(startOverlay) + margins[1] + offset;
-					WidgetLayout.render(startOverlay, n);
+					int[] margins = WidgetLayout.borderInsets[WidgetLayout.unpackHigh(WidgetLayout.getFlags(verticalBar))];
+					int offset = (WidgetLayout.getHeight2(verticalBar) - margins[1] - margins[3] - baseWidth) * originY / (WidgetLayout.getHeight2(content) - getViewHeight());
+					final int y1 = WidgetLayout.getY(verticalBar) + margins[1] + offset;
+					WidgetLayout.render(verticalBar, n);
                     if (icon != null)
-                    	n.drawImage(icon, (WidgetLayout.getWidth2(startOverlay) - icon.getWidth()) / 2 + WidgetLayout.getX(startOverlay), y1, Graphics.TOP|Graphics.LEFT);
+                    	n.drawImage(icon, (WidgetLayout.getWidth2(verticalBar) - icon.getWidth()) / 2 + WidgetLayout.getX(verticalBar), y1, Graphics.TOP|Graphics.LEFT);
 				}
 			}
 			if (hasHorizontalOverflow(node))
 			{
-				if (endOverlay != null)
+				if (horizontalBar != null)
 				{
 					Image icon = WidgetLayout.scrollBarSkin.image;
 					int baseHeight = icon != null ? icon.getWidth() : 0;
-					int[] margins = WidgetLayout.borderInsets[WidgetLayout.unpackHigh(WidgetLayout.getFlags(endOverlay))];
-					int offset = (WidgetLayout.getWidth2(endOverlay) - margins[0] - margins[2] - baseHeight) * originX / (WidgetLayout.getWidth2(content) - getViewWidth());
-					final int x1 = WidgetLayout.getX(endOverlay) + margins[0] + offset;
-					WidgetLayout.render(endOverlay, n);
+					int[] margins = WidgetLayout.borderInsets[WidgetLayout.unpackHigh(WidgetLayout.getFlags(horizontalBar))];
+					int offset = (WidgetLayout.getWidth2(horizontalBar) - margins[0] - margins[2] - baseHeight) * originX / (WidgetLayout.getWidth2(content) - getViewWidth());
+					final int x1 = WidgetLayout.getX(horizontalBar) + margins[0] + offset;
+					WidgetLayout.render(horizontalBar, n);
 					if (icon != null)
-						n.drawImage(icon, x1, (WidgetLayout.getHeight2(endOverlay) - icon.getHeight()) / 2 + WidgetLayout.getY(endOverlay), Graphics.TOP|Graphics.LEFT);
+						n.drawImage(icon, x1, (WidgetLayout.getHeight2(horizontalBar) - icon.getHeight()) / 2 + WidgetLayout.getY(horizontalBar), Graphics.TOP|Graphics.LEFT);
 				}
 			}
 			WidgetLayout.popClip(n);
@@ -220,7 +220,7 @@ public final class ScrollPane extends Control implements Scrollable {
 		return value;
 	}
 	
-	public void clipRect(Object[] node, int x, int y, int w, int h) {
+	public void repaintArea(Object[] node, int x, int y, int w, int h) {
 		x -= baseX;
 		y -= baseY;
 		int x2 = x + w;
@@ -273,12 +273,12 @@ public final class ScrollPane extends Control implements Scrollable {
 
 	// horizontal scroller area available width
 	private int getViewWidth() {
-		return WidgetLayout.getWidth2(target) - (startOverlay != null ? WidgetLayout.getWidth2(startOverlay) : 0); 
+		return WidgetLayout.getWidth2(target) - (verticalBar != null ? WidgetLayout.getWidth2(verticalBar) : 0); 
 	}
 	
 	// vertical scroller area available height
 	private int getViewHeight() {
-		return WidgetLayout.getHeight2(target) - (endOverlay != null ? WidgetLayout.getHeight2(endOverlay) : 0); 
+		return WidgetLayout.getHeight2(target) - (horizontalBar != null ? WidgetLayout.getHeight2(horizontalBar) : 0); 
 	}
 	
 	private boolean hasVerticalOverflow(Object[] node) {

@@ -155,10 +155,10 @@ public final class ScrollTextItem extends Control implements Scrollable {
   // Advances the scroll offset and returns the delay until the next step
   
   public final int nextStep(long passed) {
-    if (!WidgetLayout.isOnCurrentScreen(children))    return interval << 2;
+    if (!WidgetLayout.isOnCurrentScreen(element))    return interval << 2;
     offset = (offset + speed) % spacing;
     WidgetLayout.beginRepaint();
-    WidgetLayout.repaintElement(children);
+    WidgetLayout.repaintElement(element);
     WidgetLayout.endRepaint();
     return interval;
   }
@@ -166,6 +166,6 @@ public final class ScrollTextItem extends Control implements Scrollable {
 
   private void updateSpacing(String text) {
     spacing = 50 + WidgetLayout.
-      fonts[WidgetLayout.unpackMiddle(WidgetLayout.getFlags(children))].getStringWidth(text);
+      fonts[WidgetLayout.unpackMiddle(WidgetLayout.getFlags(element))].getStringWidth(text);
   }
 }

@@ -3,7 +3,7 @@ package com.jalnenix.egeng.ui;
 public final class ShortBox {
     public short left;
     public short top;
-    public short right;
-    public short bottom;
-    public short flags;
+    public short width;
+    public short height;
+    public short yOffset;
 }

@@ -3,11 +3,11 @@ package com.jalnenix.egeng.ui;
 public final class SingleChildLayout
 	extends TeaserRow
 {
-	int spacing = 0;
+	int columnSpan = 0;
 
-	public SingleChildLayout(int spacing)
+	public SingleChildLayout(int columnSpan)
 	{
-		this.spacing = spacing;
+		this.columnSpan = columnSpan;
 	}
 
 	public final boolean growsAlong(Object[] root, boolean vertical)

@@ -141,7 +141,7 @@ public final class SlideTransition extends TileRenderer {
       sy2 = height - sy1;
       break;
     }
-    drawQuad(buffer, width, height, rowOffsets, width, height, 
+    drawQuad(buffer, width, height, sourcePixels, width, height, 
       sx1, sy1, dx1, dy1, dy2, sx2, sy2, alpha);
     super.paint(gc);
   }
@@ -151,7 +151,7 @@ public final class SlideTransition extends TileRenderer {
    * (x2, y2), bottom left (x3, y3) and bottom right y4.
    */
   final private static void drawQuad(
-    int[] surface, int width, int height, int[] rowOffsets,
+    int[] surface, int width, int height, int[] sourcePixels,
     int texWidth, int texHeight, int x1, int y1, int x2, int y2,
     int y4, int x3, int y3, int alpha)
   {
@@ -163,7 +163,7 @@ public final class SlideTransition extends TileRenderer {
       step = y3 - y1;
       dx = step != 0? ((x3 - x1) << 16) / step: 0;
       int dtv = step != 0? (texHeight << 16) / step: 0;
-      drawScanline(surface, width, height, rowOffsets, texWidth,
+      drawScanline(surface, width, height, sourcePixels, texWidth,
         x1 << 16, x2 << 16, dx, -dx, y1, y3, 0, 0, 0, 
         dtv, texWidth << 16, 0, 0, 
         dtv, alpha);
@@ -180,18 +180,18 @@ public final class SlideTransition extends TileRenderer {
 
     if (y1 < y2)
     {
-      drawScanline(surface, width, height, rowOffsets, texWidth, 
+      drawScanline(surface, width, height, sourcePixels, texWidth, 
         x1 << 16, x1 << 16, 0, dx, y1, y2, 
         0, 0, 0, dtv2a, 
         0, 0, dx2, 0, 
         alpha);
-      drawScanline(surface, width, height, rowOffsets, texWidth,
+      drawScanline(surface, width, height, sourcePixels, texWidth,
         x1 << 16, x2 << 16, 0, 0, y2, y4, 
         0, (y2 - y1) * dtv2a, 
         0, dtv2a, 
         texWidth << 16, 0, 0, dtv2b, 
         alpha);
-      drawScanline(surface, width, height, rowOffsets, texWidth, 
+      drawScanline(surface, width, height, sourcePixels, texWidth, 
         x1 << 16, x2 << 16, 0, -dx, y4, y3, 
         0, (y4 - y1) * dtv2a, 
         0, dtv2a, 
@@ -199,21 +199,21 @@ public final class SlideTransition extends TileRenderer {
         alpha);
     } else
     {
-      drawScanline(surface, width, height, rowOffsets, texWidth, 
+      drawScanline(surface, width, height, sourcePixels, texWidth, 
         x2 << 16, x2 << 16, dx, 0, y2, y1, 
         (texWidth - 1) << 16, 0, 
         dx2, 0, 
         (texWidth - 1) << 16, 0, 
         0, dtv2b, 
         alpha);
-      drawScanline(surface, width, height, rowOffsets, texWidth, 
+      drawScanline(surface, width, height, sourcePixels, texWidth, 
         x1 << 16, x2 << 16, 0, 0, y1, y3, 
         0, 0, 
         0, dtv2a, 
         (texWidth - 1) << 16, (y1 - y2) * dtv2b, 
         0, dtv2b, 
         alpha);
-      drawScanline(surface, width, height, rowOffsets, texWidth, 
+      drawScanline(surface, width, height, sourcePixels, texWidth, 
         x1 << 16, x2 << 16, -dx, 0, y3, y4, 
         0, (texHeight - 1) << 16, 
         -dx2, 0, 
@@ -228,7 +228,7 @@ public final class SlideTransition extends TileRenderer {
    * in 16.16 fixed point.
    */
   final private static void drawScanline(int[] surface, int width,
-      int height, int[] rowOffsets, int texWidth, int x1, int x2,
+      int height, int[] sourcePixels, int texWidth, int x1, int x2,
       int dx1, int dx2, int y1, int y2, int tv1, int tu1, int dtv1,
       int dtu1, int tv2, int tu2, int dtv2, int dtu2, int alpha)
   {
@@ -254,7 +254,7 @@ public final class SlideTransition extends TileRenderer {
           if (l >= 0)
           {
             int argb = 
-              rowOffsets[(tx >> 16) + (ty >> 16) * texWidth];
+              sourcePixels[(tx >> 16) + (ty >> 16) * texWidth];
             // scale the source alpha, keep the colour
             surface[dy + l] = ((argb >>> 24) * alpha) & 0xFF000000
               | (argb & 0x00FFFFFF);

@@ -22,7 +22,7 @@ public final class SoftKeyMenu implements Scrollable {
     private Vector popupSecondary;
 
     public SoftKeyMenu(FormData form, Object[] rootData, String[] menuLabels) {
-        form.layer = this;
+        form.softKeyMenu = this;
         this.rootData = rootData;
         this.descriptors = menuLabels;
         int rootFlags = WidgetLayout.getFlags(rootData);
@@ -194,7 +194,7 @@ public final class SoftKeyMenu implements Scrollable {
         }
     }
 
-    public final int size() {
+    public final int getTop() {
         return WidgetLayout.getY(this.rootData);
     }
 

@@ -223,9 +223,9 @@ final class SuiteController {
 	}
 
 	/**
-	 * Dismiss a message.
+	 * Deletes a message.
 	 */
-	public static void acknowledgeMessage(String string) {
+	public static void removeMessage(String string) {
 
 		try {
 			Integer messageId = null;
@@ -250,7 +250,7 @@ final class SuiteController {
 	/**
 	 * Mark a message as read.
 	 */
-	public static void dismissMessage(String string) {
+	public static void markMessageRead(String string) {
 
 		try {
 			Integer messageId = null;
@@ -463,14 +463,14 @@ final class SuiteController {
 	public static void handleDownloaderCommand(String cmd) {
     
 		try {
-			if (NotifyController.canvas != null) {              
+			if (NotifyController.downloader != null) {              
 				if ("ok".equals(cmd)) {
-					NotifyController.canvas.resume();
+					NotifyController.downloader.resume();
 				} else if ("cancel".equals(cmd)) {
-					NotifyController.canvas.cancel();
-					NotifyController.canvas = null;
+					NotifyController.downloader.cancel();
+					NotifyController.downloader = null;
 				} else if("finish".equals(cmd)) {
-					NotifyController.canvas = null;
+					NotifyController.downloader = null;
 				}
 			}
         } catch (Exception e) {

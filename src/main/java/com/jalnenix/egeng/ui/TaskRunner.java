@@ -14,8 +14,8 @@ implements Runnable {
   /** Pending tasks, stored as form and code pairs. */
   private MessageQueue queue;
 
-  /** Active script context. */
-  private ProgressTask currentContext;
+  /** The progress popup shown while the task runs. */
+  private ProgressTask progressTask;
 
   private TaskRunner() {
     running = false;
@@ -50,7 +50,7 @@ implements Runnable {
           }
 
           try {
-            currentContext = ProgressTask.getInstance();
+            progressTask = ProgressTask.getInstance();
             try {
               form.runAction(code);
             } catch (ScriptError se) {
@@ -59,8 +59,8 @@ implements Runnable {
             }
           
           } finally {
-            if (currentContext != null) {
-              currentContext.stop();
+            if (progressTask != null) {
+              progressTask.stop();
             }
           }
         }

@@ -50,8 +50,8 @@ public final class TaskScheduler {
     public static void cancelForGroup(FormData source) {
         for (int i = tasks.size() - 1; i >= 0; i--) {
             ScheduledTask scheduledTask = (ScheduledTask)tasks.elementAt(i);
-            if (!containsFlagType(scheduledTask.owner.children)) {
-                if (WidgetLayout.findScreen(scheduledTask.owner.children) == source) {
+            if (!isUnderWaitWidget(scheduledTask.owner.element)) {
+                if (WidgetLayout.findScreen(scheduledTask.owner.element) == source) {
                     scheduledTask.cancel();
                 }
             }
@@ -72,14 +72,14 @@ public final class TaskScheduler {
     public static void resumeForGroup(FormData target) {
         for (int i = tasks.size() - 1; i >= 0; i--) {
             ScheduledTask scheduledTask = (ScheduledTask)(tasks.elementAt(i));
-            if (WidgetLayout.findScreen(scheduledTask.owner.children) == target) {
+            if (WidgetLayout.findScreen(scheduledTask.owner.element) == target) {
                 scheduledTask.cancelled = false;
             }
         }
     }
 
     /** Check if the layout lies under a widget of type T_WAIT. */
-    private static final boolean containsFlagType(Object[] layout) {
+    private static final boolean isUnderWaitWidget(Object[] layout) {
         try {
             while (layout != null) {
                 switch (WidgetLayout.getType(layout)) {

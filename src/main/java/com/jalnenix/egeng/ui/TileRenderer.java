@@ -2,7 +2,7 @@ package com.jalnenix.egeng.ui;
 
 public abstract class TileRenderer extends TimedEffect {
     protected int cellCount;
-    protected int[] rowOffsets = null;
+    protected int[] sourcePixels = null;
     protected int[] buffer = null;
 
     public TileRenderer(int space_before, Object[] element) {
@@ -15,7 +15,7 @@ public abstract class TileRenderer extends TimedEffect {
 
     protected final void ensureBuffer(GraphicsContext ctx) {
         if (buffer == null) {
-            rowOffsets = WidgetLayout.renderPixels(children, ctx);
+            sourcePixels = WidgetLayout.renderPixels(element, ctx);
             buffer = new int[cellCount];
         }
     }

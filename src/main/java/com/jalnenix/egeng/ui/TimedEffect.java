@@ -20,10 +20,10 @@ public abstract class TimedEffect extends Control {
     }
 
     private void init() {
-        this.posX = WidgetLayout.getX(super.children);
-        this.posY = WidgetLayout.getY(super.children);
-        this.width = WidgetLayout.getWidth2(super.children);
-        this.height = WidgetLayout.getHeight2(super.children);
+        this.posX = WidgetLayout.getX(super.element);
+        this.posY = WidgetLayout.getY(super.element);
+        this.width = WidgetLayout.getWidth2(super.element);
+        this.height = WidgetLayout.getHeight2(super.element);
 
         try {
             this.onStart();
@@ -41,7 +41,7 @@ public abstract class TimedEffect extends Control {
             this.init();
         }
 
-        if (!WidgetLayout.isOnCurrentScreen(super.children)) {
+        if (!WidgetLayout.isOnCurrentScreen(super.element)) {
             return super.interval << 2;
         } else {
             if (super.state != 0) {
@@ -60,14 +60,14 @@ public abstract class TimedEffect extends Control {
                 }
 
                 WidgetLayout.beginRepaint();
-                WidgetLayout.repaintElement(super.children);
+                WidgetLayout.repaintElement(super.element);
                 WidgetLayout.endRepaint();
             } catch (Exception ignored) {
             }
 
             if (tick >= super.duration) {
                 if (!this.reversed) {
-                    WidgetLayout.setControl(super.children, null);
+                    WidgetLayout.setControl(super.element, null);
                 }
 
                 this.finished = true;
@@ -83,7 +83,7 @@ public abstract class TimedEffect extends Control {
     }
 
     protected void paint(GraphicsContext g) {
-        WidgetLayout.paintContent(super.children, g);
+        WidgetLayout.paintContent(super.element, g);
     }
 
     public final void paint(Object[] element, GraphicsContext g) {

@@ -890,7 +890,7 @@ public final class WidgetLayout {
     public static void repaintArea(Object[] e, int x, int y, int w, int h) {
         for (; e != null; e = getParent(e)) {
             if (e[HANDLER] instanceof ScrollPane) {
-                ((ScrollPane) e[HANDLER]).clipRect(e, x, y, w, h);
+                ((ScrollPane) e[HANDLER]).repaintArea(e, x, y, w, h);
                 return;
             }
         }
@@ -1421,7 +1421,7 @@ public final class WidgetLayout {
         effect.setTiming(a.length > 2 ? num(a[2]) : 500, 40);
         String done = getAttribute(e, "fd");
         if (done != null && form != null) {
-            effect.setSource(form, done);
+            effect.setOnFinish(form, done);
         }
         // started by startControls once the screen is laid out
         e[CONTROL] = effect;
@@ -1441,8 +1441,8 @@ public final class WidgetLayout {
     private static void addCommand(Object[] c, FormData form) {
         String name = getAttribute(c, "n");
         if ("k".equals(getTag(c))) {
-            form.parameters.addElement(new Command(attr(c, "l", ""), Command.SCREEN, form.parameters.size() / 2 + 1));
-            form.parameters.addElement(attr(c, "a", ""));
+            form.commandActions.addElement(new Command(attr(c, "l", ""), Command.SCREEN, form.commandActions.size() / 2 + 1));
+            form.commandActions.addElement(attr(c, "a", ""));
             return;
         }
         if (name == null) {
@@ -1461,12 +1461,12 @@ public final class WidgetLayout {
         FormData form = new FormData();
         form.variables = new ResourceTable();
         form.actions = new Hashtable();
-        form.parameters = new Vector();
+        form.commandActions = new Vector();
         Object[] root = build(raw, form);
         if (getType(root) != T_ROOT) {
             throw new ScriptError(1, "a screen starts with the s tag");
         }
-        form.init(form.variables, form.parameters, form.actions, flag(root, "dc", false));
+        form.init(form.variables, form.commandActions, form.actions, flag(root, "dc", false));
         form.root = root;
         root[DISPLAY] = form;
         focusElement(root, true, false);

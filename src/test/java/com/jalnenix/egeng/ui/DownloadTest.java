@@ -159,7 +159,7 @@ public class DownloadTest {
             assertEquals("900 Success", catalog.notified.get("POST"));
             Portal.idle();
             ((PartialRepaintCanvas) WidgetLayout.currentForm.canvas).keyPressed(-7);
-            Portal.await(() -> top().startsWith("/test/") && NotifyController.canvas == null);
+            Portal.await(() -> top().startsWith("/test/") && NotifyController.downloader == null);
         }
     }
 
@@ -200,7 +200,7 @@ public class DownloadTest {
             Portal.await(() -> "/progress.xml".equals(top()) && percent() > 2);
             Portal.idle();
             ((PartialRepaintCanvas) WidgetLayout.currentForm.canvas).keyPressed(-7);
-            Portal.await(() -> NotifyController.canvas == null);
+            Portal.await(() -> NotifyController.downloader == null);
             catalog.release.countDown();
             awaitDone("902 User Cancelled");
             Portal.await(() -> catalog.notified.containsKey("POST"));

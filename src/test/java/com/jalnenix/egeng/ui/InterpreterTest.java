@@ -113,7 +113,7 @@ public class InterpreterTest {
         FormData form = Portal.open("<s dc=\"t\"><t>*wt_command</t><k l=\"Go\" a=\"go\"/>"
             + "<c n=\"go\" t=\"set\" p1=\"*wt_command\" p2=\"went\"/></s>");
         assertTrue(form.canvas instanceof GameCanvas);
-        Command go = (Command) form.parameters.elementAt(0);
+        Command go = (Command) form.commandActions.elementAt(0);
         assertEquals("Go", go.getLabel());
         ScriptError.forContext(form).commandAction(go, form.canvas);
         Portal.await(() -> "went".equals(ScriptError.resolveProperty("wt_command")));
