@@ -52,7 +52,7 @@ public class Registry {
         }
     }
 
-    /** Hands the invocation to the handler registered for its ID, else for its type. */
+    /** Hands the invocation to the first registered handler whose ID or one of whose types matches. */
     public boolean invoke(Invocation invocation) throws IOException {
         for (File f : dir("handlers").listFiles()) {
             List<String> lines = Arrays.asList(

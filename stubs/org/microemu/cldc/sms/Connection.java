@@ -64,7 +64,7 @@ public class Connection implements ClosedConnection, MessageConnection {
     /** Blocks until the inbox holds a file, then consumes the oldest. */
     public Message receive() throws IOException {
         while (open) {
-            File[] files = waiting();
+            File[] files = inboxFiles();
             if (files.length > 0) {
                 byte[] data = java.nio.file.Files.readAllBytes(files[0].toPath());
                 files[0].delete();
@@ -79,7 +79,7 @@ public class Connection implements ClosedConnection, MessageConnection {
         throw new InterruptedIOException("connection closed");
     }
 
-    private File[] waiting() {
+    private File[] inboxFiles() {
         if (!isServer()) {
             return new File[0];
         }
@@ -102,7 +102,7 @@ public class Connection implements ClosedConnection, MessageConnection {
             public void run() {
                 Set<String> told = new HashSet<String>();
                 while (open && listener != null) {
-                    for (File f : waiting()) {
+                    for (File f : inboxFiles()) {
                         if (told.add(f.getName()) && listener != null) {
                             listener.notifyIncomingMessage(Connection.this);
                         }

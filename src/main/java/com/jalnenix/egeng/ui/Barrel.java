@@ -13,27 +13,27 @@ public class Barrel extends Control implements Scrollable {
         private int previousIndex;  // where to start sliding to current
         
         
-        private int alignment = 0;  // 0 draws the focus image below all items, 2 ("mid") between the other items and the focused one, 1 ("top") above all items
+        private int focusLayer = 0;  // 0 draws the focus image below all items, 2 ("mid") between the other items and the focused one, 1 ("top") above all items
         private int itemsBeforeFocus; 
         private String[] labels;
         private Image background;
-        private int alignFlags;
-        public Barrel(Object[] items, int itemsBeforeFoc, String backgroundImageName, String barrelAlign, String alignment, boolean vertical) {
+        private int wrapStops;
+        public Barrel(Object[] items, int itemsBeforeFoc, String backgroundImageName, String wrap, String focusLayer, boolean vertical) {
                 super(items);
                 this.items = items;
                 this.duration = 450;
                 this.vertical = vertical;
                 this.itemsBeforeFocus = itemsBeforeFoc;
-                if ("mid".equals(alignment)) {
-                        this.alignment = 2;
-                } else if ("top".equals(alignment)) {
-                        this.alignment = 1;
+                if ("mid".equals(focusLayer)) {
+                        this.focusLayer = 2;
+                } else if ("top".equals(focusLayer)) {
+                        this.focusLayer = 1;
                 }
                 if (backgroundImageName != null) {
                         this.background = ImageCache.getImage(backgroundImageName);
                 }
-                if (barrelAlign != null && barrelAlign.indexOf("v") != -1) this.alignFlags |= 0x30;
-                if (barrelAlign != null && barrelAlign.indexOf("h") != -1) this.alignFlags |= 0xc;
+                if (wrap != null && wrap.indexOf("v") != -1) this.wrapStops |= 0x30;
+                if (wrap != null && wrap.indexOf("h") != -1) this.wrapStops |= 0xc;
         }
 
         private void moveFocus(int newIdx) {
@@ -91,29 +91,29 @@ public class Barrel extends Control implements Scrollable {
         /** {@inheritDoc} */
         public final boolean handleKey(Object[] e, int keyCode, int action) {
                 	if (!this.vertical  && action != Canvas.FIRE) {
-	                	int orgFlags = this.alignFlags; 
+	                	int orgFlags = this.wrapStops; 
 	                	try {
 	                		switch (action) {
 	                			case Canvas.LEFT: {
 				                        // map the horizontal wrap-stop bit onto the bits checked by moveBy
-				                        if ((this.alignFlags & 4) != 0)
-				                                this.alignFlags = 48;
+				                        if ((this.wrapStops & 4) != 0)
+				                                this.wrapStops = 48;
 				                        else
-				                                this.alignFlags = 0;
+				                                this.wrapStops = 0;
 
                         				return this.moveBy(e, keyCode, Canvas.UP);
 	                			}
 		                		case Canvas.RIGHT: {
-				                        if ((this.alignFlags & 8) != 0)
-				                                this.alignFlags = 48;
+				                        if ((this.wrapStops & 8) != 0)
+				                                this.wrapStops = 48;
 				                        else
-				                                this.alignFlags = 0;
+				                                this.wrapStops = 0;
 	                			
 	                        			return this.moveBy(e, keyCode, Canvas.DOWN);	                			
 		                		}
 		                		case Canvas.UP:	                			
 		                		case Canvas.DOWN: {
-		                				if ((this.alignFlags & 0x10) == 0)
+		                				if ((this.wrapStops & 0x10) == 0)
 		                					return true;		                				
 		                				return false;
 		                			}
@@ -122,7 +122,7 @@ public class Barrel extends Control implements Scrollable {
 	                		}
 	                		
 	                	} finally {
-		                	this.alignFlags = orgFlags;	                	
+		                	this.wrapStops = orgFlags;	                	
 	                	}                		
                 }
                 return moveBy(e, keyCode, action);
@@ -135,16 +135,16 @@ public class Barrel extends Control implements Scrollable {
                 switch (action) {
                         case Canvas.UP:
                                 newIdx = (total + this.currentIndex - 1) % total;
-                                eat = (this.alignFlags & 0x10) == 0 || this.currentIndex != 0;
+                                eat = (this.wrapStops & 0x10) == 0 || this.currentIndex != 0;
                                 break;
                         case Canvas.DOWN:
                                 newIdx = (this.currentIndex + 1) % total;
-                                eat = (this.alignFlags & 0x20) == 0 || newIdx != 0;                                
+                                eat = (this.wrapStops & 0x20) == 0 || newIdx != 0;                                
                                 break;
                         case Canvas.FIRE:
                                 return WidgetLayout.handleAction(WidgetLayout.getChild(e, this.currentIndex), keyCode, action);
                         default:
-                                eat = (this.alignFlags & 4) == 0;
+                                eat = (this.wrapStops & 4) == 0;
                 }
 
                 if (eat && newIdx != this.currentIndex) {
@@ -276,7 +276,7 @@ public class Barrel extends Control implements Scrollable {
 	                }
 	        		g.translate(this.offsetX, this.offsetY);    		                
 		        	try {                        
-	                	if (this.alignment == 0 && null != background && focused) {
+	                	if (this.focusLayer == 0 && null != background && focused) {
 	                        	paintFocusImage(centralItem, g);
 	                    }
 		                for (int i = 0; i < arr.length; i++) {
@@ -285,11 +285,11 @@ public class Barrel extends Control implements Scrollable {
 		                                paintItem(arr, idx, g);
 		                        }
 		                }
-	                    if (this.alignment == 2 && null != background && focused) {
+	                    if (this.focusLayer == 2 && null != background && focused) {
 	                            paintFocusImage(centralItem, g);
 	                    }
 		                paintItem(arr, this.currentIndex, g);
-	                    if (this.alignment == 1 && null != background && focused) {
+	                    if (this.focusLayer == 1 && null != background && focused) {
                             paintFocusImage(centralItem, g);
 	                    }
 	        		} finally {

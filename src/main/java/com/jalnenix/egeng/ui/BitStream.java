@@ -137,8 +137,8 @@ public final class BitStream {
     long value = 0;
     for (int i = count - 1; i >= 0; --i, ++position) {
       long bit = 1L << i;
-      byte sample = (byte) (1 << (7 - (position & 7)));
-      if ((buffer[position >> 3] & sample) != 0)
+      byte mask = (byte) (1 << (7 - (position & 7)));
+      if ((buffer[position >> 3] & mask) != 0)
         value |= bit;
     }
     
@@ -228,11 +228,11 @@ public final class BitStream {
   private static void storeBits(byte[] buffer, long value, int position, int count) {
     for (int i = count - 1; i >= 0; --i, ++position) {
       long bit = 1L << i;
-      byte sample = (byte) (1 << (7 - (position & 7)));
+      byte mask = (byte) (1 << (7 - (position & 7)));
       if ((value & bit) != 0)
-        buffer[position >> 3] |= sample;
+        buffer[position >> 3] |= mask;
       else
-        buffer[position >> 3] &= ~sample;
+        buffer[position >> 3] &= ~mask;
     }
   }
   

@@ -200,13 +200,13 @@ public final class BoxLayout
 		return 1;
 	}
 
-	public final boolean handleKey(Object[] root, int keyCode, int c)
+	public final boolean handleKey(Object[] root, int keyCode, int action)
 	{
 		int sel = WidgetLayout.getState(root);
 
 		if (sel >= 0)
 		{
-			boolean ret = WidgetLayout.handleAction(WidgetLayout.getChild(root, sel), keyCode, c);
+			boolean ret = WidgetLayout.handleAction(WidgetLayout.getChild(root, sel), keyCode, action);
 			if (hasTemplate || ret) return ret;
 		}
 
@@ -215,7 +215,7 @@ public final class BoxLayout
 		boolean vbox = WidgetLayout.isVertical(root);
 
 		int dir;
-		if (vbox && c == /* UP */ Canvas.UP || !vbox && c == /* LEFT */ Canvas.LEFT)
+		if (vbox && action == /* UP */ Canvas.UP || !vbox && action == /* LEFT */ Canvas.LEFT)
 		{
 			dir = -1;
 
@@ -228,7 +228,7 @@ public final class BoxLayout
 				}
 			}
 		}
-		else if (vbox && c == /* DOWN */ Canvas.DOWN || !vbox && c == /* RIGHT */ Canvas.RIGHT)
+		else if (vbox && action == /* DOWN */ Canvas.DOWN || !vbox && action == /* RIGHT */ Canvas.RIGHT)
 		{
 			dir = -1;
 
@@ -246,7 +246,7 @@ public final class BoxLayout
 		if (dir != -1)
 		{
 			if (WidgetLayout.focusElement(WidgetLayout.getChild(root, dir),
-				vbox && c == /* DOWN */ Canvas.DOWN || !vbox && c == /* RIGHT */ Canvas.RIGHT, true))
+				vbox && action == /* DOWN */ Canvas.DOWN || !vbox && action == /* RIGHT */ Canvas.RIGHT, true))
 			{
 				WidgetLayout.clearFocus(WidgetLayout.getChild(root, sel));
 				WidgetLayout.setState(root, dir);

@@ -52,21 +52,21 @@ public final class ExpressionParser
 	    pos += skipSpaces(attribute, ' ', pos);
 
 	    int k = attribute.indexOf(' ', pos);
-	    Expression op;
+	    Expression arg1;
 	    if (k == -1)
 		throw new ScriptError(1,
 		    "invalid expression: " + attribute);
 	    String operator = attribute.substring(pos, k);
 	    pos = k + skipSpaces(attribute, ' ', k);
-	    op = parseExpr(attribute);
+	    arg1 = parseExpr(attribute);
 	    pos += skipSpaces(attribute, ' ', pos);
-	    Expression arg1 = parseExpr(attribute);
+	    Expression arg2 = parseExpr(attribute);
 	    pos += skipSpaces(attribute, ' ', pos);
 
 	    if (pos < attribute.length() && attribute.charAt(pos) == ')')
 	    {
 		pos += 1;
-		return new BinaryOperator(operator, op, arg1);
+		return new BinaryOperator(operator, arg1, arg2);
 	    }
 
 	    throw new ScriptError(1,

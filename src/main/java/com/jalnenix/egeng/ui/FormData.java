@@ -134,16 +134,16 @@ public final class FormData {
 	 * @return whether the displayable changed
 	 */
 	private boolean swapCommands(Vector commands, Canvas dst) {
-		Vector src = WidgetLayout.shownCommands;
-		Displayable ntm = WidgetLayout.canvas;
+		Vector previousCommands = WidgetLayout.shownCommands;
+		Displayable previousCanvas = WidgetLayout.canvas;
 
 		updating = true;
 		try {
-			if (src != null) {
+			if (previousCommands != null) {
 				// Commands of the previously shown canvas are removed from the last one back to
 				// the first.
-				for (int i = src.size() - 1; i >= 0; i--) {
-					ntm.removeCommand((Command)src.elementAt(i));
+				for (int i = previousCommands.size() - 1; i >= 0; i--) {
+					previousCanvas.removeCommand((Command)previousCommands.elementAt(i));
 				}
 			}
 			if (commands.size() > 0) {
@@ -162,7 +162,7 @@ public final class FormData {
 			WidgetLayout.shownCommandCount = commands.size();
 			dst.setCommandListener(ScriptError.forContext(this));
 		}
-		return ntm != dst;
+		return previousCanvas != dst;
 	}
 	
     /**
@@ -373,13 +373,13 @@ public final class FormData {
         
         // Binds this form to the first registered prefix of the key.
         for(Enumeration e = registry.keys(); e.hasMoreElements();) {
-            String domain = (String) e.nextElement();
+            String prefix = (String) e.nextElement();
             // Hashtable key order is not defined, so when two registered prefixes both match,
             // which one gets the form is not fixed; a form joins a list at most once.
-            if (!key.startsWith(domain)) {
+            if (!key.startsWith(prefix)) {
                 continue;
             }
-            Vector v = (Vector) registry.get(domain);
+            Vector v = (Vector) registry.get(prefix);
             if (!v.contains(this)) {
                 v.addElement(this);
             }

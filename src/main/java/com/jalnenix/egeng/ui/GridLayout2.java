@@ -106,21 +106,21 @@ public final class GridLayout2 extends TeaserRow
 	{
 	    WidgetLayout.setBounds(children[rowNo], x + border[0], y + border[1] + rowNo * cellHeight, w, cellHeight);
 
-	    // Compute the required width and minimum left and right insets.
-	    firstRowCells = WidgetLayout.getChildArray(children[rowNo]);
-	    for (int columnNo = 0, cellNo = 0; cellNo < firstRowCells.length;)
+	    // Compute the width and wanted width of each column.
+	    Object[][] rowCells = WidgetLayout.getChildArray(children[rowNo]);
+	    for (int columnNo = 0, cellNo = 0; cellNo < rowCells.length;)
 	    {
-		SingleChildLayout constraint = (SingleChildLayout)firstRowCells[cellNo][WidgetLayout.HANDLER];
-		int currentWidth = WidgetLayout.getWidth2(firstRowCells[cellNo]);
-		int[] inset = WidgetLayout.borderInsets[WidgetLayout.unpackHigh(WidgetLayout.getFlags(firstRowCells[cellNo]))];
-		int possibleWidth = inset[0] + inset[2] + WidgetLayout.getWidth2(WidgetLayout.getChild(firstRowCells[cellNo], 0));
+		SingleChildLayout constraint = (SingleChildLayout)rowCells[cellNo][WidgetLayout.HANDLER];
+		int currentWidth = WidgetLayout.getWidth2(rowCells[cellNo]);
+		int[] inset = WidgetLayout.borderInsets[WidgetLayout.unpackHigh(WidgetLayout.getFlags(rowCells[cellNo]))];
+		int possibleWidth = inset[0] + inset[2] + WidgetLayout.getWidth2(WidgetLayout.getChild(rowCells[cellNo], 0));
 		++cellNo;
 
 		// only cells spanning a single column determine the column widths
 		if (constraint.columnSpan == 1)
 		{
 		    columnWidths[columnNo] = Math.max(columnWidths[columnNo], possibleWidth > currentWidth ? possibleWidth : currentWidth);
-		    if (constraint.getLayoutPass(firstRowCells[cellNo - 1]) == 2)
+		    if (constraint.getLayoutPass(rowCells[cellNo - 1]) == 2)
 			wantedWidths[columnNo] = Math.max(wantedWidths[columnNo], possibleWidth);
 		}
 		columnNo += constraint.columnSpan;

@@ -7,7 +7,7 @@ public final class ImageScaler {
 
 	// Nearest-neighbour scaling of a pixel array from sw x sh to wid x hei.
 	public static void scale(int[] src, int sw, int sh, int[] trg, int wid, int hei) {
-		int def = 0;
+		int dstRow = 0;
 		
 		// E.g. sw 4 to wid 8 gives step 32768, so each source pixel repeats twice; wid and hei
 		// must be positive.
@@ -21,11 +21,11 @@ public final class ImageScaler {
 			int row = sw * (y >> 16);
 			x = 0;
 			for (int h = 0; h < wid; h++) {
-				trg[def + h] = src[row + (x >> 16)];
+				trg[dstRow + h] = src[row + (x >> 16)];
 				x += dx;
 			}
 			y += dy;
-			def += wid;
+			dstRow += wid;
 		}
 	}
 }

@@ -68,9 +68,9 @@ public abstract class IndexedChildLayout
 		return WidgetLayout.getLayoutPass(WidgetLayout.getChild(root, childIndex));
 	}
 
-	public final boolean handleKey(Object[] root, int keyCode, int c)
+	public final boolean handleKey(Object[] root, int keyCode, int action)
 	{
-		return WidgetLayout.handleAction(WidgetLayout.getChild(root, childIndex), keyCode, c);
+		return WidgetLayout.handleAction(WidgetLayout.getChild(root, childIndex), keyCode, action);
 	}
 
 	public void setBounds(Object[] root, int x, int y, int width, int height)

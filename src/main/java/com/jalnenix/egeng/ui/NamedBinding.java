@@ -47,7 +47,7 @@ public class NamedBinding implements Scrollable {
     public final void clearFocus(Object[] curr) {
     }
 
-    public final boolean focusNext(Object[] curr, boolean back, boolean checkOnly) {
+    public final boolean focusNext(Object[] curr, boolean forward, boolean checkOnly) {
         return false;
     }
 

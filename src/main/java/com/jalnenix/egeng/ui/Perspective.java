@@ -57,7 +57,7 @@ public final class Perspective extends Control implements Scrollable
 	private long focalScale;
 	private long horizon;
 	private int tiltAngle;
-	private int radius;
+	private int viewAngle;
 
 	private Object[] node = null;
 	private String[] labels;
@@ -121,7 +121,7 @@ public final class Perspective extends Control implements Scrollable
 		}
 		// Same conversion for the ring's viewing angle: theta 90 gives 512, and setBounds uses
 		// half of it for the tangent.
-		radius = (theta << 10) / 180;
+		viewAngle = (theta << 10) / 180;
 
 		// Only the exact string "t" turns caching on; any other value, including null, turns it
 		// off.
@@ -151,10 +151,10 @@ public final class Perspective extends Control implements Scrollable
 	{
 		if (!this.transitioning)
 		{
-			int doomedIndex = this.selectedIndex;
+			int oldIndex = this.selectedIndex;
 
-			Object[] doomedItem = WidgetLayout.getChild(this.node, doomedIndex);
-			WidgetLayout.clearFocus(doomedItem);
+			Object[] oldItem = WidgetLayout.getChild(this.node, oldIndex);
+			WidgetLayout.clearFocus(oldItem);
 			this.targetIndex = newIndex;
 		}
 	}
@@ -320,8 +320,8 @@ public final class Perspective extends Control implements Scrollable
 			case Canvas.FIRE:
 			{
 				// FIRE is handed to the selected child's own action handling.
-				Object[] doomedItem = WidgetLayout.getChild(node, selectedIndex);
-				return WidgetLayout.handleAction(doomedItem, keyCode, action);
+				Object[] selectedItem = WidgetLayout.getChild(node, selectedIndex);
+				return WidgetLayout.handleAction(selectedItem, keyCode, action);
 			}
 		}
 		return false;
@@ -401,14 +401,14 @@ public final class Perspective extends Control implements Scrollable
 		// In 16.16 fixed point, with s the sine of the tilt and t the tangent of half the viewing
 		// angle, this computes extraWidth * (s*t + sqrt((s*t)^2 + 1)).
 		this.orbitScale = extraWidth
-				* (((sineOfTilt * FixedMath.tan(radius / 2)) >> 16) + FixedMath
+				* (((sineOfTilt * FixedMath.tan(viewAngle / 2)) >> 16) + FixedMath
 						.sqrt((int) (((((sineOfTilt * FixedMath
-								.tan(radius / 2)) >> 16)
-								* ((sineOfTilt * FixedMath.tan(radius / 2)) >> 16)) >> 16)
+								.tan(viewAngle / 2)) >> 16)
+								* ((sineOfTilt * FixedMath.tan(viewAngle / 2)) >> 16)) >> 16)
 								+ 65536)));
 		// extraWidth divided by that tangent; the extra 16-bit shift keeps the result in 16.16
 		// after dividing by a 16.16 value.
-		this.focalScale = extraWidth * (65536L << 16) / FixedMath.tan(radius / 2);
+		this.focalScale = extraWidth * (65536L << 16) / FixedMath.tan(viewAngle / 2);
 		this.horizon = -this.focalScale
 				- ((this.orbitScale * sineOfTilt) >> 16);
 
@@ -424,20 +424,20 @@ public final class Perspective extends Control implements Scrollable
 		dx = Math.abs(dx);
 
 		int cx = x + elementBorders[0] + extraWidth + imageWidth / 2;
-		int maxTilt = 1024;
-		int initialTiltAngle = 0;
+		int halfTurn = 1024;
+		int startAngle = 0;
 		int cy = y + dx + elementBorders[1];
 		// Vertical alignment shifts the ring centre and chooses the starting ring angle; with 1024
 		// as half a turn, top alignment starts half a turn round.
 		if ((this.layoutFlags & Graphics.TOP) > 0)
 		{
 			cy -= dx;
-			initialTiltAngle = maxTilt;
+			startAngle = halfTurn;
 		}
 		else if ((this.layoutFlags & Graphics.BOTTOM) > 0)
 		{
 			cy += dx;
-			initialTiltAngle = 0;
+			startAngle = 0;
 		}
 		// Left or right alignment moves the centre by extraWidth and picks a starting angle from a
 		// quarter to three quarters of a half turn, negated for right alignment.
@@ -446,15 +446,15 @@ public final class Perspective extends Control implements Scrollable
 			cx -= extraWidth;
 			if ((this.layoutFlags & Graphics.TOP) > 0)
 			{
-				initialTiltAngle = maxTilt / 2 + maxTilt / 4;
+				startAngle = halfTurn / 2 + halfTurn / 4;
 			}
 			else if ((this.layoutFlags & Graphics.BOTTOM) > 0)
 			{
-				initialTiltAngle = maxTilt / 4;
+				startAngle = halfTurn / 4;
 			}
 			else
 			{
-				initialTiltAngle = maxTilt / 2;
+				startAngle = halfTurn / 2;
 			}
 		}
 		else if ((this.layoutFlags & Graphics.RIGHT) > 0)
@@ -462,15 +462,15 @@ public final class Perspective extends Control implements Scrollable
 			cx += extraWidth;
 			if ((this.layoutFlags & Graphics.TOP) > 0)
 			{
-				initialTiltAngle = -maxTilt / 2 - maxTilt / 4;
+				startAngle = -halfTurn / 2 - halfTurn / 4;
 			}
 			else if ((this.layoutFlags & Graphics.BOTTOM) > 0)
 			{
-				initialTiltAngle = -maxTilt / 4;
+				startAngle = -halfTurn / 4;
 			}
 			else
 			{
-				initialTiltAngle = -maxTilt / 2;
+				startAngle = -halfTurn / 2;
 			}
 		}
 
@@ -482,9 +482,9 @@ public final class Perspective extends Control implements Scrollable
 
 		for (int i = 0; i < circlePoints; ++i)
 		{
-			// Angles are spread evenly over 2 * maxTilt, one full turn; with 5 children and step
+			// Angles are spread evenly over 2 * halfTurn, one full turn; with 5 children and step
 			// 10, the 50 points are about 41 units apart.
-			int theta = initialTiltAngle + (maxTilt * 2 * i) / circlePoints;
+			int theta = startAngle + (halfTurn * 2 * i) / circlePoints;
 
 			// X
 			long rx = (orbitScale * FixedMath.cos(theta)) >> 16;
@@ -518,9 +518,9 @@ public final class Perspective extends Control implements Scrollable
 				for (int i = 0; i < itemCount; i++)
 				{
 					// Slot angles here start at 0 and leave out the alignment's starting angle.
-					int scaleTiltAngle = (i * maxTilt * 2) / itemCount;
+					int slotAngle = (i * halfTurn * 2) / itemCount;
 
-					long rz = (-orbitScale * FixedMath.sin(scaleTiltAngle)) >> 16;
+					long rz = (-orbitScale * FixedMath.sin(slotAngle)) >> 16;
 					rz = (rz * FixedMath.sin(tiltAngle)) >> 16;
 
 					// Ratio of focal scale to depth in 16.16; a depth difference equal to

@@ -4,8 +4,8 @@ public final class PixelFadeEffect extends TileRenderer {
 
 	private int alphaScale;
 	
-	public PixelFadeEffect(int duration, Object[] node) {
-		super(duration, node);
+	public PixelFadeEffect(int modeFlags, Object[] node) {
+		super(modeFlags, node);
 	}
 
 	protected void applyProgress(long delta) {

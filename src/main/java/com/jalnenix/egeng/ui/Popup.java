@@ -64,13 +64,13 @@ public final class Popup implements Scrollable {
 	 * gives the other side an empty label and a null action, so after any call with a key from 0
 	 * to 3 both labels are non-null.
 	 */
-	public final void setSoftkey(int key, String t, String a) {
+	public final void setSoftkey(int key, String label, String action) {
 		switch (key) {
 			case 0:
 			case 1:
 				leftKeyName = "softkey." + WidgetLayout.softKeyNames[key];
-				this.leftLabel = t;
-				leftAction = a;
+				this.leftLabel = label;
+				leftAction = action;
 				if (rightLabel == null) {
 					setSoftkey(2, "", null);
 				}
@@ -78,8 +78,8 @@ public final class Popup implements Scrollable {
 			case 2:
 			case 3:
 				rightKeyName = "softkey." + WidgetLayout.softKeyNames[key];
-				rightLabel = t;
-				rightAction = a;
+				rightLabel = label;
+				rightAction = action;
 				if (leftLabel == null) {
 					setSoftkey(0, "", null);
 				}

@@ -8,8 +8,8 @@ public final class RotatingLayer extends TileRenderer {
 
     ////////////////////////////// Instance //////////////////////////////
 
-    public RotatingLayer(int mode, Object[] child) {
-        super(mode, child);
+    public RotatingLayer(int modeFlags, Object[] child) {
+        super(modeFlags, child);
     }
 
     ////////////////////////////// TimedEffect implementation //////////////////////////////
@@ -27,15 +27,15 @@ public final class RotatingLayer extends TileRenderer {
         if ((this.flags & 0xf0) == 32) {
             init();
         }
-        int center = width / 2 - currentWidth / 2 + (height / 2 - currentHeight / 2) * width;
+        int dstRow = width / 2 - currentWidth / 2 + (height / 2 - currentHeight / 2) * width;
         int y = 0;
-        for (int i = 0; i < currentHeight; i++, y += step, center += width) {
-            int offs = (y >> 16);
-            int memo = offs * width;
+        for (int i = 0; i < currentHeight; i++, y += step, dstRow += width) {
+            int srcY = (y >> 16);
+            int srcRow = srcY * width;
             int x = 0;
             for (int j = 0; j < currentWidth; j++, x += step) {
-                final int pos = (x >> 16);
-                buffer[center + j] = sourcePixels[memo + pos];
+                final int srcX = (x >> 16);
+                buffer[dstRow + j] = sourcePixels[srcRow + srcX];
             }
         }
         super.paint(gc);

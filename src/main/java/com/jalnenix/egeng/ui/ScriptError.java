@@ -322,19 +322,19 @@ public class ScriptError extends RuntimeException implements CommandListener {
             if (cacheKey != null && cacheGet(cacheKey) != null) {
                 Vector args = WidgetLayout.getChildren(WidgetLayout.parseXml(cacheGet(cacheKey), null));
                 for (int i = 0; i < args.size(); i++) {
-                    Object[] v = (Object[]) args.elementAt(i);
-                    String text = (String) v[WidgetLayout.TEXT];
-                    attributes.put(WidgetLayout.getAttribute(v, "n"), text == null ? "" : text);
+                    Object[] arg = (Object[]) args.elementAt(i);
+                    String text = (String) arg[WidgetLayout.TEXT];
+                    attributes.put(WidgetLayout.getAttribute(arg, "n"), text == null ? "" : text);
                 }
             }
-            String outer = baseUrl;
+            String previousBaseUrl = baseUrl;
             baseUrl = url;
             try {
                 FormData form = WidgetLayout.buildScreen(data);
                 form.runAction("");
                 WidgetLayout.pushScreen(form, url, cacheKey);
             } catch (RuntimeException e) {
-                baseUrl = outer;
+                baseUrl = previousBaseUrl;
                 throw e;
             }
         }

@@ -17,15 +17,15 @@ final class SmsMessageDumper {
                 int kind = entry.kind;
                 BitStream payload = entry.payload;
                 String temp;
-                int semicolon;
+                int separator;
                 switch (kind) {
                     case 1:
                         temp = payload.readRemainingString();
-                        if ((semicolon = temp.indexOf(59)) == -1) {
+                        if ((separator = temp.indexOf(59)) == -1) {
                             ScriptError.setProperty("Message." + index + ".url", temp.trim());
                         } else {
-                            ScriptError.setProperty("Message." + index + ".url", temp.substring(0, semicolon).trim());
-                            ScriptError.setProperty("Message." + index + ".type", temp.substring(semicolon + 1).trim());
+                            ScriptError.setProperty("Message." + index + ".url", temp.substring(0, separator).trim());
+                            ScriptError.setProperty("Message." + index + ".type", temp.substring(separator + 1).trim());
                         }
                         break;
                     case 2:
@@ -50,12 +50,12 @@ final class SmsMessageDumper {
                         break;
                     case 7:
                         temp = payload.readStringToEnd();
-                        if ((semicolon = temp.indexOf(58)) == -1) {
+                        if ((separator = temp.indexOf(58)) == -1) {
                             ScriptError.setProperty("Message." + index + ".subject", "");
                             ScriptError.setProperty("Message." + index + ".body", temp.trim());
                         } else {
-                            ScriptError.setProperty("Message." + index + ".subject", temp.substring(0, semicolon).trim());
-                            ScriptError.setProperty("Message." + index + ".body", temp.substring(semicolon + 1).trim());
+                            ScriptError.setProperty("Message." + index + ".subject", temp.substring(0, separator).trim());
+                            ScriptError.setProperty("Message." + index + ".body", temp.substring(separator + 1).trim());
                         }
                         break;
                     case 142:

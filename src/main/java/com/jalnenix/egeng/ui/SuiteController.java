@@ -482,7 +482,7 @@ final class SuiteController {
 	 * Starts a download; runs it directly on the UI thread, else in a new
 	 * thread.
 	 */
-    public static void startDownload(String url, String productId, String midletName, String vendorName) {
+    public static void startDownload(String url, String productId, String progressPage, String donePage) {
 		System.out.println("download-->url: " + url + "; productId: " + productId);
 
 		int id = 0; 
@@ -493,10 +493,10 @@ final class SuiteController {
 
 		JarDownloader downloader;
 		if (id == 0) {
-			downloader = new JarDownloader(new NotifyController(midletName, vendorName), url);
+			downloader = new JarDownloader(new NotifyController(progressPage, donePage), url);
 		}
 		else {
-			downloader = new JarDownloader(new NotifyController(midletName, vendorName), url, id);
+			downloader = new JarDownloader(new NotifyController(progressPage, donePage), url, id);
 		}
 
 		System.out.println("download-->downloader: " + downloader);
@@ -549,7 +549,7 @@ final class SuiteController {
 	
 	// **** Command Line Support *******************************************************
 	
-	/** property under which url url map is queried */
+	/** JAD property holding the URL-encoded command line */
 	private static String commandLineKey = "EGE-Command-Line";
 
 	/** prepared map of mappings */

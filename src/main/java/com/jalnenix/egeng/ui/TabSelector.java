@@ -2,9 +2,9 @@ package com.jalnenix.egeng.ui;
 
 public final class TabSelector extends IndexedChildLayout {
 
-  public TabSelector(Object[] placeholder, String initialTitle) {
-    super(placeholder);
-    setLabel(placeholder, initialTitle);
+  public TabSelector(Object[] element, String selectedName) {
+    super(element);
+    setLabel(element, selectedName);
   }
   
   public final void setBounds(Object[] element, int posx, int posy, int reqwidth, int reqheight) {
@@ -18,8 +18,8 @@ public final class TabSelector extends IndexedChildLayout {
     reqwidth = WidgetLayout.getWidth2(selected);
     reqheight = WidgetLayout.getHeight2(selected);
     // Inactive elements get the bounds of the selected one
-    int kidcount = WidgetLayout.getChildren(element).size();
-    for(int i = 0; i < kidcount; ++i) if(i != childIndex)
+    int childCount = WidgetLayout.getChildren(element).size();
+    for(int i = 0; i < childCount; ++i) if(i != childIndex)
       WidgetLayout.setBounds(WidgetLayout.getChild(element, i),
                              posx, posy, reqwidth, reqheight);
     // Finally the bounds of the selected tab become the bounds of this element
@@ -34,10 +34,10 @@ public final class TabSelector extends IndexedChildLayout {
     WidgetLayout.render(WidgetLayout.getChild(element, childIndex), gc);
   }
   
-  public final void setLabel(Object[] element, String scriptMod) {
+  public final void setLabel(Object[] element, String tabName) {
     int oldIndex = childIndex;
-    if(scriptMod != null) {
-      childIndex = WidgetLayout.findChildByName(element, scriptMod);
+    if(tabName != null) {
+      childIndex = WidgetLayout.findChildByName(element, tabName);
       if(childIndex == -1) childIndex = 0;
     }
     else childIndex = 0;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class TableMenu implements Scrollable {
   
   
-  private int flags = 0;
+  private int wrapStops = 0;
   private Object[] items = null;
   private Image marker;
   private int cols;
@@ -19,7 +19,7 @@ public final class TableMenu implements Scrollable {
   private int alignment = 0;
 
   public TableMenu(Object[] items, int cols, int rows, 
-    String marker, String hvalign, String align)
+    String marker, String wrap, String align)
   {
     this.items = items;
     if ("mid".equals(align)) {
@@ -62,10 +62,10 @@ public final class TableMenu implements Scrollable {
     {
       this.marker = ImageCache.getImage(marker);
     }
-    if (hvalign != null && hvalign.indexOf("h") != -1)
-        flags = flags | 0xc;
-    if (hvalign != null && hvalign.indexOf("v") != -1)
-        flags = flags | 0x30;
+    if (wrap != null && wrap.indexOf("h") != -1)
+        wrapStops = wrapStops | 0xc;
+    if (wrap != null && wrap.indexOf("v") != -1)
+        wrapStops = wrapStops | 0x30;
   }
 
   public final boolean isFocusable(Object[] items) {
@@ -127,7 +127,7 @@ public final class TableMenu implements Scrollable {
     {
     case Canvas.UP:
       next = (limit + selected - cols) % (limit);
-      changed = (flags & 0x10) == 0 | selected / cols != 0;
+      changed = (wrapStops & 0x10) == 0 | selected / cols != 0;
       if (changed && next >= count)
           next = ((count / cols) - 1) * cols + selected % cols;
       break;
@@ -138,14 +138,14 @@ public final class TableMenu implements Scrollable {
 
     case Canvas.LEFT:
         next = (limit + selected - 1) % (limit);
-      changed = (flags & 4) == 0 | selected % cols != 0;
+      changed = (wrapStops & 4) == 0 | selected % cols != 0;
       if (changed && next >= count)
           next = count - 1;
       break;
 
     case Canvas.DOWN:
       next = (selected + cols) % (limit);
-      changed = (flags & 0x20) == 0 | (selected / cols != rows - 1
+      changed = (wrapStops & 0x20) == 0 | (selected / cols != rows - 1
           && next < count);
       if (changed && next >= count)
           next = selected % cols;
@@ -153,7 +153,7 @@ public final class TableMenu implements Scrollable {
 
     case Canvas.RIGHT:
       next = (selected + 1) % (limit);
-      changed = (flags & 8) == 0 | (selected % cols != cols - 1
+      changed = (wrapStops & 8) == 0 | (selected % cols != cols - 1
           && next < count);
       if (changed && selected == count - 1)
           next = 0;
@@ -237,10 +237,10 @@ public final class TableMenu implements Scrollable {
     if (gc == null) return;
     Object[][] cis = WidgetLayout.getChildArray(items);
     boolean hasFocus = WidgetLayout.getState(items) != -1;
-    int flags;
-    if ((flags = WidgetLayout.getFlags(items)) > 0)
+    int borderFlags;
+    if ((borderFlags = WidgetLayout.getFlags(items)) > 0)
     {
-        WidgetLayout.paintBorder(flags, hasFocus, 
+        WidgetLayout.paintBorder(borderFlags, hasFocus, 
           WidgetLayout.getX(items), WidgetLayout.getY(items), 
           WidgetLayout.getWidth2(items), WidgetLayout.getHeight2(items), 
           gc);

@@ -8,10 +8,10 @@ public final class ThumbnailLayout extends Barrel {
     /** The scaled images are stored in this array. */
     private Image[] scaledImages = null;
 
-    public ThumbnailLayout(Object[] children, String onSelect, String action,
-                           boolean vertical, int scalePercent, String pad) {
-        super(children, WidgetLayout.getChildren(children).size() / 2, onSelect, action,
-              pad, vertical);
+    public ThumbnailLayout(Object[] children, String backgroundImageName, String wrap,
+                           boolean vertical, int scalePercent, String focusLayer) {
+        super(children, WidgetLayout.getChildren(children).size() / 2, backgroundImageName, wrap,
+              focusLayer, vertical);
         this.scalePercent = scalePercent;
     }
 

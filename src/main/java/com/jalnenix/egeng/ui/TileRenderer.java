@@ -5,8 +5,8 @@ public abstract class TileRenderer extends TimedEffect {
     protected int[] sourcePixels = null;
     protected int[] buffer = null;
 
-    public TileRenderer(int space_before, Object[] element) {
-        super(space_before, element);
+    public TileRenderer(int modeFlags, Object[] element) {
+        super(modeFlags, element);
     }
 
     protected void onStart() {

@@ -10,8 +10,8 @@ public abstract class TimedEffect extends Control {
     private boolean reversed;
     private boolean finished;
 
-    public TimedEffect(int modeFlags, Object[] control) {
-        super(control);
+    public TimedEffect(int modeFlags, Object[] element) {
+        super(element);
         this.flags = modeFlags;
         this.reversed = (this.flags & 240) == 32;
     }

@@ -24,8 +24,8 @@ public final class WaveEffect extends TimedEffect {
 	
 	private int offsetX, offsetY;
 
-	public WaveEffect(int duration, Object[] node) {
-		super(duration, node);
+	public WaveEffect(int modeFlags, Object[] node) {
+		super(modeFlags, node);
 	}
 
 	protected void onStart() {

@@ -103,11 +103,11 @@ public final class WbxmlDecoder {
   }
   
   /** Decodes an element including its text contents. */
-  private Object[] decodeElement(int septet, DataInputStream in, Hashtable stringTable,
+  private Object[] decodeElement(int tagToken, DataInputStream in, Hashtable stringTable,
                                  Hashtable attrTable, Object[] looper) throws IOException {
-    int tag = septet & ~0xC0;
-    boolean hasAttrs = (septet & 0x80) != 0,
-      hasContent = (septet & 0x40) != 0;
+    int tag = tagToken & ~0xC0;
+    boolean hasAttrs = (tagToken & 0x80) != 0,
+      hasContent = (tagToken & 0x40) != 0;
     String name = null;
     if(tag != 4)
       name = tagNames[tag];

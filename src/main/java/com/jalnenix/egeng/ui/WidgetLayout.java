@@ -673,10 +673,10 @@ public final class WidgetLayout {
 
     private static boolean isVisible(Object[] e, GraphicsContext gc) {
         Graphics g = gc.graphics;
-        int[] i = ints(e);
-        return i[I_W] > 0 && i[I_H] > 0 && i[I_X] < g.getClipX() + g.getClipWidth()
-            && i[I_Y] < g.getClipY() + g.getClipHeight() && i[I_X] + i[I_W] > g.getClipX()
-            && i[I_Y] + i[I_H] > g.getClipY();
+        int[] ints = ints(e);
+        return ints[I_W] > 0 && ints[I_H] > 0 && ints[I_X] < g.getClipX() + g.getClipWidth()
+            && ints[I_Y] < g.getClipY() + g.getClipHeight() && ints[I_X] + ints[I_W] > g.getClipX()
+            && ints[I_Y] + ints[I_H] > g.getClipY();
     }
 
     /** Paints the element itself: its handler, or a built-in kind. */
@@ -1387,7 +1387,10 @@ public final class WidgetLayout {
         return s == null ? value : s;
     }
 
-    /** Starts the effect an element's fx attribute names: kind, flags, duration, type. */
+    /**
+     * Makes the AutoScroll of an element's as attribute and the effect its fx attribute names: kind,
+     * flags, duration, type; startControls starts them.
+     */
     private static void startEffect(Object[] e, FormData form) {
         String as = getAttribute(e, "as");
         if (as != null) {
