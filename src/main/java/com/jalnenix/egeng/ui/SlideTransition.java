@@ -49,79 +49,79 @@ public final class SlideTransition extends TileRenderer {
     int yy1 = height / 2;
     switch (type) {
     case 0: {
-      long signcos = FixedMath.cos(progress);
+      long cos = FixedMath.cos(progress);
       long half = 32768L;
-      long signtan = FixedMath.sin(progress);
-      long signtan2 = 65536L;
+      long sin = FixedMath.sin(progress);
+      long one = 65536L;
       switch (flags & 0x0F0F) {
       case 0x0101:
-        sx2 = xx1 - (int) (width * half / (signtan2 - signtan));
-        sy2 = (int) (height * signcos / (signtan2 - signtan));
+        sx2 = xx1 - (int) (width * half / (one - sin));
+        sy2 = (int) (height * cos / (one - sin));
         break;
       case 0x0102:
-        sx1 = xx1 - (int) (width * half / (signtan2 - signtan));
-        sy1 = height - (int) (height * signcos / (signtan2 - signtan));
+        sx1 = xx1 - (int) (width * half / (one - sin));
+        sy1 = height - (int) (height * cos / (one - sin));
         break;
       case 0x0104:
-        dx1 = (int) (width * signcos / (signtan2 - signtan));
-        dy1 = yy1 - (int) (height * half / (signtan2 - signtan));
+        dx1 = (int) (width * cos / (one - sin));
+        dy1 = yy1 - (int) (height * half / (one - sin));
         break;
       case 0x0108:
-        sx1 = width - (int) (width * signcos / (signtan2 - signtan));
-        sy1 = yy1 - (int) (height * half / (signtan2 - signtan));
+        sx1 = width - (int) (width * cos / (one - sin));
+        sy1 = yy1 - (int) (height * half / (one - sin));
         break;
       case 0x0201:
-        sx2 = xx1 - (int) (width * half / (signtan2 + signtan));
-        sy2 = (int) (height * signcos / (signtan2 + signtan));
+        sx2 = xx1 - (int) (width * half / (one + sin));
+        sy2 = (int) (height * cos / (one + sin));
         break;
       case 0x0202:
-        sx1 = xx1 - (int) (width * half / (signtan2 + signtan));
-        sy1 = height - (int) (height * signcos / (signtan2 + signtan));
+        sx1 = xx1 - (int) (width * half / (one + sin));
+        sy1 = height - (int) (height * cos / (one + sin));
         break;
       case 0x0204:
-        dx1 = (int) (width * signcos / (signtan2 + signtan));
-        dy1 = yy1 - (int) (height * half / (signtan2 + signtan));
+        dx1 = (int) (width * cos / (one + sin));
+        dy1 = yy1 - (int) (height * half / (one + sin));
         break;
       case 0x0208:
-        sx1 = width - (int) (width * signcos / (signtan2 + signtan));
-        sy1 = yy1 - (int) (height * half / (signtan2 + signtan));
+        sx1 = width - (int) (width * cos / (one + sin));
+        sy1 = yy1 - (int) (height * half / (one + sin));
         break;
       }
       break;
     }
     case 1: {
-      long signcos = FixedMath.cos(progress) / 2;
+      long cos = FixedMath.cos(progress) / 2;
       long half = 32768L;
-      long signtan = FixedMath.sin(progress) / 2;
-      long signtan2 = 65536L;
+      long sin = FixedMath.sin(progress) / 2;
+      long one = 65536L;
       switch (flags & 0x0F0F) {
       case 0x0101:
       case 0x0202:
-        sx1 = xx1 - (int) (width * half / (signtan2 + signtan));
-        sy1 = yy1 - (int) (height * signcos / (signtan2 + signtan));
-        sx2 = xx1 - (int) (width * half / (signtan2 - signtan));
-        sy2 = yy1 + (int) (height * signcos / (signtan2 - signtan));
+        sx1 = xx1 - (int) (width * half / (one + sin));
+        sy1 = yy1 - (int) (height * cos / (one + sin));
+        sx2 = xx1 - (int) (width * half / (one - sin));
+        sy2 = yy1 + (int) (height * cos / (one - sin));
         break;
       case 0x0102:
       case 0x0201:
-        sx1 = xx1 - (int) (width * half / (signtan2 - signtan));
-        sy1 = yy1 - (int) (height * signcos / (signtan2 - signtan));
-        sx2 = xx1 - (int) (width * half / (signtan2 + signtan));
-        sy2 = yy1 + (int) (height * signcos / (signtan2 + signtan));
+        sx1 = xx1 - (int) (width * half / (one - sin));
+        sy1 = yy1 - (int) (height * cos / (one - sin));
+        sx2 = xx1 - (int) (width * half / (one + sin));
+        sy2 = yy1 + (int) (height * cos / (one + sin));
         break;
       case 0x0104:
       case 0x0208:
-        sx1 = xx1 - (int) (width * signcos / (signtan2 + signtan));
-        sy1 = yy1 - (int) (height * half / (signtan2 + signtan));
-        dx1 = xx1 + (int) (width * signcos / (signtan2 - signtan));
-        dy1 = yy1 - (int) (height * half / (signtan2 - signtan));
+        sx1 = xx1 - (int) (width * cos / (one + sin));
+        sy1 = yy1 - (int) (height * half / (one + sin));
+        dx1 = xx1 + (int) (width * cos / (one - sin));
+        dy1 = yy1 - (int) (height * half / (one - sin));
         break;
       case 0x0108:
       case 0x0204:
-        sx1 = xx1 - (int) (width * signcos / (signtan2 - signtan));
-        sy1 = yy1 - (int) (height * half / (signtan2 - signtan));
-        dx1 = xx1 + (int) (width * signcos / (signtan2 + signtan));
-        dy1 = yy1 - (int) (height * half / (signtan2 + signtan));
+        sx1 = xx1 - (int) (width * cos / (one - sin));
+        sy1 = yy1 - (int) (height * half / (one - sin));
+        dx1 = xx1 + (int) (width * cos / (one + sin));
+        dy1 = yy1 - (int) (height * half / (one + sin));
         break;
       }
       break;
