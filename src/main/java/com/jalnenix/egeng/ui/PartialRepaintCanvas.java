@@ -90,11 +90,7 @@ class PartialRepaintCanvas extends GameCanvas {
     		return;
     	}
 
-    	int action = 0;
-		try {
-			action = getGameAction(keyCode);
-		} catch (Throwable e) {
-		}
+    	int action = gameAction(keyCode);
     	
 		// When the form has no commands of its own, a non-directional key matching a soft key code
 		// is posted as notice "soft1" or "soft2" by index parity, e.g. -7 at index 1 gives
@@ -120,12 +116,16 @@ class PartialRepaintCanvas extends GameCanvas {
     	if (currentScreen == null) {
     		return;
     	}
-    	int action = 0;
+    	currentScreen.handleKey(keyCode, gameAction(keyCode));
+    }
+
+    /** The game action of the key, or 0 where the platform has none for it. */
+    private int gameAction(int keyCode) {
 		try {
-			action = getGameAction(keyCode);
+			return getGameAction(keyCode);
 		} catch (Throwable e) {
+			return 0;
 		}
-    	currentScreen.handleKey(keyCode, action);
     }
 
     protected void keyReleased(int keyCode) {
